@@ -1,0 +1,480 @@
+package com.nearme.oauth.open;
+
+import android.content.Context;
+import android.util.Base64;
+import android.view.Display;
+
+import com.nearme.gamecenter.open.api.GameCenterSDK;
+import com.nearme.gamecenter.open.api.ProductInfo;
+import com.nearme.gamecenter.open.api.UserInfo;
+import com.nearme.gamecenter.open.core.model.OrderInfo;
+import com.nearme.gamecenter.open.core.smallboy.ViewUtil;
+import com.nearme.gamecenter.open.core.util.MyCoder;
+import com.nearme.gamecenter.open.core.util.Util;
+import com.nearme.oauth.log.NearMeException;
+import com.nearme.oauth.model.AccessToken;
+import com.nearme.oauth.model.AccountParams;
+import com.nearme.oauth.model.RequestToken;
+import com.nearme.oauth.model.User;
+import com.nearme.oauth.net.NetWorkHelper;
+import com.nearme.oauth.net.RequestHeader;
+import com.nearme.oauth.net.RequestTokenHeader;
+import com.nearme.oauth.net.XAuthHeader;
+import com.nearme.oauth.net.XMLParser;
+import com.nearme.oauth.provider.URLProvider;
+import com.nearme.oauth.util.Constants;
+import com.nearme.oauth.util.RsaCoder;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.json.JSONObject;
+
+public class AccountAgent {
+
+	private static volatile AccountAgent agent = null;
+	private AccessToken mAccessToken = null;
+
+	private RequestToken mRequestToken = null;
+
+	public static AccountAgent getInstance() {
+		if (agent == null) {
+			synchronized (AccountAgent.class) {
+				if (agent == null) {
+					agent = new AccountAgent();
+				}
+			}
+		}
+		return agent;
+	}
+
+	private AccountAgent() {
+		NetWorkHelper.setRequestHeader("Accept-Encoding", "gzip");
+	}
+
+	public void setAccessToken(AccessToken at) {
+		this.mAccessToken = at;
+	}
+
+	public AccessToken getAccessToken() {
+		return this.mAccessToken;
+	}
+
+	public void setupConsumerConfig(String consumer_key, String consumer_secret) {
+		Constants.APP_KEY = consumer_key;
+		Constants.APP_SECRET = consumer_secret;
+	}
+
+	public void setRequestToken(RequestToken rt) {
+		this.mRequestToken = rt;
+	}
+
+	public void addOauthverifier(String verifier) {
+		mRequestToken.setVerifier(verifier);
+	}
+
+	public String request(Context context, String url, AccountParams param,
+			String httpMethod, AccessToken token) throws NearMeException {
+		String rlt = NetWorkHelper.openUrl(context, url, httpMethod, param,
+				mAccessToken, new RequestTokenHeader());
+		return rlt;
+	}
+
+	public String getRequestToken(Context context, String callback_url)
+			throws NearMeException {
+		AccountParams postParams = new AccountParams();
+		postParams.add("oauth_callback", callback_url);
+		String rlt = NetWorkHelper.openUrl(context,
+				URLProvider.URL_OAUTH_TOKEN, "POST", postParams, null,
+				new RequestTokenHeader());
+		RequestToken request = new RequestToken(rlt);
+		this.mRequestToken = request;
+		return rlt;
+	}
+
+	public String getVerifyCode(Context context, String data)
+			throws NearMeException {
+		AccountParams postParams = new AccountParams();
+		postParams.encryptContent = data;
+		postParams.needEncrypt = true;
+		String rlt = NetWorkHelper.openUrl(context,
+				URLProvider.URL_REG_GET_VERIFY_CODE, "POST", postParams, null,
+				new RequestHeader());
+		String resultString = null;
+		try {
+			resultString = getResponseBodyAsString(rlt);
+			if (resultString == null) {
+				throw new Exception("getResponseBodyAsString == null");
+			}
+			return resultString;
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new NearMeException(e);
+		}
+	}
+
+	public String completeReg(Context context, String data)
+			throws NearMeException {
+		AccountParams postParams = new AccountParams();
+		postParams.encryptContent = data;
+		postParams.needEncrypt = true;
+		String rlt = NetWorkHelper.openUrl(context,
+				URLProvider.URL_REG_COMPLETE_REG, "POST", postParams, null,
+				new RequestHeader());
+		String resultString = null;
+		try {
+			resultString = getResponseBodyAsString(rlt);
+			if (resultString == null) {
+				throw new Exception("getResponseBodyAsString == null");
+			}
+			return resultString;
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new NearMeException(e);
+		}
+	}
+
+	// Returns the Base64-decoded "response" field, or null if its RSA signature does not verify.
+	private String getResponseBodyAsString(String aResponse) throws Exception {
+		JSONObject jsonObject = new JSONObject(aResponse);
+		String response = jsonObject.getString("response");
+		String sign = jsonObject.getString("sign");
+		if (!RsaCoder.doCheck(response, sign)) {
+			return null;
+		}
+		response = new String(Base64.decode(response, Base64.DEFAULT), "UTF-8");
+		return response;
+	}
+
+	public String getAuthorizationToken(Context context, String data,
+			RequestToken token, boolean isToken) throws NearMeException {
+		AccountParams postParams = new AccountParams();
+		if (isToken) {
+			postParams.add("opentoken", data);
+		} else {
+			postParams.add("openid", data);
+		}
+		String rlt = NetWorkHelper.openUrl(context,
+				URLProvider.URL_AUTHENTICATION, "POST", postParams, token,
+				new RequestHeader());
+		return rlt;
+	}
+
+	public String generateAccessToken(Context context, RequestToken requestToken)
+			throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("oauth_verifier", mRequestToken.getVerifier());
+		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_ACCESS_TOKEN,
+				"POST", authParam, mRequestToken, new RequestHeader());
+		AccessToken accessToken = new AccessToken(rlt);
+		this.mAccessToken = accessToken;
+		return rlt;
+	}
+
+	public String updateToken(Context context, String loginToken)
+			throws NearMeException {
+
+		AccountParams authParam = new AccountParams();
+		authParam.add("oauth_callback", "null");
+		authParam.add("oauth_login_token", loginToken);
+		authParam.add("oauth_login_type", "1");
+		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_UPDATE_TOKEN,
+				"POST", authParam, null, new RequestTokenHeader());
+		return rlt;
+	}
+
+	public User askUserInfo(Context context, AccessToken mAccessToken)
+			throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("source", Constants.APP_KEY);
+		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_ASK_USERINFO,
+				"POST", authParam, mAccessToken, new RequestHeader());
+		User userInfo = new User();
+		try {
+			userInfo = XMLParser.parseUserInfo(rlt);
+		} catch (Exception e) {
+			throw new NearMeException(e);
+		}
+		return userInfo;
+	}
+
+	public String getGCUserInfo(Context context, AccessToken mAccessToken)
+			throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("source", Constants.APP_KEY);
+		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_ASK_GC_USERINFO,
+				"POST", authParam, mAccessToken, new RequestHeader());
+		return rlt;
+	}
+
+	public String requestFindPwd(Context context, AccessToken mAccessToken)
+			throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("source", Constants.APP_KEY);
+		String rlt = NetWorkHelper.openUrl(context,
+				URLProvider.URL_FINDPWD_GETCODE, "POST", authParam,
+				mAccessToken, new RequestHeader());
+		return rlt;
+	}
+
+	public String requestFindPwdCheckCode(Context context,
+			AccessToken mAccessToken, String authCode) throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("authCode", authCode);
+		String rlt = NetWorkHelper.openUrl(context,
+				URLProvider.URL_FINDPWD_CHECK_CODE, "POST", authParam,
+				mAccessToken, new RequestHeader());
+		return rlt;
+	}
+
+	public String requestFindPwdChange(Context context,
+			AccessToken mAccessToken, String verifyCode, String newPwd)
+			throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("verifyCode", verifyCode);
+		String content = MyCoder.encryptPwd(mAccessToken.getToken(), newPwd);
+		authParam.add("password", content);
+		authParam.add("ciphertext", Util.getCiphertext(mAccessToken.getToken(), content));
+		String rlt = NetWorkHelper.openUrl(context,
+				URLProvider.URL_FINDPWD_CHANGE, "POST", authParam, mAccessToken,
+				new RequestHeader());
+		return rlt;
+	}
+
+	public String requestFindPwdChangeByOld(Context context,
+			AccessToken mAccessToken, String oldPwd, String newPwd)
+			throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		String content = MyCoder.encryptPwd(mAccessToken.getToken(), newPwd);
+		authParam.add("newPwd", content);
+		String oldPwdMD5 = DigestUtils.md5Hex(oldPwd);
+		authParam.add("oldPwd", oldPwdMD5);
+		String ciphertextInfo = mAccessToken.getToken() + content;
+		String encryptCertification = MyCoder.encryptCertification(ciphertextInfo);
+		authParam.add("ciphertext", encryptCertification);
+		String rlt = NetWorkHelper.openUrl(context,
+				URLProvider.URL_FINDPWD_CHANGE_BY_OLD, "POST", authParam,
+				mAccessToken, new RequestHeader());
+		return rlt;
+	}
+
+	public String requestGetGreetMsg(Context context, AccessToken mAccessToken)
+			throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		Display dis = ViewUtil.getPhoneDisplay(context);
+		authParam.add("screenSize", dis.getHeight() + "*" + dis.getWidth());
+		String rlt = NetWorkHelper.openUrl(context,
+				URLProvider.URL_GET_GREET_MSG, "POST", authParam, mAccessToken,
+				new RequestHeader());
+		return rlt;
+	}
+
+	public String requestGetPushAD(Context context, AccessToken mAccessToken)
+			throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		Display dis = ViewUtil.getPhoneDisplay(context);
+		authParam.add("screenSize", dis.getHeight() + "*" + dis.getWidth());
+		String rlt = NetWorkHelper.openUrl(context,
+				URLProvider.URL_GET_PUSH_AD, "POST", authParam, mAccessToken,
+				new RequestHeader());
+		return rlt;
+	}
+
+	public String modifyUserInfoByGame(Context context,
+			AccessToken mAccessToken, UserInfo userInfo) throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("sex", userInfo.sex ? "1" : "0");
+		authParam.add("name", userInfo.username);
+		authParam.add("avatarContent", ViewUtil.getBitmapStrBase64(userInfo.profilePictureBitmap));
+		String rlt = NetWorkHelper.openUrl(context,
+				URLProvider.URL_ASK_MODIFY_USERINFO, "POST", authParam,
+				mAccessToken, new RequestHeader());
+		return rlt;
+	}
+
+	public String bindVisitorSendCode(Context context,
+			AccessToken mAccessToken, String mobile) throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("mobile", mobile);
+		String rlt = NetWorkHelper.openUrl(context,
+				URLProvider.URL_BIND_PHONE_SEND_CODE, "POST", authParam,
+				mAccessToken, new RequestHeader());
+		return rlt;
+	}
+
+	public String bindVisitorByCode(Context context, AccessToken mAccessToken,
+			String mobile, String verifyCode) throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("mobile", mobile);
+		authParam.add("verifyCode", verifyCode);
+		authParam.add("userIdentity", Util.getUserIdentity(context));
+		String rlt = NetWorkHelper.openUrl(context,
+				URLProvider.URL_BIND_PHONE, "POST", authParam, mAccessToken,
+				new RequestHeader());
+		return rlt;
+	}
+
+	public String getParam(Context context) throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("oauth_callback", "null");
+		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_GET_CP_CODE,
+				"POST", authParam, null, new RequestTokenHeader());
+		return rlt;
+	}
+
+	public String setUserNickName(Context context, AccessToken mAccessToken,
+			String nick) throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("source", Constants.APP_KEY);
+		authParam.add("nickName", nick);
+		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_ASK_GC_USERINFO,
+				"POST", authParam, mAccessToken, new RequestHeader());
+		return rlt;
+	}
+
+	public String getUserBalance(Context context, AccessToken mAccessToken)
+			throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("source", Constants.APP_KEY);
+		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_ASK_GC_USER_BALANCE,
+				"POST", authParam, mAccessToken, new RequestHeader());
+		return rlt;
+	}
+
+	public String getExchangeRate(Context context, AccessToken mAccessToken)
+			throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("type", "1");
+		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_GET_EXCHANGE_RATE,
+				"POST", authParam, mAccessToken, new RequestHeader());
+		return rlt;
+	}
+
+	public String requestPayment(Context context, AccessToken mAccessToken,
+			ProductInfo proInfo) throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("amount", proInfo.getAmount() + "");
+		authParam.add("productName", proInfo.getProductName());
+		authParam.add("productDesc", proInfo.getProductName());
+		authParam.add("callBackUrl", proInfo.getCallBackUrl());
+		authParam.add("type", proInfo.getType() + "");
+		authParam.add("partnerOrder", proInfo.getPartnerOrder());
+		authParam.add("count", proInfo.getCount() + "");
+		String rlt = NetWorkHelper.openUrl(context,
+				URLProvider.URL_REQUEST_PAYMENT, "POST", authParam,
+				mAccessToken, new RequestHeader());
+		return rlt;
+	}
+
+	public String requestShare(Context context, AccessToken mAccessToken,
+			String contents) throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("content", contents);
+		String rlt = NetWorkHelper.openUrl(context,
+				URLProvider.URL_REQUEST_SHARE, "POST", authParam, mAccessToken,
+				new RequestHeader());
+		return rlt;
+	}
+
+	public String requestCreateOrder(Context context, AccessToken mAccessToken,
+			ProductInfo proInfo) throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("amount", proInfo.getAmount() + "");
+		authParam.add("type", proInfo.getType() + "");
+		authParam.add("productName", proInfo.getProductName());
+		authParam.add("productDesc", proInfo.getProductDesc());
+		authParam.add("appPackage", GameCenterSDK.getInstance().getmPackageName());
+		authParam.add("callBackUrl", proInfo.getCallBackUrl());
+		String rlt = NetWorkHelper.openUrl(context,
+				URLProvider.URL_CREATE_ORDER, "POST", authParam, mAccessToken,
+				new RequestHeader());
+		return rlt;
+	}
+
+	public String requestRefund(Context context, AccessToken mAccessToken,
+			OrderInfo orderInfo) throws NearMeException {
+		AccountParams authParam = new AccountParams();
+		authParam.add("amount", orderInfo.getAmount() + "");
+		authParam.add("productName", orderInfo.getProductName());
+		authParam.add("partnerOrder", orderInfo.getPartnerOrder());
+		authParam.add("notifyId", orderInfo.getNotifyId());
+		authParam.add("callBackUrl", orderInfo.getCallBackUrl());
+		authParam.add("refound_sign", orderInfo.getSign());
+		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_REFOUND, "POST",
+				authParam, mAccessToken, new RequestHeader());
+		return rlt;
+	}
+
+	public String getXauthAccessToken(Context context, String oauth_username,
+			String oauth_password) throws NearMeException {
+		AccountParams postParams = new AccountParams();
+		postParams.add("x_auth_username", oauth_username);
+		postParams.add("x_auth_password", oauth_password);
+		postParams.add("x_auth_mode", "client_auth");
+		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_XOAUTH, "POST",
+				postParams, null, new XAuthHeader());
+		AccessToken accessToken = new AccessToken(rlt);
+		this.mAccessToken = accessToken;
+		return rlt;
+	}
+
+	public String getNotifyId(Context context, String orderId)
+			throws NearMeException {
+		AccountParams postParams = new AccountParams();
+		postParams.add("partner_order", orderId);
+		String rlt = NetWorkHelper.openUrl(context,
+				"http://gamecenter.example:8080/gamecenter/get_notify_id_url", "GET", postParams, null,
+				new RequestTokenHeader());
+		return rlt;
+	}
+
+	public String oneKeyReg(Context mCurrentContext, String content)
+			throws NearMeException {
+		AccountParams postParams = new AccountParams();
+		postParams.encryptContent = content;
+		postParams.needEncrypt = true;
+		String rlt = NetWorkHelper.openUrl(mCurrentContext,
+				URLProvider.URL_REG_ONEKEYREG, "POST", postParams, null,
+				new RequestHeader());
+		String resultString = null;
+		try {
+			resultString = getResponseBodyAsString(rlt);
+			if (resultString == null) {
+				throw new Exception("getResponseBodyAsString == null");
+			}
+			return resultString;
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new NearMeException(e);
+		}
+	}
+
+	public String visitorReg(Context mCurrentContext) throws NearMeException {
+		AccountParams postParams = new AccountParams();
+		postParams.add("source", Constants.APP_KEY);
+		String rlt = NetWorkHelper.openUrl(mCurrentContext,
+				URLProvider.URL_VISITOR_REG, "POST", postParams, null,
+				new RequestTokenHeader());
+		return rlt;
+	}
+
+	public String getPayType(Context context) throws NearMeException {
+		AccountParams postParams = new AccountParams();
+		postParams.add("Ver", "2.0");
+		postParams.add("language", "zh_CN");
+		postParams.addHead("Ver", "2.0");
+		postParams.addHead("language", "zh_CN");
+		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_GET_PAYTYPE,
+				"POST", postParams, null, new RequestTokenHeader());
+		return rlt;
+	}
+	
+	public String checkToken(Context context, AccessToken mAccessToken)
+	        throws NearMeException {
+	    AccountParams authParam = new AccountParams();
+	    authParam.add("source", Constants.APP_KEY);
+	    String rlt = NetWorkHelper.openUrl(context,
+	            URLProvider.URL_CHECK_TOKEN, "POST", authParam,
+	                    mAccessToken, new RequestHeader());
+	    return rlt;
+	}
+	
+}

@@ -1,0 +1,81 @@
+package com.nearme.gamecenter.open.core.framework.business;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.nearme.gamecenter.open.api.ApiCallback;
+import com.nearme.gamecenter.open.core.account.AccountManager;
+import com.nearme.gamecenter.open.core.framework.ApiManager;
+import com.nearme.gamecenter.open.core.framework.GCContext;
+import com.nearme.gamecenter.open.core.util.GetResource;
+import com.nearme.gamecenter.open.core.util.Util;
+import com.nearme.oauth.log.NearMeException;
+import com.nearme.oauth.open.AccountAgent;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetVouchersInfoBusiness extends HttpRequestBusiness {
+
+    private String extendInfo;
+
+    public GetVouchersInfoBusiness(ApiCallback callback, ApiManager mApiManager, String extendInfo,
+            Activity activity) {
+        super(callback, mApiManager, activity);
+        this.extendInfo = extendInfo;
+    }
+
+    @Override
+    protected boolean onBeforeRun() {
+        return onCommonBefore();
+    }
+
+    @Override
+    protected Bundle onRun() {
+        Bundle oKbBunddle = getOKBundle();
+        Bundle failBundle = getFailBundle();
+        try {
+            AccountManager mAccountManager = (AccountManager) getGCContext().getService(
+                    GCContext.ACCOUNT_SERVICE);
+            String usrIdStr = mAccountManager.getCurrentLoginAccount().getUid();
+            String postInfoRlt = AccountAgent.getInstance().postInfo(getContext(),
+                    getAccessToken(), extendInfo, "URL_REQUEST_VOUCHERS_INFO", usrIdStr);
+            try {
+                JSONObject rltInJson = new JSONObject(postInfoRlt);
+                String rltCode = String.valueOf(rltInJson.getInt("resultCode"));
+                String rltMsg = rltInJson.getString("resultMsg");
+                if ("1001".equalsIgnoreCase(rltCode) || "1004".equalsIgnoreCase(rltCode)) {
+                    oKbBunddle.putInt("rltCode", Integer.parseInt(rltCode));
+                    oKbBunddle.putString("data", postInfoRlt);
+                    return oKbBunddle;
+                } else {
+                    failBundle.putInt("error_code", Integer.parseInt(rltCode));
+                    failBundle.putString("rltMsg", rltMsg);
+                    return failBundle;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                failBundle.putInt("error_code", 1009);
+                failBundle.putString("rltMsg", getContext().getString(GetResource.getStringResource("not_json")));
+                return failBundle;
+            }
+        } catch (NearMeException e) {
+            e.printStackTrace();
+            failBundle.putInt("error_code", Util.changeCauseToCode(e));
+            failBundle.putString("rltMsg", getContext().getString(GetResource.getStringResource("on_run_exception")));
+            return failBundle;
+        }
+    }
+
+    @Override
+    protected void onHandleResult(Bundle b) {
+        if (isBundleOk(b))
+            onSuccess(b.getString("data"), b.getInt("rltCode"));
+        else {
+            int code = b.getInt("error_code");
+            String rltMsg = b.getString("rltMsg");
+            onFailure(rltMsg, code);
+        }
+    }
+
+}

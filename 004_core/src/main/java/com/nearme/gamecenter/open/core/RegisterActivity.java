@@ -1,0 +1,646 @@
+package com.nearme.gamecenter.open.core;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.nearme.gamecenter.open.R;
+import com.nearme.gamecenter.open.api.GameCenterSettings;
+import com.nearme.gamecenter.open.core.framework.AccountManager;
+import com.nearme.gamecenter.open.core.model.StepOneResult;
+import com.nearme.gamecenter.open.core.util.AnalyticUtil;
+import com.nearme.gamecenter.open.core.util.MyCoder;
+import com.nearme.gamecenter.open.core.util.Util;
+import com.nearme.gamecenter.open.core.view.LoadingDialog;
+import com.nearme.gamecenter.open.core.view.MyAlertDialog;
+import com.nearme.oauth.log.NearMeException;
+import com.nearme.oauth.model.AccessToken;
+import com.nearme.oauth.open.AccountAgent;
+
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RegisterActivity extends BaseActivity {
+
+	final Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			if (msg.what > 0) {
+				mStepTwoCountdown.setEnabled(false);
+				mStepTwoCountdown.setClickable(false);
+				mStepTwoCountdown.setText(getString(R.string.nmgc_reg_countdown,
+						msg.what));
+			} else {
+				mStepTwoCountdown.setEnabled(true);
+				mStepTwoCountdown.setOnClickListener(mButtonOCL);
+				mStepTwoCountdown.setText(getString(R.string.nmgc_reg_regetcode));
+				timer.cancel();
+			}
+		}
+	};
+
+	private static final String REG_README_URL = "http://uc.gamecenter.example/usercenter/document/";//注册时阅读的说明文档url
+	private View.OnClickListener mButtonOCL = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (v.getId() == R.id.nmgc_reg_stepone_button) {
+				if (!mStepOneCheck.isChecked()) {
+					mStepOneHint.setText(getString(R.string.nmgc_reg_agreement_not_read));
+				} else {
+					String content = mStepOneInput.getText().toString();
+					if (TextUtils.isEmpty(content)) {
+						mStepOneHint.setText(getString(R.string.nmgc_reg_empty_phone_number));
+					} else if (!isValidPhoneNumber(content)) {
+						mStepOneHint.setText(getString(R.string.nmgc_reg_error_phone_number));
+					} else {
+						doGetVerifyCode(content, true);
+					}
+				}
+			} else if (v.getId() == R.id.nmgc_reg_steptwo_countdown_text) {
+				String content = mStepOneResult.phoneNumber;
+				doGetVerifyCode(content, false);
+			} else if (v.getId() == R.id.nmgc_reg_steptwo_button) {
+				String code = mStepTwoInput.getText().toString();
+				if (TextUtils.isEmpty(code)) {
+					mStepTwoError.setText(getString(R.string.nmgc_reg_pleaseinputcode));
+				} else if (!code.equals(mStepOneResult.authCode)) {
+					mStepTwoError.setText(getString(R.string.nmgc_reg_verifycode_error));
+				} else {
+					showStep(mViewStep3.getId());
+				}
+			} else if (v.getId() == R.id.nmgc_reg_stepthree_button) {
+				boolean ok = true;
+				if (!isValidNickName(mStepThreeInput1.getText())) {
+					ok = false;
+				}
+				if (!isValidPsw(mStepThreeInput2.getText())) {
+					ok = false;
+				}
+				if (!ok) {
+					return;
+				}
+				doCompleteReg(mStepThreeInput1.getText().toString(), mStepThreeInput2.getText().toString());
+			} else if (v.getId() == R.id.nmgc_stepone_x) {
+				mStepOneInput.setText("");
+			} else if (v.getId() == R.id.nmgc_steptwo_x) {
+				mStepTwoInput.setText("");
+			} else if (v.getId() == R.id.nmgc_x1) {
+				mStepThreeInput1.setText("");
+			} else if (v.getId() == R.id.nmgc_x2) {
+				mStepThreeInput2.setText("");
+			} else if (v.getId() == R.id.nmgc_reg_stepone_readhint) {
+				String url = "";
+				if(Locale.getDefault().getCountry().equals("CN")){
+					url = REG_README_URL+"120/register_simple.html";
+				}else if(Locale.getDefault().getCountry().equals("TW")){
+					url = REG_README_URL+"120/register_traditional.html";
+				}else if(Locale.getDefault().getCountry().equals("US")){
+					url = REG_README_URL+"120/register_english.html";
+				}else{
+					url = REG_README_URL+"120/register_simple.html";
+				}
+				showStep(mViewReadme.getId());
+				mWebView.loadUrl(url);
+			}
+		}
+	};
+
+	private Context mContext;
+	private TextView mStepOneButton, mStepOneHint,mStepTwoHint, mStepTwoCountdown,
+			mStepTwoButton, mStepTwoError, mStepOneReadHint;
+	private CheckBox mStepOneCheck, mStepThreeCheck;
+	private EditText mStepOneInput, mStepTwoInput, mStepThreeInput1,
+			mStepThreeInput2;
+	private StepOneResult mStepOneResult = null;
+	private ImageView mStepOneX, mStepTwoX, mStepThreeX1, mStepThreeX2;
+	private WebView mWebView;
+	private TextView mStepThreeButton, mStepThreeHint1, mStepThreeHint2;
+	private boolean isShowReadme = false;
+
+	private CompoundButton.OnCheckedChangeListener mStepThreeOCCL = new CompoundButton.OnCheckedChangeListener() {
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView,
+				boolean isChecked) {
+			if (isChecked) {
+				mStepThreeInput2
+						.setTransformationMethod(HideReturnsTransformationMethod
+								.getInstance());
+			} else {
+				mStepThreeInput2
+						.setTransformationMethod(PasswordTransformationMethod
+								.getInstance());
+			}
+
+		}
+	};
+
+	private ViewGroup mViewStep1, mViewStep2, mViewStep3,mViewReadme;
+
+	// 获取验证码
+	// isStepOne是区别第一次进来获取验证码还是重新获取验证码
+	private void doGetVerifyCode(final String number, final boolean isStepOne) {
+		final LoadingDialog ld = new LoadingDialog(mContext,
+				getString(R.string.nmgc_reg_isgettingcode));
+		ld.show();
+		Handler handler = new Handler() {
+			@Override
+			public void dispatchMessage(Message msg) {
+				ld.dismiss();
+				switch (msg.what) {
+				case 0: // 失败处理
+				{ 
+					String message = msg.getData().getString("message");
+					if(isStepOne){
+						mStepOneHint.setText(message);
+					}else{
+						Util.makeToast(message, mContext);//获取验证码的时候,如果是二级页面,那么就toast一下.获取验证码的信息
+					}
+				}
+					break;
+				case 1: // 获取验证码成功得到结果处理
+					showStep(mViewStep2.getId());
+					mStepTwoHint.setText(getString(R.string.nmgc_reg_sendcodeto)
+							+ number);
+					startTimer();
+					break;
+				}
+			}
+		};
+		Runnable t = new Runnable() {
+			@Override
+			public void run() {
+				try {
+					JSONObject o = new JSONObject();
+					o.put("mobile", number);
+					String data = AccountAgent.getInstance().getVerifyCode(
+							RegisterActivity.this, o.toString());
+					Util.dout("NearMeOauth", data);
+					JSONObject json = new JSONObject(data);
+					String result = json.getString("result");
+					String resultMsg = json.getString("resultMsg");
+					if (result.equals("1001")) {
+						String authCode = json.getString("authCode");
+						String verifyCode = json.getString("verifyCode");
+						String deadline = json.getString("deadline");
+						mStepOneResult = new StepOneResult(authCode, verifyCode,
+								deadline, number);
+						Bundle b = new Bundle();
+						Message m = getMessage(handler, b, 1);// 1是成功
+						m.sendToTarget();
+					} else {
+						// 输出错误
+						// 1700:获取多乐豆账号验证码,3004:手机号已注册,3023:输入了不支持的手机号
+						if (result.equals("1700")) {
+							resultMsg = getString(R.string.nmgc_reg_getcode_duole);//有多乐豆
+						} else if (result.equals("3004")) {
+							resultMsg = getString(R.string.nmgc_reg_numberhasreg);//手机号已注册
+						} else if(result.equals("3023")){
+							resultMsg = getString(R.string.nmgc_reg_getcode_not_support_num);//不支持注册的号段
+						}else{
+							resultMsg = getString(R.string.nmgc_reg_getcode_error);// 未知错误
+						}
+						sendErrorMessageToHandler(handler, resultMsg);
+					}
+				} catch (NearMeException e) {
+					e.printStackTrace();
+					sendErrorMessageToHandler(handler, getString(R.string.nmgc_reg_getcode_error));
+				} catch (JSONException e) {
+					e.printStackTrace();
+					sendErrorMessageToHandler(handler, getString(R.string.nmgc_reg_getcode_error));
+				}
+			}
+		};
+		mGCInternal.getExecutorService().execute(t);
+	}
+
+	private void clearStepTwoInfo() {
+		mStepTwoInput.setText("");
+		try{
+			timer.cancel();
+		}catch(Exception e){
+			
+		}
+	}
+
+	private void doCompleteReg(final String username, final String password) {
+		final LoadingDialog ld = new LoadingDialog(mContext,getString(R.string.nmgc_reg_isreg));
+		ld.show();
+		Handler handler = new Handler() {
+			@Override
+			public void dispatchMessage(Message msg) {
+				ld.dismiss();
+				switch (msg.what) {
+				case 0: // 失败处理
+				{
+					String message = msg.getData().getString("message");
+					Util.makeToast(message, RegisterActivity.this);
+				}
+					break;
+				case 1: // 注册成功处理
+					AnalyticUtil.onUserAction(mContext, 1000072);
+					// 注册后登录帐号,登陆成功后应该关闭当前页面
+					completeRegAndLogin(mStepOneResult.phoneNumber, password, username);
+					break;
+				}
+			}
+		};
+		Runnable t = new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String mobile = mStepOneResult.phoneNumber;
+					String pwdEnc = MyCoder.encryptPwd(mobile, password);
+					String verifyCode = mStepOneResult.verifyCode;
+					String ciphertext = MyCoder
+							.encryptCertification(mobile + pwdEnc);
+					JSONObject object = new JSONObject();
+					try {
+						object.put("mobile", mobile);
+						object.put("userfrom", "1001");
+						object.put("password", pwdEnc);
+						object.put("ciphertext", ciphertext);
+						object.put("verifyCode", verifyCode);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					String data = AccountAgent.getInstance().completeReg(
+							RegisterActivity.this, object.toString());
+					Util.dout("NearMeOauth", data);
+					JSONObject json = new JSONObject(data);
+					String result = json.getString("result");
+					if (result.equals("1001")) {
+						Bundle b = new Bundle();
+						Message m = getMessage(handler, b, 1);// 1是成功
+						m.sendToTarget();
+					} else {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								ld.dismiss();
+								clearStepTwoInfo();
+								showRestartReg();
+							}
+						});
+					}
+				} catch (NearMeException e) {
+					e.printStackTrace();
+					sendErrorMessageToHandler(handler,getString(R.string.nmgc_reg_regerror));
+				} catch (JSONException e) {
+					e.printStackTrace();
+					sendErrorMessageToHandler(handler,getString(R.string.nmgc_reg_regerror));
+				}
+			}
+		};
+		mGCInternal.getExecutorService().execute(t);
+	}
+	
+	private void showRestartReg(){
+		final MyAlertDialog ad = new MyAlertDialog(RegisterActivity.this,getString(R.string.nmgc_reg_regretry),1001);
+        ad.setCancelable(false);
+        ad.show();
+        TextView mOK = (TextView) ad.findViewById(R.id.nmgc_alert_middle);
+        TextView mTitle = (TextView) ad.findViewById(R.id.nmgc_alert_title);
+        mTitle.setText(getString(R.string.nmgc_reg_regfailure));
+        mOK.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                ad.dismiss();
+				mStepOneInput.setText("");
+				mStepOneHint.setText(getString(R.string.nmgc_reg_qingshiyongshoujihaodenglu));
+				showStep(mViewStep1.getId());
+            }
+        });
+	}
+
+	private void completeRegAndLogin(final String phoneNumber, final String password,
+			final String nickName) {
+		final LoadingDialog ld = new LoadingDialog(mContext,
+				getString(R.string.nmgc_global_islogin));
+		ld.show();
+		final Handler h = new Handler() {
+			public void dispatchMessage(Message msg) {
+				int type = msg.what;
+				switch (type) {
+				case 0: //失败
+					ld.dismiss();
+					String message = msg.getData().getString("message");
+					Util.makeToast(message, mContext);
+					finish();// 跳回到注册前
+					break;
+				case 1: //初次获取token成功
+					AccessToken at = new AccessToken(msg.getData().getString("message"));
+					final AccessToken at2 = at;
+					final Handler myHandler = getCommonHandler(ld);
+					Runnable r = new Runnable() {
+						@Override
+						public void run() {
+							try {
+								String gcUserInfo = AccountAgent.getInstance().setUserNickName(
+										RegisterActivity.this, at2, nickName);
+
+								AccountManager.AccountInfo accountInfo;
+								try {
+									accountInfo = new AccountManager.AccountInfo(gcUserInfo);
+									accountInfo.setTokenKey(at2.getToken());
+									accountInfo.setTokenSecret(at2.getSecret());
+									mAccountManager.setCurrentLoginAccount(accountInfo, true, true);//注册成功直接设置登陆,自动登陆选项为选中状态
+								} catch (Exception e) {
+									throw new NearMeException(e);
+								}
+								Bundle b = new Bundle();
+								b.putString("data", gcUserInfo);
+								Message m = getMessage(myHandler, b, 1);// 1是成功
+								m.sendToTarget();
+							} catch (NearMeException e) {
+								e.printStackTrace();
+								sendErrorCodeToHandler(myHandler, e);
+							}
+						}
+					};
+					mGCInternal.getExecutorService().execute(r);
+					break;
+				}
+			}
+		};
+		Runnable th = new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String accessToken = AccountAgent.getInstance().getXauthAccessToken(
+							mContext, phoneNumber, password);
+					Bundle b = new Bundle();
+					b.putString("message", accessToken);
+					Message m = h.obtainMessage();
+					m.what = 1;
+					m.setData(b);
+					m.sendToTarget();
+
+				} catch (NearMeException e) {
+					e.printStackTrace();
+					String message = "";
+					int code = Util.changeCauseToCode(e);
+					// 1006 时直接使用服务端返回的错误信息
+					if (code == 1006) {
+						message = e.getMessage();
+					} else {
+						message = Util.getStringByCode(code);
+					}
+					Bundle b = new Bundle();
+					b.putString("message", message);
+					Message m = h.obtainMessage();
+					m.setData(b);
+					m.what = 0;
+					m.sendToTarget();
+				}
+			}
+		};
+
+		mGCInternal.getExecutorService().execute(th);
+
+	}
+
+	/**
+	 * 得到普通的handler.处理带有UI交互部分
+	 */
+	private Handler getCommonHandler(final LoadingDialog loadingDialog) {
+		Handler myHandler = new Handler() {
+			private LoadingDialog ld;
+			{
+				ld = loadingDialog;
+			}
+
+			public void dispatchMessage(Message msg) {
+				ld.dismiss();
+				int type = msg.what;
+				switch (type) {
+				case 0:
+					// 登录失败,直接跳转回去
+					String message = msg.getData().getString("message");
+					Util.makeToast(message, mContext);
+					finish();// 跳回过去获得其他注册信息
+					break;
+				case 1:
+					// 肯定成功
+					finish();//关闭当前注册页面
+					int code = 1001;
+					mApiManager
+							.triggerSuccess(mApiId, Util.getStringByCode(code),code);
+					break;
+				}
+			}
+		};
+		return myHandler;
+	}
+
+	private boolean isValidNickName(CharSequence name) {
+		if (TextUtils.isEmpty(name)) {
+			mStepThreeHint1.setText(R.string.nmgc_reg_input_nickname_error_null);
+			mStepThreeHint1.setVisibility(View.VISIBLE);
+			return false;
+		}
+		if (!inputValidName(name.toString())) {
+			mStepThreeHint1.setText(R.string.nmgc_reg_input_nickname_error);
+			mStepThreeHint1.setVisibility(View.VISIBLE);
+			return false;
+		}
+		if (Util.isPhoneNumber(name.toString())) {
+			mStepThreeHint1.setText(R.string.nmgc_reg_input_nickname_not_11number);
+			mStepThreeHint1.setVisibility(View.VISIBLE);
+			return false;
+		}
+		mStepThreeHint1.setText("");// 设置为空
+		return true;
+	}
+
+	private boolean isValidPsw(CharSequence psw) {
+		if (TextUtils.isEmpty(psw)) {
+			mStepThreeHint2.setText(R.string.nmgc_reg_input_psw_error_null);
+			mStepThreeHint2.setVisibility(View.VISIBLE);
+			return false;
+		}
+		if (!inputValidPassword(psw.toString())) {
+			mStepThreeHint2.setText(R.string.nmgc_reg_input_psw_error);
+			mStepThreeHint2.setVisibility(View.VISIBLE);
+			return false;
+		}
+		mStepThreeHint2.setText("");
+		return true;
+	}
+
+	private boolean needCallback = false;
+	private String nickName = null;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if(GameCenterSettings.isOritationPort){
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}else{
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		}
+		mContext = this;
+		//需要判断一下是不是从第三方登陆过来的
+		Intent it = getIntent();//第三方登陆需要知道如果取消了,需不需要执行回调
+		if(it!=null){
+			needCallback = it.getBooleanExtra("need_callback", false);
+			nickName = it.getStringExtra("nickname");
+		}
+		setContentView(R.layout.nmgc_reg);
+		setUpViews();
+		showStep(R.id.nmgc_reg_stepone_all);
+	}
+
+	/**
+	 * 如果出错，请发错误信息以错误码的形式发送到handler
+	 */
+	private void sendErrorCodeToHandler(Handler myHandler, NearMeException e) {
+		int error = Util.changeCauseToCode(e);
+		Bundle b = new Bundle();
+		b.putString("message", Util.getStringByCode(error));
+		Message m = getMessage(myHandler, b, 0);
+		m.sendToTarget();
+	}
+
+	private void sendErrorMessageToHandler(Handler myHandler, String message) {
+		Bundle b = new Bundle();
+		b.putString("message", message);
+		Message m = getMessage(myHandler, b, 0);
+		m.sendToTarget();
+	}
+
+	private void setUpViews() {
+		mViewStep1 = (ViewGroup) findViewById(R.id.nmgc_reg_stepone_all);
+		mViewStep2 = (ViewGroup) findViewById(R.id.nmgc_reg_steptwo_all);
+		mViewStep3 = (ViewGroup) findViewById(R.id.nmgc_reg_stepthree_all);
+		mStepOneInput = (EditText) mViewStep1
+				.findViewById(R.id.nmgc_reg_stepone_input);
+		mStepOneHint = (TextView) mViewStep1
+				.findViewById(R.id.nmgc_reg_stepone_hint);
+		mStepOneCheck = (CheckBox) mViewStep1
+				.findViewById(R.id.nmgc_reg_stepone_check);
+		mStepOneButton = (TextView) mViewStep1
+				.findViewById(R.id.nmgc_reg_stepone_button);
+		mStepOneButton.setOnClickListener(mButtonOCL);
+		mStepOneReadHint = (TextView) mViewStep1.findViewById(R.id.nmgc_reg_stepone_readhint);
+		mStepOneReadHint.setOnClickListener(mButtonOCL);
+		mStepTwoError = (TextView) mViewStep2
+				.findViewById(R.id.nmgc_reg_steptwo_error);
+		mStepTwoButton = (TextView) mViewStep2
+				.findViewById(R.id.nmgc_reg_steptwo_button);
+		mStepTwoHint = (TextView) mViewStep2
+				.findViewById(R.id.nmgc_reg_steptwo_hint);
+		mStepTwoCountdown = (TextView) mViewStep2
+				.findViewById(R.id.nmgc_reg_steptwo_countdown_text);
+		mStepTwoInput = (EditText) mViewStep2
+				.findViewById(R.id.nmgc_reg_steptwo_input);
+		mStepTwoButton.setOnClickListener(mButtonOCL);
+		// 验证码重新获取
+		mStepTwoCountdown.setOnClickListener(mButtonOCL);
+
+		mStepThreeCheck = (CheckBox) mViewStep3
+				.findViewById(R.id.nmgc_reg_stepthree_check);
+		mStepThreeCheck.setOnCheckedChangeListener(mStepThreeOCCL);
+		mStepThreeInput1 = (EditText) mViewStep3
+				.findViewById(R.id.nmgc_reg_stepthree_input_nickname);
+		mStepThreeInput2 = (EditText) mViewStep3
+				.findViewById(R.id.nmgc_reg_stepthree_input_password);
+		mStepThreeHint1 = (TextView) mViewStep3
+				.findViewById(R.id.nmgc_reg_stepthree_hint1);
+		mStepThreeHint2 = (TextView) mViewStep3
+				.findViewById(R.id.nmgc_reg_stepthree_hint2);
+		mStepThreeButton = (TextView) mViewStep3
+				.findViewById(R.id.nmgc_reg_stepthree_button);
+		mStepThreeButton.setOnClickListener(mButtonOCL);
+
+		mStepOneX = (ImageView) mViewStep1.findViewById(R.id.nmgc_stepone_x);
+		mStepTwoX = (ImageView) mViewStep2.findViewById(R.id.nmgc_steptwo_x);
+		mStepThreeX1 = (ImageView) mViewStep3.findViewById(R.id.nmgc_x1);
+		mStepThreeX2 = (ImageView) mViewStep3.findViewById(R.id.nmgc_x2);
+		mStepOneX.setOnClickListener(mButtonOCL);
+		mStepTwoX.setOnClickListener(mButtonOCL);
+		mStepThreeX1.setOnClickListener(mButtonOCL);
+		mStepThreeX2.setOnClickListener(mButtonOCL);
+		
+		mViewReadme = (ViewGroup) findViewById(R.id.nmgc_reg_readme_all);
+		mWebView = (WebView) mViewReadme.findViewById(R.id.nmgc_webview);
+		
+		mOuterCallback = new OuterCallback() {
+			@Override
+			public void onRightClick() {
+
+			}
+			@Override
+			public void onLeftClick() {
+				if(needCallback){
+					callbackCancel();
+				}
+				finish();
+			}
+		};
+	}
+
+	private void showStep(int id) {
+		mViewStep1.setVisibility(View.GONE);
+		mViewStep2.setVisibility(View.GONE);
+		mViewStep3.setVisibility(View.GONE);
+		mViewReadme.setVisibility(View.GONE);
+		if (id == R.id.nmgc_reg_stepone_all) {
+			mViewStep1.setVisibility(View.VISIBLE);
+		} else if (id == R.id.nmgc_reg_steptwo_all) {
+			mViewStep2.setVisibility(View.VISIBLE);
+		} else if (id == R.id.nmgc_reg_stepthree_all) {
+			mViewStep3.setVisibility(View.VISIBLE);
+			if(nickName!=null){
+				mStepThreeInput2.append(nickName);
+			}
+		}else if(id == R.id.nmgc_reg_readme_all){
+			mViewReadme.setVisibility(View.VISIBLE);
+			isShowReadme = true;
+		}
+	}
+
+	private Timer timer;
+
+	private void startTimer() {
+		mStepTwoCountdown.setEnabled(false);
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
+			int i = 60;
+			@Override
+			public void run() {
+				Message msg = new Message();
+				msg.what = i--;
+				handler.sendMessage(msg);
+			}
+		}, 1000, 1000);
+	}
+	@Override
+	public void onBackPressed() {
+		if(isShowReadme){
+			showStep(R.id.nmgc_reg_stepone_all);
+			isShowReadme = false;
+		}else{
+			out();
+		}
+		
+	}
+}

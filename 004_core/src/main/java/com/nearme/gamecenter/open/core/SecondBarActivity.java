@@ -1,0 +1,150 @@
+package com.nearme.gamecenter.open.core;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.nearme.gamecenter.open.core.util.GetResource;
+import com.nearme.gamecenter.webview.NMActionHandler;
+import com.nearme.oauth.model.AccessToken;
+import com.nearme.oauth.util.Constants;
+
+/**
+ * 二级页面的顶部栏
+ * 
+ */
+public class SecondBarActivity extends BaseActivity {
+	public final static int FORUM = 1;
+	public final static int ACTIVITY_CENTER = 2;
+	public final static int OTHER = 3;
+
+	private View backIcon;
+
+	private View downloadManage;
+
+	private Animation ballAnimation;
+
+	private TextView downloadNum;
+
+	private TextView titleText;
+	private ImageView mRefresh;
+
+	private ViewGroup downloadManageRoot;
+
+	private ViewGroup mainTabRoot;
+	
+	protected String mUrl;
+	protected String mTitle;
+	protected int mType;
+	protected String mPackageName;
+
+	/**
+	 * 点击二级栏刷新按钮时调用，子类重写实现
+	 * 
+	 */
+	protected void onRefresh() {
+	}
+
+	protected void initIntent() {
+		Intent intent = getIntent();
+		if (intent != null) {
+			mUrl = intent.getStringExtra("url");
+			mPackageName = intent.getStringExtra("packageName");
+			mTitle = intent.getStringExtra("title");
+			mType = getIntent().getIntExtra("type", 0);
+			// 处理参数
+			if (mType == FORUM) {
+				mUrl = appendForumUrl(mUrl);
+			} else if (mType == ACTIVITY_CENTER) {
+				mUrl = appendActUrl(mUrl);
+			}
+		}
+	}
+
+	protected void initSecondBarView() {
+		mainTabRoot = (ViewGroup) findViewById(GetResource.getIdResource("main_tab_top_bar"));
+		backIcon = findViewById(GetResource.getIdResource("main_tab_top_back_area"));
+		backIcon.setOnClickListener(mSecondBarOCL);
+		downloadManage = findViewById(GetResource.getIdResource("main_tab_title_bar_download_manage"));
+		downloadManage.setOnClickListener(mSecondBarOCL);
+		ballAnimation = AnimationUtils.loadAnimation(this, GetResource.getAnimResource("scale_ball"));
+		downloadNum = (TextView) findViewById(GetResource.getIdResource("main_tab_title_bar_download_manage_number"));
+		titleText = (TextView) findViewById(GetResource.getIdResource("main_tab_title_bar_text"));
+		mRefresh = (ImageView) findViewById(GetResource.getIdResource("main_tab_title_bar_setting"));
+		mRefresh.setOnClickListener(mSecondBarOCL);
+		downloadManageRoot = (ViewGroup) findViewById(GetResource.getIdResource("main_tab_title_bar_download_manage_root"));
+		showDownloadingCount(mDownloadManager.getCurrentDownloadingNumber());
+	}
+
+	protected void showDownloadingCount(int currentDownloadingNumber) {
+		if (downloadNum != null) {
+			if (currentDownloadingNumber > 0) {
+				downloadNum.setText(currentDownloadingNumber > 9 ? "N" : Integer.toString(currentDownloadingNumber));
+				downloadNum.setVisibility(View.VISIBLE);
+				downloadNum.startAnimation(ballAnimation);
+			} else {
+				downloadNum.setText("0");
+				downloadNum.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	protected void setSecondBarTitleText(String resId) {
+		if (titleText != null) {
+			titleText.setText(resId);
+		}
+	}
+
+	protected void setDownloadIconVisible(boolean download) {
+		if (download) {
+			downloadManageRoot.setVisibility(View.VISIBLE);
+		} else {
+			downloadManageRoot.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * Desc: 二级栏点击事件
+	 */
+	private View.OnClickListener mSecondBarOCL = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (backIcon == v) {
+				finish();
+			} else if (downloadManage == v) {
+			} else if (mRefresh == v) {
+				onRefresh();
+			}
+		}
+	};
+
+	protected String appendActUrl(String url) {
+		if (url.contains("?")) {
+			return new StringBuilder(url).append("&param=")
+					.append(NMActionHandler.getWebNeedLoginInfo(getAccessToken() != null ? getAccessToken().getToken() : "")).toString();
+		} else {
+			return new StringBuilder(url).append("?param=")
+					.append(NMActionHandler.getWebNeedLoginInfo(getAccessToken() != null ? getAccessToken().getToken() : "")).toString();
+		}
+	}
+
+	protected String appendForumUrl(String url) {
+		AccessToken accessToken = getAccessToken();
+		if (url.contains("?")) {
+			return new StringBuilder(url).append("&token=").append(accessToken.getToken()).append("&secret=")
+					.append(accessToken.getSecret()).append("&appKey=").append(Constants.APP_KEY).toString();
+		} else {
+			return new StringBuilder(url).append("?token=").append(accessToken.getToken()).append("&secret=")
+					.append(accessToken.getSecret()).append("&appKey=").append(Constants.APP_KEY).toString();
+		}
+	}
+
+	protected void setTopBarVisibile(boolean visible) {
+		mainTabRoot.setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+
+}

@@ -18,7 +18,11 @@ public class NearMeException extends Exception {
 	 * Set only by the (String, int) constructor; changeCauseToCode reads it, while getMessage uses
 	 * the superclass copy.
 	 */
-	private String message = null;
+	public String errorMsg = null;
+	/**
+	 * The raw error reply of the server, "errorCode=..&errorMsg=..[&errorType=..]", when there was one.
+	 */
+	public String result = null;
 	/**
 	 * Set only by the single Exception constructor; the other cause constructors leave it null, so
 	 * their causes are not sorted by network type.
@@ -41,7 +45,7 @@ public class NearMeException extends Exception {
 	 */
 	public NearMeException(String msg, int statuscode) {
 		super(msg);
-		this.message = msg;
+		this.errorMsg = msg;
 		this.statusCode = statuscode;
 	}
 
@@ -123,7 +127,7 @@ public class NearMeException extends Exception {
 				|| statusCode == 8001) {
 			return 1005;
 		} else if (this.mCause == null) {
-			if (this.statusCode != -1 && this.message != null)
+			if (this.statusCode != -1 && this.errorMsg != null)
 				return 1006;
 			else
 				return 1007;

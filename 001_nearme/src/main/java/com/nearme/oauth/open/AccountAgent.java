@@ -4,18 +4,18 @@ import android.content.Context;
 import android.util.Base64;
 import android.view.Display;
 
-import com.nearme.gamecenter.open.api.GameCenterSDK;
 import com.nearme.gamecenter.open.api.ProductInfo;
-import com.nearme.gamecenter.open.api.UserInfo;
 import com.nearme.gamecenter.open.core.model.OrderInfo;
-import com.nearme.gamecenter.open.core.smallboy.ViewUtil;
 import com.nearme.gamecenter.open.core.util.MyCoder;
 import com.nearme.gamecenter.open.core.util.Util;
+import com.nearme.gamecenter.open.core.util.ViewUtil;
 import com.nearme.oauth.log.NearMeException;
 import com.nearme.oauth.model.AccessToken;
 import com.nearme.oauth.model.AccountParams;
+import com.nearme.oauth.model.NDouProductInfo;
 import com.nearme.oauth.model.RequestToken;
 import com.nearme.oauth.model.User;
+import com.nearme.oauth.model.UserInfo;
 import com.nearme.oauth.net.NetWorkHelper;
 import com.nearme.oauth.net.RequestHeader;
 import com.nearme.oauth.net.RequestTokenHeader;
@@ -282,7 +282,7 @@ public class AccountAgent {
 			AccessToken mAccessToken, UserInfo userInfo) throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("sex", userInfo.sex ? "1" : "0");
-		authParam.add("name", userInfo.username);
+		authParam.add("name", userInfo.nickname);
 		authParam.add("avatarContent", ViewUtil.getBitmapStrBase64(userInfo.profilePictureBitmap));
 		String rlt = NetWorkHelper.openUrl(context,
 				URLProvider.URL_ASK_MODIFY_USERINFO, "POST", authParam,
@@ -376,12 +376,18 @@ public class AccountAgent {
 
 	public String requestCreateOrder(Context context, AccessToken mAccessToken,
 			ProductInfo proInfo) throws NearMeException {
+		return requestCreateOrder(context, mAccessToken, proInfo, proInfo.getType() + "",
+				context.getPackageName());
+	}
+
+	public String requestCreateOrder(Context context, AccessToken mAccessToken,
+			ProductInfo proInfo, String type, String appPackage) throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("amount", proInfo.getAmount() + "");
-		authParam.add("type", proInfo.getType() + "");
+		authParam.add("type", type);
 		authParam.add("productName", proInfo.getProductName());
 		authParam.add("productDesc", proInfo.getProductDesc());
-		authParam.add("appPackage", GameCenterSDK.getInstance().getmPackageName());
+		authParam.add("appPackage", appPackage);
 		authParam.add("callBackUrl", proInfo.getCallBackUrl());
 		String rlt = NetWorkHelper.openUrl(context,
 				URLProvider.URL_CREATE_ORDER, "POST", authParam, mAccessToken,
@@ -421,7 +427,7 @@ public class AccountAgent {
 		AccountParams postParams = new AccountParams();
 		postParams.add("partner_order", orderId);
 		String rlt = NetWorkHelper.openUrl(context,
-				"http://gamecenter.example:8080/gamecenter/get_notify_id_url", "GET", postParams, null,
+				URLProvider.GAMECENTER_SERVER + "get_notify_id_url", "GET", postParams, null,
 				new RequestTokenHeader());
 		return rlt;
 	}
@@ -476,5 +482,172 @@ public class AccountAgent {
 	                    mAccessToken, new RequestHeader());
 	    return rlt;
 	}
-	
+
+	private String post(Context context, String name, AccountParams params,
+			AccessToken mAccessToken) throws NearMeException {
+		return NetWorkHelper.openUrl(context, URLProvider.OPEN_SERVER + name, "POST", params,
+				mAccessToken, new RequestHeader());
+	}
+
+	private AccountParams source() {
+		AccountParams authParam = new AccountParams();
+		authParam.add("source", Constants.APP_KEY);
+		return authParam;
+	}
+
+	public String getGCUserInfo4CPServer(Context context, AccessToken mAccessToken)
+			throws NearMeException {
+		return post(context, "GetUserInfo4CP", source(), mAccessToken);
+	}
+
+	public String getUserMsgCount(Context context, AccessToken mAccessToken)
+			throws NearMeException {
+		return post(context, "GetUserMsgCount", source(), mAccessToken);
+	}
+
+	public String getUserNDou(Context context, AccessToken mAccessToken)
+			throws NearMeException {
+		return post(context, "GetUserNDou", source(), mAccessToken);
+	}
+
+	public String getNotice(Context context, AccessToken mAccessToken, String version)
+			throws NearMeException {
+		AccountParams authParam = source();
+		authParam.add("version", version);
+		return post(context, "GetNotice", authParam, mAccessToken);
+	}
+
+	public String requestGetMyGame(Context context, AccessToken mAccessToken, String version,
+			String uid, String packageName) throws NearMeException {
+		AccountParams authParam = source();
+		authParam.add("version", version);
+		authParam.add("uid", uid);
+		authParam.add("packageName", packageName);
+		return post(context, "GetMyGame", authParam, mAccessToken);
+	}
+
+	public String requestNDouPayment(Context context, AccessToken mAccessToken,
+			NDouProductInfo proInfo) throws NearMeException {
+		AccountParams authParam = source();
+		authParam.add("amount", proInfo.amount + "");
+		authParam.add("productName", proInfo.productName);
+		authParam.add("partnerOrder", proInfo.partnerOrder);
+		authParam.add("callBackUrl", proInfo.callBackUrl);
+		return post(context, "NDouPayment", authParam, mAccessToken);
+	}
+
+	/** urlKey: the name of a URL field of URLProvider. */
+	public String postInfo(Context context, AccessToken mAccessToken, String info, String urlKey,
+			String uid) throws NearMeException {
+		AccountParams authParam = source();
+		authParam.add("info", info);
+		authParam.add("uid", uid);
+		try {
+			return postInfo(context, mAccessToken, authParam,
+					(String) URLProvider.class.getField(urlKey).get(null));
+		} catch (ReflectiveOperationException e) {
+			throw new NearMeException(e);
+		}
+	}
+
+	public String postInfo(Context context, AccessToken mAccessToken, String info, String urlKey,
+			int uid) throws NearMeException {
+		return postInfo(context, mAccessToken, info, urlKey, uid + "");
+	}
+
+	public String postInfo(Context context, AccessToken mAccessToken, AccountParams params,
+			String url) throws NearMeException {
+		return NetWorkHelper.openUrl(context, url, "POST", params, mAccessToken, new RequestHeader());
+	}
+
+	public String getRegSetNewPwdInfo(Context context, AccessToken mAccessToken,
+			AccountParams params, int simIndex) throws NearMeException {
+		params.add("simIndex", simIndex + "");
+		return post(context, "RegSetNewPwd", params, mAccessToken);
+	}
+
+	public String sdkSwitchFlag(Context context, AccessToken mAccessToken, AccountParams params)
+			throws NearMeException {
+		return post(context, "SdkSwitchFlag", params, mAccessToken);
+	}
+
+	public String getOneKeyRegCtrInfo(Context context, AccessToken mAccessToken,
+			AccountParams params) throws NearMeException {
+		return post(context, "OneKeyRegCtrInfo", params, mAccessToken);
+	}
+
+	public String getOneKeyRegInfo(Context context, AccessToken mAccessToken,
+			AccountParams params) throws NearMeException {
+		return post(context, "OneKeyRegInfo", params, mAccessToken);
+	}
+
+	public String regBySendCode(Context context, AccessToken mAccessToken, AccountParams params)
+			throws NearMeException {
+		return post(context, "RegBySendCode", params, mAccessToken);
+	}
+
+	public String checkCodeAndReg(Context context, AccessToken mAccessToken, AccountParams params)
+			throws NearMeException {
+		return post(context, "CheckCodeAndReg", params, mAccessToken);
+	}
+
+	public String regByPwd(Context context, AccessToken mAccessToken, AccountParams params)
+			throws NearMeException {
+		return post(context, "RegByPwd", params, mAccessToken);
+	}
+
+	public String completeVisitorReg(Context context, AccessToken mAccessToken,
+			AccountParams params) throws NearMeException {
+		return post(context, "CompleteVisitorReg", params, mAccessToken);
+	}
+
+	public String bindPhoneNewOne(Context context, AccessToken mAccessToken, AccountParams params)
+			throws NearMeException {
+		return post(context, "BindPhoneSendCode", params, mAccessToken);
+	}
+
+	public String bindPhoneNewTwo(Context context, AccessToken mAccessToken, AccountParams params)
+			throws NearMeException {
+		return post(context, "BindPhoneByCode", params, mAccessToken);
+	}
+
+	public String bindByMail(Context context, AccessToken mAccessToken, AccountParams params)
+			throws NearMeException {
+		return post(context, "BindByMail", params, mAccessToken);
+	}
+
+	public String findPwdByMail(Context context, AccessToken mAccessToken, AccountParams params)
+			throws NearMeException {
+		return post(context, "FindPwdByMail", params, mAccessToken);
+	}
+
+	public String findPwdByPhoneSendCode(Context context, AccessToken mAccessToken,
+			AccountParams params) throws NearMeException {
+		return post(context, "FindPwdByPhoneSendCode", params, mAccessToken);
+	}
+
+	public String findPwdByPhoneCheckCode(Context context, AccessToken mAccessToken,
+			AccountParams params) throws NearMeException {
+		return post(context, "FindPwdByPhoneCheckCode", params, mAccessToken);
+	}
+
+	public String findPwdByPhoneModify(Context context, AccessToken mAccessToken,
+			AccountParams params) throws NearMeException {
+		return post(context, "FindPwdByPhoneModify", params, mAccessToken);
+	}
+
+	public String requestKeBiPayment(Context context, AccessToken mAccessToken,
+			AccountParams params) throws NearMeException {
+		return post(context, "KebiPayment", params, mAccessToken);
+	}
+
+	public String requestKeBiVoucherPayment(Context context, AccessToken mAccessToken,
+			AccountParams params) throws NearMeException {
+		return post(context, "KebiVoucherPayment", params, mAccessToken);
+	}
+
+	public String requestKeBiVoucherPayParams(Context context, AccessToken mAccessToken,
+			AccountParams params) throws NearMeException {
+		return post(context, "KebiVoucherPayParams", params, mAccessToken);
+	}
 }

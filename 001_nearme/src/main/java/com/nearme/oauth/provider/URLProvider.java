@@ -3,6 +3,9 @@ package com.nearme.oauth.provider;
 public class URLProvider {
 
 	public static int SERVER_MODEL = 2;// 测试0，联调1，线上正式2
+
+	/** When set, e.g. to "http://127.0.0.1:8080/" of a stand-in server, init() points every base at it. */
+	public static String LOCAL_SERVER = null;
 	
 
 	public static void init() {
@@ -30,6 +33,24 @@ public class URLProvider {
 			 URL_GET_PAYTYPE =
 			 "http://pay.example/insidepay/GetPayType";
 		}
+		if (LOCAL_SERVER != null) {
+			SERVER = LOCAL_SERVER + "oauth/";
+			OPEN_SERVER = LOCAL_SERVER + "account/";
+			REG_SERVER = LOCAL_SERVER + "reg/";
+			GAMECENTER_SERVER = LOCAL_SERVER + "gamecenter/";
+			GAMECENTER_WEB_SERVER = LOCAL_SERVER + "gcwebsite/";
+			URL_GET_PAYTYPE = LOCAL_SERVER + "insidepay/GetPayType";
+		}
+		ACCOUNT_SERVER = OPEN_SERVER;
+		URL_REQUEST_VOUCHERS_INFO = OPEN_SERVER + "RequestVouchersInfo";
+		URL_POST_USR_ROLE_INFO = OPEN_SERVER + "PostUserRoleInfo";
+		PROMOTION_SERVER = GAMECENTER_WEB_SERVER + "promotion";
+		GC_WEB_AD_URL = GAMECENTER_WEB_SERVER + "ad";
+		GC_WEB_AD_URL_NEW = GAMECENTER_WEB_SERVER + "ad_new";
+		GC_WEB_SHOW_RPOFILE = GAMECENTER_WEB_SERVER + "profile";
+		GC_WEB_BINDCHOICE = GAMECENTER_WEB_SERVER + "bind_choice";
+		GC_WEB_COMPETE_INFO = GAMECENTER_WEB_SERVER + "compete_info";
+		GC_WEB_FINDPWDCHOICE = GAMECENTER_WEB_SERVER + "findpwd_choice";
 		// oauth
 		URL_OAUTH_TOKEN = SERVER + "RequestToken";// 请求临时授权码
 		URL_ACCESS_TOKEN = SERVER + "AccessToken";// 由临时授权码换取令牌
@@ -144,5 +165,13 @@ public class URLProvider {
 	//gcweb
 	public static String URL_GC_ACTIVE_CENTER = GAMECENTER_WEB_SERVER + "get_action_list";
 	public static String URL_GC_ALL_GAME = GAMECENTER_WEB_SERVER + "PublishGameList";
-	
+
+	// set by init(); postInfo looks the two URL_ keys up by name
+	public static String ACCOUNT_SERVER, URL_REQUEST_VOUCHERS_INFO, URL_POST_USR_ROLE_INFO, PROMOTION_SERVER,
+			GC_WEB_AD_URL, GC_WEB_AD_URL_NEW, GC_WEB_SHOW_RPOFILE, GC_WEB_BINDCHOICE, GC_WEB_COMPETE_INFO,
+			GC_WEB_FINDPWDCHOICE;
+
+	static {
+		init();
+	}
 }

@@ -39,14 +39,14 @@ import com.nearme.gamecenter.open.core.ChargeActivity;
 import com.nearme.gamecenter.open.core.ProfileSettingActivity;
 import com.nearme.gamecenter.open.core.RegisterActivity;
 import com.nearme.gamecenter.open.core.WebActivity;
+import com.nearme.gamecenter.open.core.framework.GCInternal;
 import com.nearme.gamecenter.open.core.model.Configuration;
 import com.nearme.gamecenter.open.core.model.NativePrefs;
 import com.nearme.gamecenter.open.core.model.OrderedArgList;
 import com.nearme.gamecenter.open.core.smallboy.FloatAdView;
-import com.nearme.gamecenter.open.core.smallboy.IBoy;
 import com.nearme.gamecenter.open.core.smallboy.IBoyAction;
 import com.nearme.gamecenter.open.core.smallboy.SmallBoyManager;
-import com.nearme.gamecenter.open.core.smallboy.ViewUtil;
+import com.nearme.gamecenter.open.core.util.ViewUtil;
 import com.nearme.gamecenter.open.core.util.AnalyticUtil;
 import com.nearme.gamecenter.open.core.util.Logger;
 import com.nearme.gamecenter.open.core.util.MessageUtil;
@@ -54,7 +54,7 @@ import com.nearme.gamecenter.open.core.util.ReceiverGameHallHandler;
 import com.nearme.gamecenter.open.core.util.ReceiverManager;
 import com.nearme.gamecenter.open.core.util.Util;
 import com.nearme.gamecenter.open.core.view.BoyClickDialog;
-import com.nearme.gamecenter.open.core.view.LoadingDialog;
+import com.nearme.gamecenter.open.core.dialog.LoadingDialog;
 import com.nearme.gamecenter.open.core.view.LoginDialog;
 import com.nearme.gamecenter.open.core.view.MyAlertDialog;
 import com.nearme.gamecenter.open.core.view.OneKeyCompleteDialog;
@@ -63,6 +63,7 @@ import com.nearme.gamecenter.open.core.view.QuickLoginDialog;
 import com.nearme.oauth.log.LogUtil;
 import com.nearme.oauth.log.NearMeException;
 import com.nearme.oauth.model.AccessToken;
+import com.nearme.oauth.model.UserInfo;
 import com.nearme.oauth.open.AccountAgent;
 import com.nearme.oauth.provider.URLProvider;
 import com.nearme.oauth.util.Constants;
@@ -104,6 +105,7 @@ public class GameCenterSDK {
     }
 
     public static void init(GameCenterSettings gameCenterSettings, Context ctx) {
+        GCInternal.init(gameCenterSettings, ctx);
         mCurrentContext = ctx;
         if (sInstance == null) {
             sInstance = new GameCenterSDK(gameCenterSettings);
@@ -506,6 +508,18 @@ public class GameCenterSDK {
         };
         Thread th = new Thread(r);
         th.start();
+    }
+
+    public void doGetUserInfo(ApiCallback callback, Activity activity) {
+        GCInternal.getInstance().doNewGetUesrInfo(callback, activity);
+    }
+
+    public void doGetVouchersInfo(ApiCallback callback, String extendInfo, Activity activity) {
+        GCInternal.getInstance().doGetVouchersInfo(callback, extendInfo, activity);
+    }
+
+    public void doGetMsgCount(ApiCallback callback, Activity activity) {
+        GCInternal.getInstance().doGetMsgCount(callback, activity);
     }
 
     /**
@@ -1010,7 +1024,7 @@ public class GameCenterSDK {
     private void showGCDownload() {
         final MyAlertDialog ad = new MyAlertDialog(mCurrentContext,
                 mCurrentContext.getString(R.string.nmgc_download_gamecenter),
-                1002);
+                MyAlertDialog.TYPE_ALERT_TWO);
         ad.show();
         TextView mLeft = (TextView) ad.findViewById(R.id.nmgc_alert_left);
         mLeft.setText(mCurrentContext.getString(R.string.nmgc_download_now));
@@ -1101,12 +1115,12 @@ public class GameCenterSDK {
             }
 
             @Override
-            public void onClose(IBoy boy) {
+            public void onClose() {
 
             }
 
             @Override
-            public void onClick(IBoy boy) {
+            public void onClick() {
                 showBoyDialog(activity);
             }
 
@@ -1309,12 +1323,12 @@ public class GameCenterSDK {
                 }
 
                 @Override
-                public void onClose(IBoy iBoy) {
+                public void onClose() {
                     clearAdView();
                 }
 
                 @Override
-                public void onClick(IBoy iBoy) {
+                public void onClick() {
                     clearAdView();
                     Intent it = new Intent();
                     it = new Intent(mCurrentContext, WebActivity.class);
@@ -2569,7 +2583,7 @@ public class GameCenterSDK {
             content = mCurrentContext.getString(R.string.nmgc_reg_regerror);
         }
         final MyAlertDialog ad = new MyAlertDialog(mCurrentContext, content,
-                1002);
+                MyAlertDialog.TYPE_ALERT_TWO);
         ad.setCancelable(false);
         ad.show();
         final TextView mAlertLeftBtn = (TextView) ad.findViewById(R.id.nmgc_alert_left);

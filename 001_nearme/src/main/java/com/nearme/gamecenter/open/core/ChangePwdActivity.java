@@ -17,7 +17,7 @@ import com.nearme.gamecenter.open.R;
 import com.nearme.gamecenter.open.api.GameCenterSDK;
 import com.nearme.gamecenter.open.core.util.MessageUtil;
 import com.nearme.gamecenter.open.core.util.Util;
-import com.nearme.gamecenter.open.core.view.LoadingDialog;
+import com.nearme.gamecenter.open.core.dialog.LoadingDialog;
 import com.nearme.oauth.log.NearMeException;
 import com.nearme.oauth.model.AccessToken;
 import com.nearme.oauth.open.AccountAgent;

@@ -28,7 +28,7 @@ import com.nearme.gamecenter.open.core.util.JsonParser;
 import com.nearme.gamecenter.open.core.util.MessageUtil;
 import com.nearme.gamecenter.open.core.util.PayResult;
 import com.nearme.gamecenter.open.core.util.Util;
-import com.nearme.gamecenter.open.core.view.LoadingDialog;
+import com.nearme.gamecenter.open.core.dialog.LoadingDialog;
 import com.nearme.oauth.log.NearMeException;
 import com.nearme.oauth.open.AccountAgent;
 import com.nearme.pay.AppInfo;

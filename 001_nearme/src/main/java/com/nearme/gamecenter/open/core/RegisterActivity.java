@@ -25,7 +25,7 @@ import com.nearme.gamecenter.open.core.model.StepOneResult;
 import com.nearme.gamecenter.open.core.util.AnalyticUtil;
 import com.nearme.gamecenter.open.core.util.MyCoder;
 import com.nearme.gamecenter.open.core.util.Util;
-import com.nearme.gamecenter.open.core.view.LoadingDialog;
+import com.nearme.gamecenter.open.core.dialog.LoadingDialog;
 import com.nearme.gamecenter.open.core.view.MyAlertDialog;
 import com.nearme.oauth.log.NearMeException;
 import com.nearme.oauth.open.AccountAgent;

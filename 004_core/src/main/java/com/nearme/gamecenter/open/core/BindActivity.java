@@ -17,7 +17,7 @@ import com.nearme.gamecenter.open.api.ApiCallback;
 import com.nearme.gamecenter.open.api.GameCenterSDK;
 import com.nearme.gamecenter.open.core.framework.AccountManager;
 import com.nearme.gamecenter.open.core.model.StepOneResult;
-import com.nearme.gamecenter.open.core.smallboy.ViewUtil;
+import com.nearme.gamecenter.open.core.util.ViewUtil;
 import com.nearme.gamecenter.open.core.util.MessageUtil;
 import com.nearme.gamecenter.open.core.util.Util;
 import com.nearme.oauth.log.LogUtil;
@@ -180,8 +180,12 @@ public class BindActivity extends BaseActivity {
             @Override
             public void onFailure(Bundle data) {
                 ld.dismiss();
+                int code = data.getInt("error_code");
                 Util.makeToast(getString(R.string.nmgc_bind_failure), mContext);
-
+                if (code == 1005) {
+                    setResult(1005);
+                    finish();
+                }
             }
         });
         Runnable r = new Runnable() {
@@ -243,7 +247,12 @@ public class BindActivity extends BaseActivity {
             @Override
             public void onFailure(Bundle data) {
                 ld.dismiss();
+                int code = data.getInt("error_code");
                 Util.makeToast(getString(R.string.nmgc_reg_getcode_error), mContext);
+                if (code == 1005) {
+                    setResult(1005);
+                    finish();
+                }
             }
         });
         Runnable r = new Runnable() {

@@ -17,7 +17,7 @@ import com.nearme.gamecenter.open.api.ApiCallback;
 import com.nearme.gamecenter.open.api.GameCenterSDK;
 import com.nearme.gamecenter.open.core.framework.AccountManager;
 import com.nearme.gamecenter.open.core.model.StepOneResult;
-import com.nearme.gamecenter.open.core.smallboy.ViewUtil;
+import com.nearme.gamecenter.open.core.util.ViewUtil;
 import com.nearme.gamecenter.open.core.util.MessageUtil;
 import com.nearme.gamecenter.open.core.util.Util;
 import com.nearme.oauth.log.LogUtil;

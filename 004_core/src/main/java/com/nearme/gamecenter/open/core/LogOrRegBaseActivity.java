@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.nearme.gamecenter.open.core.util.GetResource;
 import com.nearme.gamecenter.open.core.util.Util;
-import com.nearme.gamecenter.open.core.view.LoadingDialog;
+import com.nearme.gamecenter.open.core.dialog.LoadingDialog;
 import com.nearme.gamecenter.open.core.view.LoadingDialogSecond;
 
 /**

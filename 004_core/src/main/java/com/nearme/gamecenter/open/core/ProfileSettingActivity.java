@@ -25,8 +25,8 @@ import com.nearme.gamecenter.open.api.GameCenterSDK;
 import com.nearme.gamecenter.open.api.GameCenterSettings;
 import com.nearme.gamecenter.open.core.model.FullLoader;
 import com.nearme.gamecenter.open.core.util.Util;
-import com.nearme.gamecenter.open.core.view.BaseDialog;
-import com.nearme.gamecenter.open.core.view.LoadingDialog;
+import com.nearme.gamecenter.open.core.dialog.BaseDialog;
+import com.nearme.gamecenter.open.core.dialog.LoadingDialog;
 import com.nearme.oauth.model.UserInfo;
 
 import java.io.BufferedInputStream;
@@ -299,7 +299,7 @@ public class ProfileSettingActivity extends BaseActivity {
 			} else if(v.getId()==R.id.nmgc_topbar_title_right){
 				if (hasChangeInfo) {
 					String name=mNickNameEditor.getText().toString();
-					if (!inputValidName(name)) {
+					if (!Util.inputValidName(name)) {
 						Util.makeToast(getString(R.string.nmgc_reg_input_nickname_error), mContext);
 						return;
 					}

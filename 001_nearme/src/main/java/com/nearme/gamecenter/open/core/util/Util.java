@@ -2,22 +2,33 @@ package com.nearme.gamecenter.open.core.util;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.nearme.gamecenter.open.api.GameCenterSettings;
+import com.nearme.gamecenter.open.api.ProductInfo;
+import com.nearme.oauth.log.NearMeException;
 import com.oppo.service.account.AccountAgent;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.regex.Pattern;
 
 import org.apache.commons.codec.binary.Base64;
@@ -340,6 +351,149 @@ public class Util {
             return "0";
         }
         return imei;
+    }
+
+    public static int changeCauseToCode(NearMeException e) {
+        return e.changeCauseToCode();
+    }
+
+    /**
+     * The text url-encoded as UTF-8.
+     */
+    public static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (Exception e) {
+            return s;
+        }
+    }
+
+    public static boolean isOnePlus() {
+        return Build.MANUFACTURER.equalsIgnoreCase("ONEPLUS");
+    }
+
+    public static String getChannel(Context ctx) {
+        return com.nearme.oauth.util.Util.getChannel(ctx);
+    }
+
+    /**
+     * The product as AccountAgent's order and payment calls take it: the api ProductInfo itself.
+     */
+    public static ProductInfo convertProductInfo(ProductInfo productInfo) {
+        return productInfo;
+    }
+
+    /**
+     * The token of the vendor account that an older user centre left on the phone, or empty.
+     */
+    public static String getOldUcToken(Context ctx) {
+        return AccountAgent.getTokenByProvider(ctx);
+    }
+
+    public static boolean inputValidUserName(String name) {
+        return inputValidName(name);
+    }
+
+    public static boolean isAllNumber(String str) {
+        return str.matches("[0-9]+");
+    }
+
+    /**
+     * Eleven digits starting with 13, 14, 15 or 18.
+     */
+    public static boolean isValidPhoneNumber(CharSequence phoneNumber) {
+        return phoneNumber.toString().matches("^1[3458][0-9]{9}$");
+    }
+
+    /**
+     * Checks a user name; when it is not valid, a toast tells why.
+     */
+    public static boolean isValidUserName(String name, Context ctx) {
+        String error = null;
+        if (TextUtils.isEmpty(name)) {
+            error = "nmgc_register_name_not_null";
+        } else if (!inputValidUserName(name)) {
+            error = "nmgc_register_name_error";
+        } else if (isAllNumber(name)) {
+            error = "nmgc_register_username_not_all_number";
+        }
+        if (error != null) {
+            makeToast(ctx.getString(GetResource.getStringResource(error)), ctx);
+        }
+        return error == null;
+    }
+
+    /**
+     * Checks a password; when it is not valid, a toast tells why.
+     */
+    public static boolean isValidPwd(String pwd, Context ctx) {
+        String error = null;
+        if (TextUtils.isEmpty(pwd)) {
+            error = "nmgc_register_pwd_not_null";
+        } else if (!inputValidPassword(pwd)) {
+            error = "nmgc_register_pwd_error";
+        }
+        if (error != null) {
+            makeToast(ctx.getString(GetResource.getStringResource(error)), ctx);
+        }
+        return error == null;
+    }
+
+    public static boolean isInt(double d) {
+        return d == Math.floor(d) && !Double.isInfinite(d);
+    }
+
+    /**
+     * Width of a saved account's delete area in the switch-account list: the screen width
+     * divided by this.
+     */
+    public static int switchAccountItemDltBtnLenFactor() {
+        return 4;
+    }
+
+    public static String getBitmapStrBase64(Bitmap bitmap) {
+        return ViewUtil.getBitmapStrBase64(bitmap);
+    }
+
+    /**
+     * A new picture file under the pictures folder, for the camera to write.
+     */
+    public static File getOutputMediaFile() {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        return new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
+    }
+
+    /**
+     * Lets the player crop the picture at uri to a square, written back to uri; the result
+     * comes to the activity with requestCode.
+     */
+    public static void cropImageUri(Activity activity, Uri uri, int requestCode) {
+        Intent intent = new Intent("com.android.camera.action.CROP");
+        intent.setDataAndType(uri, "image/*");
+        intent.putExtra("crop", "true");
+        intent.putExtra("aspectX", 1);
+        intent.putExtra("aspectY", 1);
+        intent.putExtra("outputX", 200);
+        intent.putExtra("outputY", 200);
+        intent.putExtra("return-data", false);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * The picture at uri, null when it cannot be read.
+     */
+    public static Bitmap decodeUriAsBitmap(Context ctx, Uri uri) {
+        try {
+            InputStream is = ctx.getContentResolver().openInputStream(uri);
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
+            return bitmap;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
 }

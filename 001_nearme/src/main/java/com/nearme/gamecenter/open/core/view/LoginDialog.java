@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.nearme.gamecenter.open.R;
+import com.nearme.gamecenter.open.core.dialog.BaseDialog;
 
 /**
  * Login dialog that cannot be dismissed by tapping outside; only the back key or code closes it.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.nearme.gamecenter.open.R;
+import com.nearme.gamecenter.open.core.dialog.BaseDialog;
 
 /**
  * Completion dialog that stays up on outside taps; back still closes it.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.nearme.gamecenter.open.R;
+import com.nearme.gamecenter.open.core.dialog.BaseDialog;
 
 /**
  * Dialog for the one-key login layout; outside-tap behaviour is left to the theme.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.nearme.gamecenter.open.R;
+import com.nearme.gamecenter.open.core.dialog.BaseDialog;
 
 /**
  * Dialog for the quick login layout; the back key notifies an optional callback.

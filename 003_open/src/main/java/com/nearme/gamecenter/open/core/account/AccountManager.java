@@ -355,6 +355,14 @@ public class AccountManager extends GCContextWrapper {
         setCurrentLoginAccount(accountInfo);
     }
     
+    /**
+     * Same as setCurrentLoginAccount(AccountInfo, boolean), with the auto-login choice set first.
+     */
+    public synchronized void setCurrentLoginAccount(AccountInfo accountInfo, boolean needSave, boolean needRemPwd) {
+        accountInfo.setNeedRemPwd(needRemPwd);
+        setCurrentLoginAccount(accountInfo, needSave);
+    }
+
     public synchronized void setCurrentLoginAccount(AccountInfo accountInfo, RoleInfo roleInfo, boolean needSave) {
         Util.dout(LOG_START_TAG + "set current login account : " + accountInfo.getUid() + "#"
                 + accountInfo.getUsername() + "#" + accountInfo.getLoginTimes());
@@ -464,5 +472,60 @@ public class AccountManager extends GCContextWrapper {
         };
         getGCContext().getExecutorService().execute(r);
     }
-    
+
+    /**
+     * When isFromUC is true the uid is traded for a token through updateToken; otherwise it is
+     * taken as the access token itself.
+     */
+    public void getLoginFromUCOrOther(final Handler h, final String uid, final boolean isFromUC) {
+        Runnable r = new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    String at = null;
+                    if (isFromUC) {
+                        at = AccountAgent.getInstance().updateToken(getContext(), uid);
+                    } else {
+                        // the given string is used as the access token directly
+                        at = uid;
+                    }
+                    AccessToken accessToken = new AccessToken(at);
+
+                    String userInfoString = AccountAgent.getInstance().getGCUserInfo(getContext(), accessToken);
+
+                    AccountInfo accountInfo = new AccountInfo(userInfoString);
+
+                    accountInfo.setTokenKey(accessToken.getToken());
+                    accountInfo.setTokenSecret(accessToken.getSecret());
+
+                    accountInfo.setNeedRemPwd(true);
+
+                    // The account is saved before it becomes current, so a failure in saving
+                    // leaves the previous login in place.
+                    accountHelper.addAccount(accountInfo, true);
+
+                    setCurrentLoginAccount(accountInfo);
+
+                    Bundle b = new Bundle();
+                    b.putBoolean(AccountManager.RESULT_TAG, true);
+                    Message m = h.obtainMessage();
+                    // Success and failure both arrive with what 3; only success carries RESULT_TAG
+                    // true, and on failure the data bundle is empty.
+                    m.what = 3;
+                    m.setData(b);
+                    m.sendToTarget();
+
+                } catch (Exception e) {
+                    h.sendEmptyMessage(3);
+                }
+            }
+        };
+
+        getGCContext().getExecutorService().execute(r);
+    }
+
+    public String getOldLoginPre() {
+        return accountHelper.getOldVersionToken();
+    }
 }

@@ -97,7 +97,7 @@ public class ApiManager extends GCContextWrapper {
 		SmallBoyManager mSmallBoyManager = GCInternal.getInstance()
 				.getSmallBoyManager();
 		if (mSmallBoyManager != null) {
-			mSmallBoyManager.getMsgCountOL(getContext());
+			mSmallBoyManager.updateUserMsgCount(getContext());
 		}
 
 		GCInternal.getInstance().saveBooleanPreByTag("open.switch_account_tag", true);

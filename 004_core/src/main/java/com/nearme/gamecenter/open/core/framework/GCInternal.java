@@ -42,13 +42,13 @@ import com.nearme.gamecenter.open.core.framework.business.SubmitExtendInfoBusine
 import com.nearme.gamecenter.open.core.model.Configuration;
 import com.nearme.gamecenter.open.core.model.FullLoader;
 import com.nearme.gamecenter.open.core.smallboy.FloatWebView;
-import com.nearme.gamecenter.open.core.smallboy.IBoy;
 import com.nearme.gamecenter.open.core.smallboy.IBoyAction;
 import com.nearme.gamecenter.open.core.smallboy.SmallBoyManager;
 import com.nearme.gamecenter.open.core.util.AnalyticUtil;
 import com.nearme.gamecenter.open.core.util.GetResource;
 import com.nearme.gamecenter.open.core.util.MessageUtil;
 import com.nearme.gamecenter.open.core.util.NetUtil;
+import com.nearme.gamecenter.open.core.util.SPUtil;
 import com.nearme.gamecenter.open.core.util.Util;
 import com.nearme.gamecenter.open.core.util.ViewUtil;
 import com.nearme.gamecenter.webview.NMActionHandler;
@@ -200,6 +200,7 @@ public class GCInternal extends GCContext {
 		} else {
 			throw new RuntimeException("GameCenterSettings can not be null!");
 		}
+		SPUtil.init(mCurrentContext.getApplicationContext());
 
 		mPackageName = this.mCurrentContext.getPackageName();
 
@@ -427,6 +428,24 @@ public class GCInternal extends GCContext {
 		getExecutorService().execute(th);
 	}
 
+	String responseStr[];
+	/**
+	 * 从response中获取值
+	 * 
+	 * @param str
+	 * @return
+	 */
+	public String getParameter(String str) {
+		String str2 = null;
+		for (String str3 : responseStr) {
+			if (str3.startsWith(str + '=')) {
+				str2 = str3.substring(str.length() + 1, str3.length());
+				break;
+			}
+		}
+		return str2;
+	}
+
 	public void doPaymentForNDOU(ApiCallback callback,
 			NDouProductInfo productInfo, Activity activity) {
 
@@ -525,7 +544,7 @@ public class GCInternal extends GCContext {
 			}
 
 			@Override
-			public void onClick(IBoy b) {
+			public void onClick() {
 				if (!GCInternal.this.mAccountManager.isLogin()) {
 					Util.makeToast(
 							GCInternal.this.mCurrentContext.getString(GetResource
@@ -547,7 +566,7 @@ public class GCInternal extends GCContext {
 			}
 
 			@Override
-			public void onClose(IBoy b) {
+			public void onClose() {
 			}
 
 			@Override
@@ -556,8 +575,7 @@ public class GCInternal extends GCContext {
 			}
 		};
 
-		this.smallBoyManager.showDefaultBoy(activity, this.mDefaultBoyAction,
-				callback);
+		this.smallBoyManager.showDefaultBoy(activity, this.mDefaultBoyAction);
 	}
 
 	private NMWebViewClient mNMWebViewClient = null;
@@ -722,7 +740,7 @@ public class GCInternal extends GCContext {
 				}
 
 				@Override
-				public void onClose(IBoy b) {
+				public void onClose() {
 
 					saveBooleanPreByTag("open.float_window_status", false);
 
@@ -738,7 +756,7 @@ public class GCInternal extends GCContext {
 				}
 
 				@Override
-				public void onClick(IBoy b) {
+				public void onClick() {
 
 				}
 
@@ -937,6 +955,18 @@ public class GCInternal extends GCContext {
 	public SmallBoyManager getSmallBoyManager() {
 		return smallBoyManager;
 
+	}
+
+	public com.nearme.gamecenter.open.core.account.AccountManager getAccountManager() {
+		return mAccountManager;
+	}
+
+	/**
+	 * 悬浮窗状态为打开时显示悬浮网页
+	 * @param activity
+	 */
+	public void whetherShowTopWebView(Activity activity) {
+		whetherShowTopWebView(null, activity);
 	}
 
 	public void whetherShowTopWebView(ApiCallback callback, Activity activity) {

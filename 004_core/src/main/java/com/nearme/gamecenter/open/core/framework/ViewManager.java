@@ -1,7 +1,7 @@
 package com.nearme.gamecenter.open.core.framework;
 
 import com.nearme.gamecenter.open.core.util.GetResource;
-import com.nearme.gamecenter.open.core.view.LoadingDialog;
+import com.nearme.gamecenter.open.core.dialog.LoadingDialog;
 
 /**
  * Holds one shared loading dialog at a time; each show replaces the reference, so dismiss only

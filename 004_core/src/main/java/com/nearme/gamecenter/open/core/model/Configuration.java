@@ -114,4 +114,6 @@ public class Configuration {
     public static final String PAY_CODE_RELEASE = "YOUR_PAY_CODE_RELEASE";
     public static final String PAY_RSA_PRIVATE_KEY_DEV = "YOUR_PAY_RSA_PRIVATE_KEY_DEV";
     public static final String PAY_RSA_PRIVATE_KEY_RELEASE = "YOUR_PAY_RSA_PRIVATE_KEY_RELEASE";
+
+    public static String PAY_CODE = "5456925";
 }

@@ -8,6 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nearme.gamecenter.open.R;
 import com.nearme.gamecenter.open.core.util.GetResource;
 import com.nearme.gamecenter.webview.IFullLoader;
 
@@ -98,7 +99,6 @@ public class FullLoader implements IFullLoader {
         stopAnimation();
     }
 
-    @Override
     public void showErrorHint(String content) {
         mRoot.setVisibility(View.VISIBLE);
 
@@ -111,7 +111,6 @@ public class FullLoader implements IFullLoader {
         stopAnimation();
     }
 
-    @Override
     public void setErrorHintOnClickListener(View.OnClickListener OCL) {
         mHintRoot.setOnClickListener(OCL);
     }
@@ -128,6 +127,14 @@ public class FullLoader implements IFullLoader {
         } else {
             mRoot.setBackgroundResource(GetResource
                     .getDrawableResource("rank_listitem_bg"));
+        }
+    }
+
+    public void setFloat(boolean isFloat) {
+        if(isFloat) {
+            mRoot.setBackgroundColor(android.R.color.transparent);
+        }else {
+            mRoot.setBackgroundResource(R.drawable.nmgc_main_bg);
         }
     }
 

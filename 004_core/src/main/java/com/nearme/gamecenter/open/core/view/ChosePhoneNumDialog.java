@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.nearme.gamecenter.open.core.FastRegActivity;
+import com.nearme.gamecenter.open.core.dialog.BaseDialog;
 import com.nearme.gamecenter.open.core.util.GetResource;
 
 public class ChosePhoneNumDialog extends BaseDialog {

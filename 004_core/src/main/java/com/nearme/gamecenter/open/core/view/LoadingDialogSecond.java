@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.TextView;
 
+import com.nearme.gamecenter.open.core.dialog.BaseDialog;
 import com.nearme.gamecenter.open.core.util.GetResource;
 
 /**

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.TextView;
 
+import com.nearme.gamecenter.open.core.dialog.BaseDialog;
 import com.nearme.gamecenter.open.core.util.GetResource;
 
 /**
@@ -16,15 +17,13 @@ public class MyAlertDialog extends BaseDialog {
 
 	public static final int TYPE_ONE = 1001;
 	public static final int TYPE_TWO = 1002;
+	/** Two buttons (nmgc_alert_left/right) and a title, on the nmgc_alert_two layout. */
+	public static final int TYPE_ALERT_TWO = 1003;
 
 	private TextView mTextView;
 
 	private String content = "";
 
-	/**
-	 * With TYPE_ONE, no layout is set here, so the content view must come from BaseDialog or the
-	 * theme. Otherwise nmgc_dialog_content is not found.
-	 */
 	private int mType = TYPE_ONE;
 
 	public MyAlertDialog(Context context) {
@@ -52,12 +51,16 @@ public class MyAlertDialog extends BaseDialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (mType != TYPE_ONE) {
+		if (mType == TYPE_ONE) {
+			setContentView(GetResource.getLayoutResource("nmgc_alert_one"));
+		} else if (mType == TYPE_ALERT_TWO) {
+			setContentView(GetResource.getLayoutResource("nmgc_alert_two"));
+		} else {
 			setContentView(GetResource
 					.getLayoutResource("dialog_improvement_notify"));
 		}
 		mTextView = (TextView) findViewById(GetResource
-				.getIdResource("nmgc_dialog_content"));
+				.getIdResource(mType == TYPE_ONE || mType == TYPE_ALERT_TWO ? "nmgc_alert_content" : "nmgc_dialog_content"));
 		if (TextUtils.isEmpty(content)) {
 			// An empty content shows the loading text, the same fallback as in
 			// LoadingDialogSecond.

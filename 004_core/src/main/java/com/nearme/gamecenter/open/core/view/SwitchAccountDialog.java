@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nearme.gamecenter.open.api.GameCenterSettings;
+import com.nearme.gamecenter.open.core.dialog.BaseDialog;
 import com.nearme.gamecenter.open.core.framework.AccountManager;
 import com.nearme.gamecenter.open.core.framework.AccountManager.AccountInfo;
 import com.nearme.gamecenter.open.core.framework.DefaultAccountHelper;

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.nearme.gamecenter.open.core.ActiveDetailActivity;
 import com.nearme.gamecenter.open.core.WebViewBarActivity;
+import com.nearme.gamecenter.open.core.dialog.BaseDialog;
 import com.nearme.gamecenter.open.core.model.FullLoader;
 import com.nearme.gamecenter.open.core.util.GetResource;
 import com.nearme.gamecenter.webview.NMActionHandler;

@@ -4,6 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.nearme.gamecenter.open.core.util.Util;
+import com.nearme.oauth.model.AccessToken;
+
 import java.io.Serializable;
 import java.util.Date;
 

@@ -28,6 +28,10 @@ public abstract class HttpRequestBusiness extends ApiBusiness {
         super(callback, mApiManager, activity);
     }
 
+    public HttpRequestBusiness(ApiCallback callback, ApiManager mApiManager) {
+        this(callback, mApiManager, null);
+    }
+
     protected Bundle mRequestInfo;
 
     public HttpRequestBusiness setRequestInfo(Bundle b) {

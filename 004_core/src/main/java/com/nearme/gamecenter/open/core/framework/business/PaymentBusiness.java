@@ -8,8 +8,9 @@ import android.view.animation.AnimationUtils;
 import com.nearme.gamecenter.open.api.ApiCallback;
 import com.nearme.gamecenter.open.core.account.AccountManager;
 import com.nearme.gamecenter.open.core.framework.ApiManager;
+import com.nearme.gamecenter.open.core.framework.ViewManager;
 import com.nearme.gamecenter.open.core.util.GetResource;
-import com.nearme.gamecenter.open.core.view.LoadingDialog;
+import com.nearme.gamecenter.open.core.dialog.LoadingDialog;
 
 /**
  * Base for payment requests. It holds the account service and the loading dialog shared by the
@@ -18,10 +19,16 @@ import com.nearme.gamecenter.open.core.view.LoadingDialog;
 public abstract class PaymentBusiness extends HttpRequestBusiness {
 	protected AccountManager mAccountManager;
 	private LoadingDialog mLoadingDialog;
+	protected ViewManager mViewManager;
 	public PaymentBusiness(ApiCallback callbackHelper,
 			ApiManager accountManager, Activity activity) {
 		super(callbackHelper, accountManager, activity);
 		mAccountManager=(AccountManager) getGCContext().getService("account_service");
+		mViewManager = new ViewManager(getGCContext());
+	}
+
+	public PaymentBusiness(ApiCallback callbackHelper, ApiManager accountManager) {
+		this(callbackHelper, accountManager, null);
 	}
 
 	/**
@@ -76,6 +83,19 @@ public abstract class PaymentBusiness extends HttpRequestBusiness {
 		}
 	}
 	
+	/** The shared "handling" loading dialog of the SDK's context; on the UI thread only. */
+	protected void showIsHanding() {
+		mViewManager.showCommonLoading();
+	}
+
+	protected void showIsHanding(String content) {
+		mViewManager.showCommonLoading(content);
+	}
+
+	protected void dismissHanding() {
+		mViewManager.dismissCommonLoading();
+	}
+
 	/**
 	 * 不能在线程内直接调用
 	 */

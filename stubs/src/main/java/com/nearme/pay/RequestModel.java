@@ -1,0 +1,22 @@
+/* Stand-in for the outside NearMe pay plugin's RequestModel, written from the project's callers. */
+package com.nearme.pay;
+
+import android.content.Context;
+
+public class RequestModel {
+	final Product mProduct;
+	String mPayChannel;
+	String mSign;
+
+	public RequestModel(Context context, Product product) {
+		mProduct = product;
+	}
+
+	public void setPayChannel(String payChannel) {
+		mPayChannel = payChannel;
+	}
+
+	public void setSign(String sign) {
+		mSign = sign;
+	}
+}

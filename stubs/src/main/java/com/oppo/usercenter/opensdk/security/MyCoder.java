@@ -1,0 +1,18 @@
+/* Stand-in for the outside user-center open SDK's MyCoder, written from the project's callers. */
+package com.oppo.usercenter.opensdk.security;
+
+import android.util.Base64;
+
+import com.oppo.usercenter.opensdk.util.UcSdkUtil;
+
+public class MyCoder {
+
+	/** The password as sent to the user center: hex MD5 of account and password. */
+	public static String encryptPwd(String account, String psw) {
+		return UcSdkUtil.getMD5((account + psw).getBytes());
+	}
+
+	public static String encryptCertification(String text) {
+		return Base64.encodeToString(text.getBytes(), Base64.NO_WRAP);
+	}
+}

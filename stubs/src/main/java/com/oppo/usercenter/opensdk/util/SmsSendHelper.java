@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the outside user-center open SDK's SmsSendHelper, written from the project's callers:
+ * sends the registration SMS to the user-center gateway. That gateway is not part of this build, so a
+ * send fails at once and no receiver is ever registered.
+ */
+package com.oppo.usercenter.opensdk.util;
+
+import android.app.Activity;
+
+public class SmsSendHelper {
+	private final ISendSMSCallback mCallback;
+
+	public interface ISendSMSCallback {
+		void onSuccess();
+
+		void onFail(int err_code);
+
+		void onCancle();
+	}
+
+	public SmsSendHelper(Activity activity, ISendSMSCallback callback) {
+		mCallback = callback;
+	}
+
+	public void sendSMSMessage(boolean isDouble, int simPosition, String imsi, String msg) {
+		mCallback.onFail(-1);
+	}
+
+	public void cancleSendSMS() {
+	}
+
+	public void unRegisterReceiver() {
+	}
+}

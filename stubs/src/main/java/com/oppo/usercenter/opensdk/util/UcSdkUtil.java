@@ -1,0 +1,37 @@
+/* Stand-in for the outside user-center open SDK's UcSdkUtil, written from the project's callers. */
+package com.oppo.usercenter.opensdk.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.oppo.usercenter.opensdk.widget.CustomToast;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class UcSdkUtil {
+
+	/** True when there is no network; the user has then been told. */
+	public static boolean showNetWorkError(Context context) {
+		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		if (info != null && info.isConnected()) {
+			return false;
+		}
+		CustomToast.showToast(context, "Network unavailable");
+		return true;
+	}
+
+	/** Lower-case hex MD5 of the bytes. */
+	public static String getMD5(byte[] data) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

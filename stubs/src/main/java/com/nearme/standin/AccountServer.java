@@ -43,8 +43,8 @@ import javax.crypto.spec.SecretKeySpec;
  * half of the key whose public half is in RsaCoder: it opens encrypted requests and signs their
  * replies. Amounts are kept in fen. Nothing is paid or credited unless a test calls credit(),
  * addVoucher() or markPaid(lastOrder()); an SMS "sent" to a phone is read with lastCode(), one that
- * the game sends with receiveSms(). Any other path answers the bytes given to page(), else a plain
- * HTML page.
+ * the game sends with receiveSms(). Any other path answers the bytes given to page() (HEAD and
+ * Range requests too), else a plain HTML page.
  */
 public class AccountServer implements HttpHandler {
 	private static final String PRIVATE_KEY = "MIIEvAIBADANBgkqhkiG9w0BAQEFAASCBKYwggSiAgEAAoIBAQCx5G0a72owHWWjOqJoJfBnsHMvzihGOLxEd3qH6bSLgl3E/wy4/6zVjPC9sOSGSdiD9G1YYfex+oXTbFZ8wOWS46fhdWJoy7gf0X+y4SvU1hEQ/W+Hlu5uEQfqvjoQleJ4B+nS7kjYcir3o57IlmUqfAK1xe5ul+1tQzt9ti5Q2bK15AcIMtRuCle4XZ/ioS3wTl0wJzOMD4mfu9IYsopJgDZEYYU+cMlfzo4i2gUhY/DE+Y2awy6LGROOc//DCjE2lApBZOtFw6M71g5rLABuI6Qvrj6vTIjeKb9DRIdNbmfMCScQmtfIm7nkpTE7OPfiCj9eABsXeHQ+uZ9V7rnBAgMBAAECggEADwNjPeG0yYjBmiwJptaE2otmvUMd3QdOxEx9F9ledmOzPDv2O+rAEGnLq4axUrAKyOApFkt2Vxv4jWZYSkERXvs9oOaCPqvqxyysJVGhnF3QpOlurzfKuZlQXLxfNCUiLtUkI7weg73m6G1zqiQfN52tsN+ahtTlodIJxEtKz2HbmLQFxyvGzVdgysNigf4NyV4Y5wjkwB4PN7xAEjBA+JwtketYneo8tchrL8+GfZJf2g678suH6gyWIYgp385/NrfnWL/vp6zrUTqvzXDBs4ORM4mxcZ6r1q+7yiedldQCnkU6qWFySq1T3J7ckl20XBF4TLnYa/Loysvmv3tjkQKBgQD6wzarkEltKRqZyjVkObLHYLd5/t5BRbdAzacGdLrFO5tkM1SeqryNcAz8wqqhP55fPAEanpRlHysp6NJRtIqtXaotLqUnVSuUU+ub33+KtfKIZjVyVFylWlq2AGKg3zc0RDijOi7rhLVk+TyfmjdRNxJtsc4+1XVF+5iWSzShfQKBgQC1m5ZU4xTF9kpoQEIAQmKJ8ve/o81sO/CLko6gHNkfORIIQucbj4uRPPPtSUmenNBhJc1D73qFlnzsdwJlWE4JLuejjrt9DME0nvib6wpRgy7+HRzsmeD2wLFYgXC/EW8LziyUAktajkAZTrOiMDK5s4ngShxsfXkIgfOPBJxslQKBgDbdbWG+MQKMQsCxSFtEcIRE+f/cLr6zRTQNiuTTt2Wd9BLJVFNe4eBESuMmqHSdWcZWd5teZPN3DVefFB1CVjE2VByMnx/q95z9e4hgLySnSIhlbH42TQr0qPI3RV0TWZ2663VzLn7jS1jrW0NEV6QSW5rak1iWFZGZSbpgfAR1AoGAHzgJ1bnbnlRCYj15mxXOXqx3zmfYLlz3cubUwc1zvZxP7z+g/unkMilqPUY186A9ahXXfXAzfbdq7jNfJBDUCVwY0dL9g/enVuZlEliLQ4vrjh9vE3U4aPKjCfXmbdIPZtYgb6kdTwnZFwCifKUQcz/b2cSjsjq3jbDZL6K5SSkCgYBnln/fDH5kXZp5WcgKb7oQAICl4KtSsOzh/1SeS4bJM0rNbD/hZ/aIBZDZX43V6VXUGroHBUWnBJ0iAmSv9+NCbACJT6aJrFoWZBoHC/Oh3uxnmj6NTLjBdrtw6txQaavP7M8hCiWq1U5KC5APg7yU83ldweqalIvk16sJZ1jejg==";
@@ -203,9 +203,24 @@ public class AccountServer implements HttpHandler {
 			body = ("<html><body><h1>" + path + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
 			type = "text/html; charset=UTF-8";
 		}
+		int status = 200;
+		String range = x.getRequestHeaders().getFirst("Range");
+		if (reply == null && range != null && range.startsWith("bytes=")) {
+			String[] r = range.substring(6).split("-", -1);
+			int from = Integer.parseInt(r[0]);
+			int to = r[1].isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(r[1]), body.length - 1);
+			x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+			body = java.util.Arrays.copyOfRange(body, from, to + 1);
+			status = 206;
+		}
 		x.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
-		x.sendResponseHeaders(200, body.length);
-		x.getResponseBody().write(body);
+		if ("HEAD".equals(x.getRequestMethod())) {
+			x.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+			x.sendResponseHeaders(status, -1);
+		} else {
+			x.sendResponseHeaders(status, body.length);
+			x.getResponseBody().write(body);
+		}
 		x.close();
 	}
 
@@ -420,7 +435,7 @@ public class AccountServer implements HttpHandler {
 				return js("resultCode", "3007", "resultMsg", "no such phone");
 			}
 			sms(v);
-			return js("resultCode", "1001", "resultMsg", "", "mobile", v.substring(0, 3) + "****" + v.substring(7));
+			return js("resultCode", "1001", "resultMsg", "", "mobile", api.equals("FindPassWordSendCode") ? v.substring(0, 3) + "****" + v.substring(7) : v);
 		case "FindPassWordCheckCode":
 			a = user(tok);
 			return p.get("authCode").equals(codes.get(a.mobile)) ? js("resultCode", "1001", "verifyCode", issue(a.name)) : js("resultCode", "2009");
@@ -467,10 +482,10 @@ public class AccountServer implements HttpHandler {
 				types.put(js("code", c));
 			}
 			return types;
-		case "Payment": // amount in yuan, per item when type is 1
+		case "Payment": // amount in fen (the unit of gameBalance, which G1 compares it with), per item when type is 1
 			a = user(tok);
 			int type = Integer.parseInt(p.get("type"));
-			long fen = Math.round(Double.parseDouble(p.get("amount")) * (type == 1 ? Integer.parseInt(p.get("count")) : 1) * 100);
+			long fen = Math.round(Double.parseDouble(p.get("amount")) * (type == 1 ? Integer.parseInt(p.get("count")) : 1));
 			if (type != 1 && type != 2) {
 				return "TYPE_ERROR";
 			}
@@ -484,14 +499,15 @@ public class AccountServer implements HttpHandler {
 			orders.put(p.get("partnerOrder"), new String[] { a.name, "" + fen, "0", "paid" });
 			return "ok";
 		case "KebiPayment":
-		case "KebiVoucherPayment": // price in fen; a voucher of the account lowers it
+		case "KebiVoucherPayment": // price in fen, already less the part (voucherCount) a voucher of the account pays
 			a = user(tok);
 			fen = (long) Double.parseDouble(p.get("price"));
+			long covered = Long.parseLong(p.get("voucherCount"));
 			long[] voucher = null;
 			for (long[] vo : a.vouchers) {
-				voucher = String.valueOf(vo[0]).equals(p.get("voucherId")) && fen >= vo[3] ? vo : voucher;
+				voucher = String.valueOf(vo[0]).equals(p.get("voucherId")) && fen + covered >= vo[3] ? vo : voucher;
 			}
-			long cost = voucher == null ? fen : Math.max(0, fen - voucher[1]);
+			long cost = voucher == null ? fen + covered : fen;
 			if (orders.containsKey(p.get("partnerOrder"))) {
 				return js("resultCode", "1007", "resultMsg", "order exists");
 			}

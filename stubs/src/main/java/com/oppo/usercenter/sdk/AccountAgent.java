@@ -1,6 +1,9 @@
 /*
  * Stand-in for the outside vendor user-center SDK's AccountAgent, written from the project's callers
  * (UcAccountHelper). No account is logged in until a test or the example sets one with setAccount.
+ * It also holds the user center's accounts for the open SDK stand-ins (one-key registration and
+ * login): the token of an account is its name, which the account server stand-in's UpdateAccessToken
+ * takes. A test or the example tells it the phone number of a SIM with NUMBERS.
  */
 package com.oppo.usercenter.sdk;
 
@@ -10,8 +13,17 @@ import android.os.Handler;
 import com.nearme.aidl.UserEntity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 public class AccountAgent {
+	/** Accounts: name -> hex MD5 of the password (null until it is set). */
+	public static final Map<String, String> ACCOUNTS = new HashMap<String, String>();
+	/** Phone number of each SIM, by IMSI. */
+	public static final Map<String, String> NUMBERS = new HashMap<String, String>();
+	/** Registration SMS received: code -> IMSI of the SIM that sent it. */
+	public static final Map<String, String> SMS = new HashMap<String, String>();
+
 	private static String sUserName;
 	private static String sToken;
 

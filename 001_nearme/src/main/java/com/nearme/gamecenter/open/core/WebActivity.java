@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -353,6 +354,7 @@ public class WebActivity extends BaseActivity {
             }
         }
 
+        @JavascriptInterface
         public String openGame(String packageName) {
 
             String[] info = Util.getGameVersionName(mContext, packageName);
@@ -370,6 +372,7 @@ public class WebActivity extends BaseActivity {
             return M_FAIL;
         }
 
+        @JavascriptInterface
         public String downloadGame(String url, String packageName, String versionCode,
                 String name, String gameId, String gameIcon) {
             Util.dout(TAG, packageName);
@@ -377,6 +380,7 @@ public class WebActivity extends BaseActivity {
             return beginDownload(url, packageName, name);
         }
 
+        @JavascriptInterface
         public String getLoginInfo() {
             if (GameCenterSDK.getInstance().isCurrentLogin()) {
                 return getWebNeedLoginInfo();
@@ -385,10 +389,12 @@ public class WebActivity extends BaseActivity {
             }
         }
 
+        @JavascriptInterface
         public String getPackageName() {
             return mContext.getPackageName();
         }
 
+        @JavascriptInterface
         public void makeToast(String message) {
             Util.makeToast(message, mContext);
         }
@@ -396,6 +402,7 @@ public class WebActivity extends BaseActivity {
         /**
          * 检查游戏是否已安装，供页面 js 调用
          */
+        @JavascriptInterface
         public String isInstalled(String packageName) {
             String[] info = Util.getGameVersionName(mContext, packageName);
             if (info != null) {
@@ -405,6 +412,7 @@ public class WebActivity extends BaseActivity {
             }
         }
 
+        @JavascriptInterface
         public void closePage() {
             Util.dout(TAG, "closePage");
             finish();

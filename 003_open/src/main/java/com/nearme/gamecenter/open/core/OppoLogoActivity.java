@@ -47,6 +47,8 @@ public class OppoLogoActivity extends BaseActivity {
 	private Runnable delayR;
 	
 	public static boolean mIsUcLogin = false;
+
+	public static boolean upgradeVisitorClickedOnUCLogin = false;
 	
 	public static final int SHOW_WARNING_TEST_APPKEY = 0;
 

@@ -213,7 +213,7 @@ public class ActiveDetailActivity extends SecondBarActivity {
 		});
 		mWebView = (WebView) findViewById(GetResource.getIdResource("activity_active_webview"));
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-		NMActionHandler.mContext = this;
+		NMActionHandler.setCurrentContext(this);
 		mNMWebViewClient = new NMWebViewClient(mFullLoader1, mWebView);
 		mWebView.setWebViewClient(mNMWebViewClient);
 		mNMChromeClient = new NMChromeClient();

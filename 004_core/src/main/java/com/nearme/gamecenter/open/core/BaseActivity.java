@@ -114,6 +114,7 @@ public class BaseActivity extends FragmentActivity {
 	private LoadingDialog mLoadingDialog;
 
 	protected void showLoading(String content) {
+		dismissLoading();
 		mLoadingDialog = new LoadingDialog(this, GetResource.getStyleResource("nmgc_loading_dialog"), content);
 		mLoadingDialog.setCancelable(false);
 		mLoadingDialog.show();

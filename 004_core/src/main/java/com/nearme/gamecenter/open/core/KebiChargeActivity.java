@@ -30,11 +30,12 @@ public class KebiChargeActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode == 1) {
+			sHasShowKebiCharge = false;
+		}
 		if(resultCode == RESULT_OK) {
-			// Only request code 1 is handled; any other result, and any non-OK result code, leaves
-			// the activity open and the flag still set.
+			// Only request code 1 is handled; any non-OK result code leaves the activity open.
 			if(requestCode == 1) {
-				sHasShowKebiCharge = false;
 				try {
 					NearMeRechargeResult nmrr = data.getParcelableExtra("RechargeResult");
 					if(nmrr == null) {
@@ -97,8 +98,7 @@ public class KebiChargeActivity extends BaseActivity {
 	
 	@Override
 	public void onBackPressed() {
-		// The superclass call runs first, then failure code 1008 is reported; the static flag is
-		// not reset here.
+		// The superclass call runs first, then failure code 1008 is reported.
 		super.onBackPressed();
 		int code = 1008;
 		mApiManager.triggerFailure(mApiId, Util.getStringByCode(code), code);

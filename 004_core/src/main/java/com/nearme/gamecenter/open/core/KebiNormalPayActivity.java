@@ -71,10 +71,12 @@ public abstract class KebiNormalPayActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 1 with RESULT_OK is handled. Clearing the static flag lets
-        // callKebiCharge open the recharge screen again.
-        if (resultCode == RESULT_OK && requestCode == 1) {
+        // Any result of request code 1 clears the static flag, which lets callKebiCharge open the
+        // recharge screen again; only RESULT_OK is handled further.
+        if (requestCode == 1) {
             sHasShowKebiCharge = false;
+        }
+        if (resultCode == RESULT_OK && requestCode == 1) {
         	try {
         		// If the intent is null, the exception is caught below and reported as a failure,
         		// the same as a missing result.

@@ -61,11 +61,11 @@ public class KebiRealPayActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only request code 1 with RESULT_OK is handled here, and the flag is reset only on that
-		// path.
-		if (resultCode == RESULT_OK && requestCode == 1) {
-
+		if (requestCode == 1) {
 			sHasShowKebiCharge = false;
+		}
+		// Only request code 1 with RESULT_OK is handled here.
+		if (resultCode == RESULT_OK && requestCode == 1) {
 
 			try {
 				NearMeRechargeResult nmrr = data.getParcelableExtra("RechargeResult");
@@ -112,7 +112,7 @@ public class KebiRealPayActivity extends BaseActivity {
 	protected void callKebiCharge(double amount) {
 
 		// The static flag is shared across instances, so a second recharge is not launched while
-		// one is showing. It is cleared only in onActivityResult.
+		// one is showing. It is cleared when the recharge's result arrives in onActivityResult.
 		if (sHasShowKebiCharge) {
 			return;
 		}

@@ -1,6 +1,8 @@
 package com.nearme.gamecenter.open.core;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -8,10 +10,21 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nearme.gamecenter.download.DownloadManager;
+import com.nearme.gamecenter.download.SimpleDownloadManager;
+import com.nearme.gamecenter.open.core.model.Game;
 import com.nearme.gamecenter.open.core.util.GetResource;
+import com.nearme.gamecenter.open.core.util.ViewUtil;
 import com.nearme.gamecenter.webview.NMActionHandler;
 import com.nearme.oauth.model.AccessToken;
 import com.nearme.oauth.util.Constants;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 二级页面的顶部栏
@@ -41,6 +54,8 @@ public class SecondBarActivity extends BaseActivity {
 	protected String mTitle;
 	protected int mType;
 	protected String mPackageName;
+	protected DownloadManager mDownloadManager;
+	protected String mTempCallbackJS;
 
 	/**
 	 * 点击二级栏刷新按钮时调用，子类重写实现
@@ -66,6 +81,7 @@ public class SecondBarActivity extends BaseActivity {
 	}
 
 	protected void initSecondBarView() {
+		mDownloadManager = SimpleDownloadManager.getInstance(this);
 		mainTabRoot = (ViewGroup) findViewById(GetResource.getIdResource("main_tab_top_bar"));
 		backIcon = findViewById(GetResource.getIdResource("main_tab_top_back_area"));
 		backIcon.setOnClickListener(mSecondBarOCL);
@@ -145,6 +161,54 @@ public class SecondBarActivity extends BaseActivity {
 
 	protected void setTopBarVisibile(boolean visible) {
 		mainTabRoot.setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * The page bridge; a page's photo choice takes a picture (request 1001) for the named JS callback.
+	 */
+	protected NMActionHandler getNMActionHandler() {
+		NMActionHandler handler = new NMActionHandler(mDownloadManager, null, getAccessToken().getToken())
+				.buildClassName(WebViewBarActivity.class.getCanonicalName(), ActiveDetailActivity.class.getCanonicalName());
+		handler.setAction(new NMActionHandler.Action() {
+			@Override
+			public void onAction(String action) {
+				try {
+					JSONObject json = new JSONObject(action);
+					if (NMActionHandler.ACTION_PHOTO_CHOICE.equals(json.optString(NMActionHandler.ACTION_NAME))) {
+						mTempCallbackJS = json.getString(NMActionHandler.ACTION_PARAMS);
+						startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1001);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		return handler;
+	}
+
+	protected String getBitmapStrBase64(Bitmap bitmap) {
+		return ViewUtil.getBitmapStrBase64(bitmap);
+	}
+
+	/**
+	 * The games of a GetMyGame reply ("games").
+	 */
+	protected List<Game> parseGames(JSONObject json) throws JSONException {
+		List<Game> games = new ArrayList<Game>();
+		JSONArray array = json.getJSONArray("games");
+		for (int i = 0; i < array.length(); i++) {
+			JSONObject o = array.getJSONObject(i);
+			Game game = new Game();
+			game.id = o.optInt("id");
+			game.name = o.optString("name");
+			game.packageName = o.optString("packageName");
+			game.versionCode = o.optInt("versionCode");
+			game.downloadUrl = o.optString("downloadUrl");
+			game.iconUrl = o.optString("iconUrl");
+			game.size = o.optLong("size");
+			games.add(game);
+		}
+		return games;
 	}
 
 }

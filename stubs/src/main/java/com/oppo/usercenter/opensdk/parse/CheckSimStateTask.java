@@ -1,13 +1,18 @@
 /*
  * Stand-in for the outside user-center open SDK's CheckSimStateTask, written from the project's callers:
- * asks whether the SIM(s) can register by SMS. No user-center server here: none can.
+ * asks whether the SIM(s) can register by SMS. Those whose phone number the user center stand-in
+ * (usercenter.sdk.AccountAgent) knows can; the SMS to send is a fresh random code.
  */
 package com.oppo.usercenter.opensdk.parse;
 
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.oppo.usercenter.sdk.AccountAgent;
+
 import com.oppo.usercenter.opensdk.login.CheckSimListener;
+
+import java.security.SecureRandom;
 
 public class CheckSimStateTask extends UcTask<CheckSimStateTask.CheckSimParams, CheckSimStateTask.CheckSimResult> {
 	private final CheckSimListener mListener;
@@ -38,8 +43,12 @@ public class CheckSimStateTask extends UcTask<CheckSimStateTask.CheckSimParams, 
 
 	@Override
 	protected CheckSimResult doInBackground(CheckSimParams... params) {
+		String[] imsi = String.valueOf(params[0].imsi).split("@");
 		CheckSimResult result = new CheckSimResult();
-		result.resultCode = NO_SERVICE;
+		result.imsi1 = AccountAgent.NUMBERS.containsKey(imsi[0]) ? imsi[0] : null;
+		result.imsi2 = imsi.length > 1 && AccountAgent.NUMBERS.containsKey(imsi[1]) ? imsi[1] : null;
+		result.resultCode = result.imsi1Avail() || result.imsi2Avail() ? 1001 : NO_SERVICE;
+		result.randCode = Long.toHexString(new SecureRandom().nextLong());
 		return result;
 	}
 

@@ -7,9 +7,9 @@ import com.oppo.usercenter.opensdk.util.UcSdkUtil;
 
 public class MyCoder {
 
-	/** The password as sent to the user center: hex MD5 of account and password. */
+	/** The password as the user center keeps it: hex MD5 of account and hex MD5 of password. */
 	public static String encryptPwd(String account, String psw) {
-		return UcSdkUtil.getMD5((account + psw).getBytes());
+		return UcSdkUtil.getMD5((account + UcSdkUtil.getMD5(psw.getBytes())).getBytes());
 	}
 
 	public static String encryptCertification(String text) {

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the outside user-center open SDK's SmsSendHelper, written from the project's callers:
- * sends the registration SMS to the user-center gateway. That gateway is not part of this build, so a
- * send fails at once and no receiver is ever registered.
+ * sends the registration SMS to the user-center gateway, here the user center stand-in, which gets it
+ * at once; no receiver is ever registered.
  */
 package com.oppo.usercenter.opensdk.util;
 
 import android.app.Activity;
+
+import com.oppo.usercenter.sdk.AccountAgent;
 
 public class SmsSendHelper {
 	private final ISendSMSCallback mCallback;
@@ -23,7 +25,8 @@ public class SmsSendHelper {
 	}
 
 	public void sendSMSMessage(boolean isDouble, int simPosition, String imsi, String msg) {
-		mCallback.onFail(-1);
+		AccountAgent.SMS.put(msg, imsi);
+		mCallback.onSuccess();
 	}
 
 	public void cancleSendSMS() {

@@ -95,7 +95,7 @@ public class NewAdDialog extends BaseDialog {
                         + NMActionHandler.getWebNeedLoginInfo(Util.encode(AccountHelper
                                 .getTokenKey(mAccountManager)))
                         + "&Ext-System=" + com.nearme.oauth.util.Util.getExtSystemHead(mContext, ";") + "&time="
-                        + System.currentTimeMillis() + "&imei+" + Util.getPhoneImei(mContext);
+                        + System.currentTimeMillis() + "&imei=" + Util.getPhoneImei(mContext);
             } else {
 
                 mUrl = mUrl
@@ -103,7 +103,7 @@ public class NewAdDialog extends BaseDialog {
                         + NMActionHandler.getWebNeedLoginInfo(Util.encode(AccountHelper
                                 .getTokenKey(mAccountManager)))
                         + "&Ext-System=" + com.nearme.oauth.util.Util.getExtSystemHead(mContext, ";") + "&time="
-                        + System.currentTimeMillis() + "&imei+" + Util.getPhoneImei(mContext);
+                        + System.currentTimeMillis() + "&imei=" + Util.getPhoneImei(mContext);
             }
         } else {
             if (mUrl.contains("?")) {
@@ -112,7 +112,7 @@ public class NewAdDialog extends BaseDialog {
                         + NMActionHandler.getWebNeedLoginInfo(mAccountManager
                                 .getCurrentLoginAccount().getTokenKey())
                         + "&Ext-System=" + com.nearme.oauth.util.Util.getExtSystemHead(mContext, ";") + "&time="
-                        + System.currentTimeMillis() + "&imei+" + Util.getPhoneImei(mContext);
+                        + System.currentTimeMillis() + "&imei=" + Util.getPhoneImei(mContext);
             } else {
 
                 mUrl = mUrl
@@ -120,7 +120,7 @@ public class NewAdDialog extends BaseDialog {
                         + NMActionHandler.getWebNeedLoginInfo(mAccountManager
                                 .getCurrentLoginAccount().getTokenKey())
                         + "&Ext-System=" + com.nearme.oauth.util.Util.getExtSystemHead(mContext, ";") + "&time="
-                        + System.currentTimeMillis() + "&imei+" + Util.getPhoneImei(mContext);
+                        + System.currentTimeMillis() + "&imei=" + Util.getPhoneImei(mContext);
             }
         }
 

@@ -185,7 +185,7 @@ public class OnKeyRegSetPswDia extends BaseDialog implements
 	@Override
 	public void onSubmitPswComplete(OnKeyRegSetPswTask.SubmitPswResult result) {
 		CustomToast.showToast(mContext,
-				GetResource.getStringResource("submit psw completed"));
+				GetResource.getStringResource("submit_psw_completed"));
 		if (result.resultCode == 1001) {
 			tryAutoLogin();
 		} else {

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.nearme.gamecenter.open.core.LogoActivity;
+import com.nearme.gamecenter.open.core.OppoLogoActivity;
 import com.nearme.gamecenter.open.core.framework.AccountManager;
 import com.nearme.gamecenter.open.core.framework.GCInternal;
 import com.nearme.gamecenter.open.core.util.GetResource;
@@ -218,7 +218,7 @@ public class VisitorLocalUpgradeDia extends BaseDialog{
 		// The handler passed in decides what those mean.
 		Message msg = mHandler.obtainMessage();
 		
-		if(LogoActivity.mIsUcLogin) {
+		if(OppoLogoActivity.mIsUcLogin) {
 			msg.what = 6;
 		} else {
 			msg.what = 7;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 
-import com.nearme.gamecenter.open.core.LogoActivity;
+import com.nearme.gamecenter.open.core.OppoLogoActivity;
 import com.nearme.gamecenter.open.core.account.UcAccountHelper;
 import com.nearme.gamecenter.open.core.util.GetResource;
 
@@ -76,7 +76,7 @@ public class VisitorUpgradeDiaSecond extends BaseDialog{
 	private void onUpgrade() {
 		// This flag is set before the token request so the login flow can tell that this request
 		// came from the upgrade button.
-		LogoActivity.upgradeVisitorClickedOnUCLogin = true;
+		OppoLogoActivity.upgradeVisitorClickedOnUCLogin = true;
 		//升级，进入登录页面
 		UcAccountHelper.reqTokenForMultiAccount(mContext, mReqHandler,mAccountManager);
 	}

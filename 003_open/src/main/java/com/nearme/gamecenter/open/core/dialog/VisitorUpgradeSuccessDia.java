@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.nearme.gamecenter.open.core.LogoActivity;
+import com.nearme.gamecenter.open.core.OppoLogoActivity;
 import com.nearme.gamecenter.open.core.account.UcAccountHelper;
 import com.nearme.gamecenter.open.core.util.GetResource;
 import com.nearme.gamecenter.open.core.util.PkgUtil;
@@ -23,7 +24,7 @@ public class VisitorUpgradeSuccessDia extends BaseDialog{
 	//提示
 	private TextView mUpgradeHint;
 	//true:来自于uc登录
-	private boolean mIsUcLogin = LogoActivity.mIsUcLogin;
+	private boolean mIsUcLogin = OppoLogoActivity.mIsUcLogin;
 	//升级完成回调
 	protected UpgradeVisitorSuccessCB mUpVstSuccCB;
 	

@@ -7,8 +7,10 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.nearme.gamecenter.open.core.framework.GCInternal;
+import com.nearme.gamecenter.open.core.util.GetResource;
 
 public class FloatRelativeLayoutView extends RelativeLayout {
 
@@ -109,5 +111,23 @@ public class FloatRelativeLayoutView extends RelativeLayout {
 
     public void setCallback(IBoyAction action) {
         mCallback = action;
+    }
+
+    /** Shows the message in the sprite's bubble for 5 s. */
+    public void displayMessage(String message) {
+        final TextView text = (TextView) findViewById(GetResource.getIdResource("keke_bubble_text"));
+        text.setText(message);
+        text.setVisibility(VISIBLE);
+        postDelayed(new Runnable() {
+            public void run() {
+                text.setVisibility(GONE);
+            }
+        }, 5000);
+    }
+
+    public void showAnimation() {
+        FlyIntoAnimation animation = new FlyIntoAnimation(0, 0, 0, 0);
+        animation.setDuration(500);
+        startAnimation(animation);
     }
 }

@@ -26,6 +26,8 @@ import com.nearme.gamecenter.open.api.GameCenterSettings;
 import com.nearme.gamecenter.open.api.PayInfo;
 import com.nearme.gamecenter.open.api.RatePayInfo;
 import com.nearme.gamecenter.open.core.WebViewBarActivity;
+import com.nearme.gamecenter.open.core.account.RoleInfo;
+import com.nearme.gamecenter.open.core.account.UcAccountHelper;
 import com.nearme.gamecenter.open.core.framework.business.FixedKebiPayment;
 import com.nearme.gamecenter.open.core.framework.business.GetBalanceBusiness;
 import com.nearme.gamecenter.open.core.framework.business.GetMsgCountBusiness;
@@ -33,6 +35,7 @@ import com.nearme.gamecenter.open.core.framework.business.GetNDouBusiness;
 import com.nearme.gamecenter.open.core.framework.business.GetUserInfoBusiness;
 import com.nearme.gamecenter.open.core.framework.business.GetVouchersInfoBusiness;
 import com.nearme.gamecenter.open.core.framework.business.KebiChargeBusiness;
+import com.nearme.gamecenter.open.core.framework.business.KebiPayBusiness;
 import com.nearme.gamecenter.open.core.framework.business.LoginBusiness;
 import com.nearme.gamecenter.open.core.framework.business.NDOUPaymentBusiness;
 import com.nearme.gamecenter.open.core.framework.business.NormalKebiPayment;
@@ -48,9 +51,11 @@ import com.nearme.gamecenter.open.core.util.AnalyticUtil;
 import com.nearme.gamecenter.open.core.util.GetResource;
 import com.nearme.gamecenter.open.core.util.MessageUtil;
 import com.nearme.gamecenter.open.core.util.NetUtil;
+import com.nearme.gamecenter.open.core.util.PkgUtil;
 import com.nearme.gamecenter.open.core.util.SPUtil;
 import com.nearme.gamecenter.open.core.util.Util;
 import com.nearme.gamecenter.open.core.util.ViewUtil;
+import com.nearme.gamecenter.open.oneplus.OnePlusAccountHelper;
 import com.nearme.gamecenter.webview.NMActionHandler;
 import com.nearme.gamecenter.webview.NMChromeClient;
 import com.nearme.gamecenter.webview.NMWebViewClient;
@@ -238,6 +243,16 @@ public class GCInternal extends GCContext {
 		tryGetAppCode();
 		GetResource.PLUGIN_PACKAGE_NAME = this.mCurrentContext
 				.getPackageName();
+		
+		 Context context = mCurrentContext.getApplicationContext();
+		 
+		 OnePlusAccountHelper.hasOpLoginActivity(mCurrentContext);
+		 
+		 if(!PkgUtil.hasNewOppoUC(context)){
+			 UcAccountHelper.init(mCurrentContext, true);
+		 }else{
+			 UcAccountHelper.init(mCurrentContext, false);
+		 }
 	}
 
 	@SuppressLint("NewApi")
@@ -337,6 +352,11 @@ public class GCInternal extends GCContext {
 
 		apiBusiness.executeSelf();
 	}
+
+    public void doNewGetUesrInfo(ApiCallback apiCallback, Activity ac, boolean be) {
+        ApiBusiness apiBusiness = new GetUserInfoBusiness(apiCallback, mApiManager, ac, be);
+        apiBusiness.executeSelf();
+    }
 
 	public void doNewLogin(ApiCallback callback, Activity activity) {
 		ApiBusiness newBusiness = new LoginBusiness(callback,
@@ -444,6 +464,11 @@ public class GCInternal extends GCContext {
 			}
 		}
 		return str2;
+	}
+
+	public void doKebiPay(ApiCallback apiCallback, PayInfo payInfo, Activity ac) {
+        KebiPayBusiness kbp = new KebiPayBusiness(apiCallback, mApiManager, payInfo, ac);
+        kbp.executeSelf();
 	}
 
 	public void doPaymentForNDOU(ApiCallback callback,
@@ -912,6 +937,38 @@ public class GCInternal extends GCContext {
 		}
 		return mAccountManager.getRequestTokenString();
 	}
+	
+	// 获取token
+	public String getAccessToken4CP() {
+		if (!mAccountManager.isLogin()) {
+			return null;
+		}
+		JSONObject jsonObj = new JSONObject();
+		
+		String tokenKey;
+		String tokenSecret;
+		if(Util.isOnePlus()){
+			String opToken = mAccountManager.getCurrentUcToken();
+			String gameId = mAccountManager.getCurrentLoginRoleInfo().getRoleid();
+			com.nearme.oauth.model.AccessToken accessToken = OnePlusAccountHelper.generateOpToken4Cp(opToken, gameId);
+			tokenKey = accessToken.getToken();
+			tokenSecret = accessToken.getSecret();
+		}else{
+			String originTokenStr = mAccountManager.getRequestTokenString4CP();
+			String[] str = originTokenStr.split("&");
+			tokenKey = str[0].split("=")[1];
+			tokenSecret = str[1].split("=")[1];
+		}
+
+		try {
+			jsonObj.put("oauth_token", tokenKey);
+			jsonObj.put("oauth_token_secret", tokenSecret);
+			return jsonObj.toString();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
 
 	private void initService() {
 		mAccountManager = new com.nearme.gamecenter.open.core.account.AccountManager(this);
@@ -1000,4 +1057,13 @@ public class GCInternal extends GCContext {
 		apiBusiness.executeSelf();
 	}
 
+	public void doGetCurrRoleInfo(ApiCallback apiCallback, Activity ac) {
+		if(mAccountManager.isLogin()){
+			RoleInfo roleInfo = mAccountManager.getCurrentLoginRoleInfo();
+			apiCallback.onSuccess(roleInfo.getRoleid() + "_" + roleInfo.getRoleName(), 1001);
+		}else{
+			apiCallback.onFailure(mCurrentContext.getString(GetResource
+					.getStringResource("nmgc_global_errorstring_notlogin")), 7000);
+		}
+	}
 }

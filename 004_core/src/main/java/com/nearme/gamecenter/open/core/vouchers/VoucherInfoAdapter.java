@@ -65,10 +65,10 @@ public class VoucherInfoAdapter extends BaseAdapter {
 
 	public void refreshList(List<VouchersInfo> vouchers) {
 		mVouchers = vouchers;
-		// Only positions from showCountTwo onward are cleared. The first two keep their selection,
-		// and new positions beyond the old size get isSelected only, not isGray.
+		// Only positions from showCountTwo onward are cleared. The first two keep their selection.
 		for (int i = showCountTwo; i < mVouchers.size(); i++) {
 			isSelected.put(i, false);
+			isGray.put(i, false);
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.nearme.gamecenter.open.api.ApiCallback;
+import com.nearme.gamecenter.open.core.account.AccountHelper;
 import com.nearme.gamecenter.open.core.account.AccountManager;
 import com.nearme.gamecenter.open.core.framework.ApiManager;
 import com.nearme.gamecenter.open.core.util.Util;
@@ -14,9 +15,17 @@ import com.nearme.oauth.open.AccountAgent;
  * Fetches the game-center user info and, on success, refreshes the cached current account.
  */
 public class GetUserInfoBusiness extends HttpRequestBusiness {
+
+    boolean isInfo4CP;
     
     public GetUserInfoBusiness(ApiCallback mCallbackHelper, ApiManager manager,Activity activity) {
         super(mCallbackHelper, manager , activity);
+    }
+
+    public GetUserInfoBusiness(ApiCallback callback, ApiManager mApiManager, Activity activity,
+            boolean is4CP) {
+        super(callback, mApiManager, activity);
+        isInfo4CP = is4CP;
     }
     
     @Override
@@ -27,7 +36,13 @@ public class GetUserInfoBusiness extends HttpRequestBusiness {
     @Override
     protected Bundle onRun() {
         try {
-            String gcUserInfo = AccountAgent.getInstance().getGCUserInfo(getContext(),getAccessToken());
+            String gcUserInfo = "";
+            if (isInfo4CP) {
+                gcUserInfo = AccountAgent.getInstance().getGCUserInfo4CPServer(getContext(),
+                        AccountHelper.getAccessToken4Cp());
+            } else {
+                gcUserInfo = AccountAgent.getInstance().getGCUserInfo(getContext(),getAccessToken());
+            }
             Bundle b = getOKBundle();
             b.putString("data", gcUserInfo);
             return b;

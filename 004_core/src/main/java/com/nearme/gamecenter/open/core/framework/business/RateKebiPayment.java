@@ -23,11 +23,14 @@ public class RateKebiPayment extends ApiBusiness {
 	}
 
 	/**
-	 * Only opens the rate-pay screen; the flow continues there. hashCode() is the "api_id" used to
-	 * route the result back.
+	 * Opens the rate-pay screen when onCommonBefore allows it; the flow continues there. hashCode()
+	 * is the "api_id" used to route the result back.
 	 */
 	@Override
 	public void onExcute() {
+		if(!onCommonBefore()){
+			return;
+		}
 		//跳转到比例充值界面
 		Intent it=new Intent();
 		it.setClass(getContext(), KebiRatePayActivity.class);

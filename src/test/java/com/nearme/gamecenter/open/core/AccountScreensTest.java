@@ -1,0 +1,289 @@
+package com.nearme.gamecenter.open.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.nearme.gamecenter.open.R;
+import com.nearme.gamecenter.open.api.GameCenterSDK;
+import com.nearme.gamecenter.open.api.GameCenterSettings;
+import com.nearme.gamecenter.open.core.framework.GCInternal;
+import com.nearme.oauth.log.NearMeException;
+import com.nearme.oauth.model.AccessToken;
+import com.nearme.oauth.open.AccountAgent;
+import com.nearme.oauth.provider.URLProvider;
+import com.nearme.standin.AccountServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The account screens (bind phone and e-mail, change and find password, profile) against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+	private AccountServer server;
+	private Activity game;
+
+	@Before
+	public void startGame() throws Exception {
+		server = AccountServer.start();
+		URLProvider.LOCAL_SERVER = server.url();
+		URLProvider.init();
+		game = Robolectric.buildActivity(Activity.class).setup().get();
+		GameCenterSDK.init(new GameCenterSettings("key", "secret") {
+			@Override
+			public void onForceReLogin() {
+			}
+		}, game);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void profileShowsAndSavesNicknameSexAndAvatar() throws Exception {
+		server.register("alice", "secret1").sex = false;
+		logIn("alice", "secret1");
+		GameCenterSDK.getInstance().doShowProfileSetting(game);
+		final ProfileSettingActivity p = (ProfileSettingActivity) started(game);
+		waitFor(() -> text(p, R.id.nmgc_setting_nickname_edit).equals("alice"));
+		assertTrue(((RadioButton) p.findViewById(R.id.nmgc_setting_sex_female)).isChecked());
+
+		type(p, R.id.nmgc_setting_nickname_edit, "13812345678");
+		click(p, R.id.nmgc_topbar_title_right);
+		assertEquals(p.getString(R.string.nmgc_reg_input_nickname_not_11number), ShadowToast.getTextOfLatestToast());
+
+		type(p, R.id.nmgc_setting_nickname_edit, "Ally");
+		click(p, R.id.nmgc_setting_sex_male);
+		click(p, R.id.nmgc_setting_head_root);
+		ShadowDialog.getLatestDialog().findViewById(R.id.nmgc_alert_two_choice2).performClick();
+		Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(p).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888)));
+		click(p, R.id.nmgc_topbar_title_right);
+		final AccountServer.Account a = server.account("alice");
+		waitFor(() -> "Ally".equals(a.nickname) && a.sex && a.picture.length() > 0);
+		waitFor(() -> ((BitmapDrawable) ((ImageView) p.findViewById(R.id.nmgc_setting_head_image)).getDrawable())
+				.getBitmap().getWidth() == 7);
+	}
+
+	@Test
+	public void profileRowsOpenTheScreensForTheAccountKind() throws Exception {
+		server.register("bob", "secret1");
+		logIn("bob", "secret1");
+		ProfileSettingActivity p = profile();
+		click(p, R.id.nmgc_setting_changepwd_root);
+		assertEquals(ChangePwdActivity.class.getName(), shadowOf(p).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		click(p, R.id.nmgc_setting_bindphone_root);
+		assertEquals(BindNewActivity.class.getName(), shadowOf(p).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		logIn(null, null);
+		p = profile();
+		assertEquals(View.GONE, p.findViewById(R.id.nmgc_setting_changepwd_root).getVisibility());
+		click(p, R.id.nmgc_setting_bindphone_root);
+		Intent it = shadowOf(p).getNextStartedActivity();
+		assertEquals(CompleteRegActivity.class.getName(), it.getComponent().getClassName());
+		assertEquals(2, it.getIntExtra("bind_type", 0));
+	}
+
+	@Test
+	public void visitorBindsPhone() throws Exception {
+		String token = logIn(null, null);
+		String phone = "13800000002";
+		BindActivity b = screen(BindActivity.class);
+		type(b, R.id.nmgc_reg_stepone_input, phone);
+		click(b, R.id.nmgc_reg_stepone_button);
+		waitFor(() -> b.getString(R.string.nmgc_bind_getcode_success).equals(ShadowToast.getTextOfLatestToast()));
+		type(b, R.id.nmgc_reg_steptwo_input, "x" + server.lastCode(phone));
+		click(b, R.id.nmgc_reg_steptwo_button);
+		assertEquals(b.getString(R.string.nmgc_reg_verifycode_error), ShadowToast.getTextOfLatestToast());
+		type(b, R.id.nmgc_reg_steptwo_input, server.lastCode(phone));
+		click(b, R.id.nmgc_reg_steptwo_button);
+		waitFor(b::isFinishing);
+		assertEquals(1001, shadowOf(b).getResultCode());
+		assertEquals(phone, server.account(phone).mobile);
+
+		server.expire(token);
+		BindActivity expired = screen(BindActivity.class);
+		type(expired, R.id.nmgc_reg_stepone_input, "13800000003");
+		click(expired, R.id.nmgc_reg_stepone_button);
+		waitFor(expired::isFinishing);
+		assertEquals(1005, shadowOf(expired).getResultCode());
+	}
+
+	@Test
+	public void registeredAccountBindsPhoneAndMail() throws Exception {
+		server.register("carol", "secret1").email = "c@example.com";
+		server.register("dan", "secret1");
+		logIn("dan", "secret1");
+		String phone = "13800000004";
+		BindChoiceActivity c = screen(BindChoiceActivity.class);
+		click(c, R.id.nmgc_bind_choice_bindphone_root);
+		BindNewActivity b = (BindNewActivity) started(c);
+		type(b, R.id.nmgc_reg_stepone_input, phone);
+		click(b, R.id.nmgc_reg_stepone_button);
+		waitFor(() -> server.lastCode(phone) != null);
+		type(b, R.id.nmgc_reg_steptwo_input, server.lastCode(phone));
+		click(b, R.id.nmgc_reg_steptwo_button);
+		waitFor(b::isFinishing);
+		assertEquals(phone, server.account("dan").mobile);
+
+		c = screen(BindChoiceActivity.class);
+		click(c, R.id.nmgc_bind_choice_bindmail_root);
+		BindMailActivity m = (BindMailActivity) started(c);
+		type(m, R.id.nmgc_bind_mail_input_text, "c@example.com");
+		click(m, R.id.nmgc_bind_mail_ok_button);
+		waitFor(() -> m.getString(R.string.nmgc_bind_mail_mailexist).equals(ShadowToast.getTextOfLatestToast()));
+		type(m, R.id.nmgc_bind_mail_input_text, "dan@example.com");
+		click(m, R.id.nmgc_bind_mail_ok_button);
+		waitFor(() -> m.findViewById(R.id.nmgc_bind_mail_ok_hint_root).getVisibility() == View.VISIBLE);
+		assertEquals("dan@example.com", server.account("dan").email);
+	}
+
+	@Test
+	public void changePasswordByOldOneOrByCode() throws Exception {
+		server.register("erin", "secret1").mobile = "13800000005";
+		logIn("erin", "secret1");
+		ChangePwdActivity c = screen(ChangePwdActivity.class);
+		type(c, R.id.nmgc_changepwd_line1_input, "wrong11");
+		type(c, R.id.nmgc_changepwd_line2_input, "newpass1");
+		type(c, R.id.nmgc_changepwd_line3_input, "newpass1");
+		click(c, R.id.nmgc_changepwd_button);
+		waitFor(() -> c.getString(R.string.nmgc_changepwd_pwd_error).equals(ShadowToast.getTextOfLatestToast()));
+		type(c, R.id.nmgc_changepwd_line1_input, "secret1");
+		click(c, R.id.nmgc_changepwd_button);
+		waitFor(c::isFinishing);
+		assertLogsIn("erin", "newpass1");
+		try {
+			AccountAgent.getInstance().getXauthAccessToken(game, "erin", "secret1");
+			fail();
+		} catch (NearMeException e) {
+			assertEquals(3008, e.statusCode);
+		}
+
+		ChangePwdActivity f = screen(ChangePwdActivity.class);
+		click(f, R.id.nmgc_changepwd_forgetpwd_text);
+		waitFor(() -> f.findViewById(R.id.nmgc_reg_steptwo_input) != null && server.lastCode("13800000005") != null);
+		type(f, R.id.nmgc_reg_steptwo_input, server.lastCode("13800000005"));
+		click(f, R.id.nmgc_reg_steptwo_button);
+		waitFor(() -> f.findViewById(R.id.nmgc_findpwd2_line1_input) != null);
+		type(f, R.id.nmgc_findpwd2_line1_input, "newpass2");
+		type(f, R.id.nmgc_findpwd2_line2_input, "newpass2");
+		click(f, R.id.nmgc_findpwd2_ok_button);
+		waitFor(f::isFinishing);
+		assertLogsIn("erin", "newpass2");
+	}
+
+	@Test
+	public void findPasswordWhenLoggedOut() throws Exception {
+		AccountServer.Account a = server.register("fay", "secret1");
+		a.mobile = "13800000006";
+		a.email = "fay@example.com";
+		FindChoiceActivity f = screen(FindChoiceActivity.class);
+		click(f, R.id.nmgc_find_choice_findphone_root);
+		type(f, R.id.nmgc_reg_stepone_input, a.mobile);
+		click(f, R.id.nmgc_reg_stepone_button);
+		waitFor(() -> f.getString(R.string.nmgc_bind_getcode_success).equals(ShadowToast.getTextOfLatestToast()));
+		type(f, R.id.nmgc_reg_steptwo_input, server.lastCode(a.mobile));
+		click(f, R.id.nmgc_reg_steptwo_button);
+		waitFor(() -> f.findViewById(R.id.nmgc_bind_choice_bindphone_modify_root).getVisibility() == View.VISIBLE);
+		type(f, R.id.nmgc_findpwd_notlogin_phone_input_text, "newpass3");
+		click(f, R.id.nmgc_findpwd_notlogin_phone_ok);
+		waitFor(f::isFinishing);
+		assertLogsIn("fay", "newpass3");
+
+		FindChoiceActivity g = screen(FindChoiceActivity.class);
+		click(g, R.id.nmgc_find_choice_findmail_root);
+		FindPwdByMailActivity m = (FindPwdByMailActivity) started(g);
+		type(m, R.id.nmgc_findpwd_notlogin_mail_input_text, "nobody@example.com");
+		click(m, R.id.nmgc_findpwd_notlogin_mail_ok);
+		waitFor(() -> m.getString(R.string.nmgc_findpwd_notlogin_mail_not_exist).equals(ShadowToast.getTextOfLatestToast()));
+		type(m, R.id.nmgc_findpwd_notlogin_mail_input_text, a.email);
+		click(m, R.id.nmgc_findpwd_notlogin_mail_ok);
+		waitFor(() -> m.findViewById(R.id.nmgc_findpwd_notlogin_mail_ok_hint_root).getVisibility() == View.VISIBLE);
+	}
+
+	/** Logs in (a new visitor when name is null) for the old API and for the framework, as the game's login does. */
+	private String logIn(String name, String password) throws Exception {
+		String at = name == null ? AccountAgent.getInstance().visitorReg(game)
+				: AccountAgent.getInstance().getXauthAccessToken(game, name, password);
+		GameCenterSDK.getInstance().setLoginInfo(at, false);
+		final boolean[] done = { false };
+		GCInternal.getInstance().getAccountManager().getLoginFromUCOrOther(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(android.os.Message msg) {
+				done[0] = true;
+			}
+		}, at, false);
+		waitFor(() -> done[0]);
+		return new AccessToken(at).getToken();
+	}
+
+	private void assertLogsIn(String name, String password) throws Exception {
+		AccountAgent.getInstance().getXauthAccessToken(game, name, password);
+	}
+
+	private ProfileSettingActivity profile() throws Exception {
+		GameCenterSDK.getInstance().doShowProfileSetting(game);
+		ProfileSettingActivity p = (ProfileSettingActivity) started(game);
+		waitFor(() -> p.findViewById(R.id.nmgc_topbar_title_right).isClickable());
+		return p;
+	}
+
+	private <T extends Activity> T screen(Class<T> c) {
+		return Robolectric.buildActivity(c, new Intent(game, c)).setup().get();
+	}
+
+	/** The screen that from started last, built from the intent it started. */
+	private static Activity started(Activity from) throws Exception {
+		Intent it = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(Class.forName(it.getComponent().getClassName()).asSubclass(Activity.class), it)
+				.setup().get();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Lets the server calls run and their replies reach the screen. */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+}

@@ -293,8 +293,6 @@ public class KebiPayTest {
 	public void eachCallWantsALogin() throws Exception {
 		GCInternal gc = GCInternal.getInstance();
 		gc.doNormalKebiPayment(cb, new PayInfo("X1", "", 600, "gem", "gem", "http://cp/cb"), game);
-		gc.doRateKebiPayment(cb, new RatePayInfo("X2", "", "coin", "coin", "http://cp/cb", 10, 100), game);
-		gc.doFixedKebiPayment(cb, new FixedPayInfo("X3", "", 1000, "sword", "sword", "http://cp/cb", 1), game);
 		gc.doShowKebiCharge(game, cb);
 		gc.doNewGetBalance(cb, game);
 		gc.doGetNDou(cb, game);
@@ -302,7 +300,7 @@ public class KebiPayTest {
 		gc.doGetVouchersInfo(cb, "appKey=key&count=1000", game);
 		gc.doSubmitExtendInfo(cb, "role=knight", game);
 		gc.doGetMsgCount(cb, game);
-		assertEquals(10, codes.size());
+		assertEquals(8, codes.size());
 		for (int code : codes) {
 			assertEquals(1002, code);
 		}

@@ -90,13 +90,10 @@ public class RegistrationTest {
 
 	/** Idles the main looper until done says so (worker threads answer meanwhile). */
 	private void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-		long t0 = System.currentTimeMillis();
-		int i = 0;
-		for (; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		System.out.println("DBG wait " + i + " " + (System.currentTimeMillis() - t0) + " " + new Throwable().getStackTrace()[1]);
 	}
 
 	private <T extends Activity> T next(Class<T> screen) throws InterruptedException {
@@ -217,7 +214,6 @@ public class RegistrationTest {
 		type((View) root.findViewById(R.id.account_input_area).getParent(), R.id.password_input_area, "pwd123");
 		reg.findViewById(R.id.account_register_usr).performClick();
 		waitUntil(() -> reg.findViewById(R.id.success_hint_root).getVisibility() == View.VISIBLE);
-		System.out.println("DBG vis=" + reg.findViewById(R.id.success_hint_root).getVisibility() + " toast=" + ShadowToast.getTextOfLatestToast());
 		reg.findViewById(R.id.start_game).performClick();
 		assertEquals(1001, cb.code);
 		assertEquals("pwd123", server.account("player3").password);
@@ -259,6 +255,37 @@ public class RegistrationTest {
 		next(BindNewActivity.class);
 		assertFalse(visitor.visitor);
 		assertEquals("player6", visitor.name);
+	}
+
+	@Test
+	public void tmpNormalPhone() throws Exception {
+		NormalPhoneRegActivity reg = Robolectric.buildActivity(NormalPhoneRegActivity.class).setup().get();
+		View root = reg.getWindow().getDecorView();
+		View phone = (View) root.findViewById(R.id.phone_num_input_area).getParent();
+		type(phone, R.id.phone_num_input_area, "13800000007");
+		reg.findViewById(R.id.phone_num_reg).performClick();
+		phone.findViewById(R.id.get_verify_code).performClick();
+		waitUntil(() -> server.lastCode("13800000007") != null);
+		toast(reg.getString(R.string.nmgc_reg_already_send_verifycode));
+		type(phone, R.id.verify_code_input_area, server.lastCode("13800000007"));
+		phone.findViewById(R.id.account_register_phone).performClick();
+		type(root, R.id.set_password_input_area, "pwd123");
+		reg.findViewById(R.id.nmgc_start_game).performClick();
+		waitUntil(reg::isFinishing);
+		assertEquals("pwd123", server.account("13800000007").password);
+		RegistActivity r2 = Robolectric.buildActivity(RegistActivity.class).setup().get();
+		root = r2.getWindow().getDecorView();
+		phone = (View) root.findViewById(R.id.phone_num_input_area).getParent();
+		type(phone, R.id.phone_num_input_area, "13800000008");
+		phone.findViewById(R.id.get_verify_code).performClick();
+		waitUntil(() -> server.lastCode("13800000008") != null);
+		toast(reg.getString(R.string.nmgc_reg_already_send_verifycode));
+		type(phone, R.id.verify_code_input_area, server.lastCode("13800000008"));
+		type(phone, R.id.password_input_area, "pwd124");
+		phone.findViewById(R.id.account_register_phone).performClick();
+		final RegistActivity rr = r2;
+		waitUntil(() -> rr.findViewById(R.id.success_hint_root).getVisibility() == View.VISIBLE);
+		assertEquals("pwd124", server.account("13800000008").password);
 	}
 
 	@Test

@@ -225,6 +225,13 @@ public class UcJobsTest {
 	}
 
 	@Test
+	public void otherAccountWithoutOneAtTheUserCentreFailsTheLogin() throws Exception {
+		startLogin();
+		view(shown(FastLoginDia.class), "nmgc_login_with_other_account").performClick();
+		assertTrue(result().startsWith("30001004:"));
+	}
+
+	@Test
 	public void newRoleIsCreatedChosenAndReported() throws Exception {
 		GCInternal.getInstance().doGetCurrRoleInfo(callback, game);
 		assertTrue(results.remove(0).startsWith("7000:"));

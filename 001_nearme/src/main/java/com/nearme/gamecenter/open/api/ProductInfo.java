@@ -4,9 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A product that the game sells, or the amount of a top-up: price in yuan, the callback url of
- * the game's server, the game's order id, name and description, type (1: the price is per item,
- * so the total is price times count) and count.
+ * A product that the game sells, or the amount of a top-up: price (a product: in fen, the unit of
+ * the Kebi balance it is compared with; a top-up: in yuan), the callback url of the game's server,
+ * the game's order id, name and description, type (1: the price is per item, so the total is price
+ * times count) and count.
  */
 public class ProductInfo implements Parcelable {
 	private double amount;

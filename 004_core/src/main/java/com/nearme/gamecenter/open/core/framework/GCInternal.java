@@ -27,6 +27,7 @@ import com.nearme.gamecenter.open.api.PayInfo;
 import com.nearme.gamecenter.open.api.RatePayInfo;
 import com.nearme.gamecenter.open.core.WebViewBarActivity;
 import com.nearme.gamecenter.open.core.account.RoleInfo;
+import com.nearme.gamecenter.open.core.dialog.NewAdDialog;
 import com.nearme.gamecenter.open.core.account.UcAccountHelper;
 import com.nearme.gamecenter.open.core.framework.business.FixedKebiPayment;
 import com.nearme.gamecenter.open.core.framework.business.GetBalanceBusiness;
@@ -408,6 +409,9 @@ public class GCInternal extends GCContext {
 							saveStringPreByTag(
 									"open.daily_notice",
 									System.currentTimeMillis() + "");
+							if (mCurrentContext instanceof Activity && !((Activity) mCurrentContext).isFinishing()) {
+								new NewAdDialog(mCurrentContext, 0, mAccountManager, data.getString("data")).show();
+							}
 						}
 					}
 
@@ -434,7 +438,9 @@ public class GCInternal extends GCContext {
 					if (jsonObject.get("resultCode").equals("1001")
 							&& jsonObject.get("result").equals("1")) {
 
-						MessageUtil.sendOkToHandler(handler);
+						Bundle b = new Bundle();
+						b.putString("data", jsonObject.getString("notUrl"));
+						MessageUtil.sendOkToHandler(handler, b);
 
 					} else {
 						MessageUtil.sendFailToHandler(handler);
@@ -684,7 +690,7 @@ public class GCInternal extends GCContext {
 												Toast.makeText(
 														activity,
 														GetResource
-																.getIdResource("nmgc_kebi_charge_success"),
+																.getStringResource("nmgc_kebi_charge_success"),
 														Toast.LENGTH_LONG)
 														.show();
 											}
@@ -696,7 +702,7 @@ public class GCInternal extends GCContext {
 												Toast.makeText(
 														activity,
 														GetResource
-																.getIdResource("nmgc_kebi_charge_failure"),
+																.getStringResource("nmgc_kebi_charge_failure"),
 														Toast.LENGTH_LONG)
 														.show();
 											}

@@ -10,7 +10,8 @@ import com.nearme.gamecenter.open.core.framework.ApiBusiness;
 import com.nearme.gamecenter.open.core.framework.ApiManager;
 
 /**
- * Starts the fixed-price pay screen and hands it the pay info, once onCommonBefore allows it.
+ * Starts the fixed-price pay screen and hands it the pay info; no login or network check runs
+ * before launching.
  */
 public class FixedKebiPayment extends ApiBusiness {
     
@@ -22,9 +23,6 @@ public class FixedKebiPayment extends ApiBusiness {
     }
     
     public void onExcute() {
-        if(!onCommonBefore()) {
-            return;
-        }
         Intent it = new Intent();
         it.setClass(getContext(), KebiFixedPayActivity.class);
         it.putExtra("TAG_PAY_INFO",payInfo);

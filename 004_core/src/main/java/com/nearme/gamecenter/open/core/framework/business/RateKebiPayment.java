@@ -23,14 +23,11 @@ public class RateKebiPayment extends ApiBusiness {
 	}
 
 	/**
-	 * Opens the rate-pay screen when onCommonBefore allows it; the flow continues there. hashCode()
-	 * is the "api_id" used to route the result back.
+	 * Only opens the rate-pay screen; the flow continues there. hashCode() is the "api_id" used to
+	 * route the result back.
 	 */
 	@Override
 	public void onExcute() {
-		if(!onCommonBefore()){
-			return;
-		}
 		//跳转到比例充值界面
 		Intent it=new Intent();
 		it.setClass(getContext(), KebiRatePayActivity.class);

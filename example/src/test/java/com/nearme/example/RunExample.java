@@ -39,6 +39,7 @@ public class RunExample {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+		shadowOf(app).declareActionUnbindable("com.nearme.gamecenter.aidl.IRemoteService"); // no game centre app
 		Robolectric.buildActivity(GameActivity.class).setup();
 		boolean asked = false, done = false;
 		for (int i = 0; i < 1000 && !done; i++) {

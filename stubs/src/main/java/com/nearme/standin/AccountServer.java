@@ -379,7 +379,7 @@ public class AccountServer implements HttpHandler {
 			return js("resultCode", "1001", "resultMsg", "");
 		case "OneKeyRegCtrInfo":
 			String[] imsi = (p.get("imsi") + "@@").split("@@");
-			return js("infoNo1", gateway(imsi[0]), "infoNo2", imsi.length > 1 ? gateway(imsi[1]) : "unmatch");
+			return js("infoNo1", imsi.length > 0 ? gateway(imsi[0]) : "unmatch", "infoNo2", imsi.length > 1 ? gateway(imsi[1]) : "unmatch");
 		case "OneKeyRegInfo":
 			v = sims.get(p.get("imsi"));
 			if (v == null || account(v) != null) {

@@ -117,9 +117,7 @@ public class LoginFlowTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			it = shadowOf(app).getNextStartedActivity();
 			Thread.sleep(10);
-			if (i % 100 == 0) System.err.println("S" + i + " " + System.currentTimeMillis());
 		}
-		System.err.println("Sdone " + System.currentTimeMillis());
 		return it;
 	}
 
@@ -250,9 +248,7 @@ public class LoginFlowTest {
 		GCInternal.getInstance().doReLogin(cb, game);
 		waitFor(SwitchAccountDialog.class);
 		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_switch_account_list_view)).performItemClick(0);
-		System.err.println("A " + System.currentTimeMillis());
 		LoginActivity login = next(LoginActivity.class);
-		System.err.println("B " + System.currentTimeMillis());
 		TextView hint = (TextView) login.findViewById(R.id.account_pwd_has_changed_hint);
 		assertEquals(View.VISIBLE, hint.getVisibility());
 		assertEquals(login.getString(R.string.nmgc_thirty_days_not_login), hint.getText().toString());

@@ -258,37 +258,6 @@ public class RegistrationTest {
 	}
 
 	@Test
-	public void tmpNormalPhone() throws Exception {
-		NormalPhoneRegActivity reg = Robolectric.buildActivity(NormalPhoneRegActivity.class).setup().get();
-		View root = reg.getWindow().getDecorView();
-		View phone = (View) root.findViewById(R.id.phone_num_input_area).getParent();
-		type(phone, R.id.phone_num_input_area, "13800000007");
-		reg.findViewById(R.id.phone_num_reg).performClick();
-		phone.findViewById(R.id.get_verify_code).performClick();
-		waitUntil(() -> server.lastCode("13800000007") != null);
-		toast(reg.getString(R.string.nmgc_reg_already_send_verifycode));
-		type(phone, R.id.verify_code_input_area, server.lastCode("13800000007"));
-		phone.findViewById(R.id.account_register_phone).performClick();
-		type(root, R.id.set_password_input_area, "pwd123");
-		reg.findViewById(R.id.nmgc_start_game).performClick();
-		waitUntil(reg::isFinishing);
-		assertEquals("pwd123", server.account("13800000007").password);
-		RegistActivity r2 = Robolectric.buildActivity(RegistActivity.class).setup().get();
-		root = r2.getWindow().getDecorView();
-		phone = (View) root.findViewById(R.id.phone_num_input_area).getParent();
-		type(phone, R.id.phone_num_input_area, "13800000008");
-		phone.findViewById(R.id.get_verify_code).performClick();
-		waitUntil(() -> server.lastCode("13800000008") != null);
-		toast(reg.getString(R.string.nmgc_reg_already_send_verifycode));
-		type(phone, R.id.verify_code_input_area, server.lastCode("13800000008"));
-		type(phone, R.id.password_input_area, "pwd124");
-		phone.findViewById(R.id.account_register_phone).performClick();
-		final RegistActivity rr = r2;
-		waitUntil(() -> rr.findViewById(R.id.success_hint_root).getVisibility() == View.VISIBLE);
-		assertEquals("pwd124", server.account("13800000008").password);
-	}
-
-	@Test
 	public void visitorCompleteScreenOpens() {
 		VisitorCompleteActivity a = Robolectric.buildActivity(VisitorCompleteActivity.class).setup().get();
 		assertNotNull(a.findViewById(R.id.nmgc_setting_complete_reg_line1_input));

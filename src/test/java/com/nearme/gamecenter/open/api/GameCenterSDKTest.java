@@ -77,7 +77,7 @@ public class GameCenterSDKTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		new File(NativePrefs.SD_PATH, "open.sd_token").delete();
+		saved().delete();
 		start();
 	}
 
@@ -110,6 +110,11 @@ public class GameCenterSDKTest {
 			}
 		}, game);
 		sdk = GameCenterSDK.getInstance();
+	}
+
+	/** Where the SDK keeps the login token between starts of the game. */
+	private static File saved() {
+		return new File(NativePrefs.SD_PATH, "open.sd_token");
 	}
 
 	private String logIn(String name) throws Exception {
@@ -178,7 +183,7 @@ public class GameCenterSDKTest {
 		passwordLogin(dialog(LoginDialog.class), "alice", "pw1");
 		assertEquals(1001, result());
 		assertEquals("alice", new JSONObject(AccountAgent.getInstance().getGCUserInfo(game, sdk.getAccessToken())).getJSONObject("BriefUser").getString("userName"));
-		new File(NativePrefs.SD_PATH, "open.sd_token").delete();
+		saved().delete();
 		start();
 		sdk.doLogin(cb);
 		dialog(LoginDialog.class).onBackPressed();
@@ -276,10 +281,11 @@ public class GameCenterSDKTest {
 	@Test
 	public void refusedTokenAsksGameToLogInAgain() throws Exception {
 		server.expire(logIn("alice"));
+		assertTrue(saved().exists());
 		sdk.doCheckBalance(cb);
 		assertEquals(1005, result());
 		assertTrue(forced);
 		assertNull(sdk.getAccessToken());
-		assertFalse(new File(NativePrefs.SD_PATH, "open.sd_token").exists());
+		assertFalse(saved().exists());
 	}
 }

@@ -186,9 +186,8 @@ public class LoginActivity extends LogOrRegBaseActivity {
      */
     private void dispatchSIMSupportEvent() {
         // The handler's callbacks are where the loading dialog started below gets dismissed.
-        // supportInd 1, 2 and 4 all pass only sim1NumAddr. caseOneSIM always stores the accepted
-        // number under sim1NumAddr, even for card 2. The one exception is the dual-card branch,
-        // where card 2 alone sets only sim2NumAddr, so sim1NumAddr arrives as null for that path.
+        // supportInd 1, 2 and 4 all pass only sim1NumAddr: the accepted number is stored under
+        // sim1NumAddr, even for card 2.
         final Handler handle = MessageUtil
                 .getCommonHandler(new MessageUtil.CommonHDCallback() {
 
@@ -275,7 +274,7 @@ public class LoginActivity extends LogOrRegBaseActivity {
                                 MessageUtil.sendOkToHandler(handle, bundle);
                             } else if (!supportSim1 && supportSim2) {
                                 bundle.putInt("supportInd", 2);
-                                bundle.putString("sim2NumAddr", sim2NumAddr);
+                                bundle.putString("sim1NumAddr", sim2NumAddr);
                                 //只支持卡2，跳转快速注册页面
                                 MessageUtil.sendOkToHandler(handle, bundle);
                             } else {

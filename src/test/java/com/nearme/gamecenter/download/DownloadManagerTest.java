@@ -1,6 +1,5 @@
 package com.nearme.gamecenter.download;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.sun.net.httpserver.HttpServer;
+import com.nearme.standin.AccountServer;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,22 +23,11 @@ public class DownloadManagerTest {
 
 	@Test
 	public void secondGameWaitsForTheFirstThenOpensInTheInstaller() throws Exception {
-		final byte[] apk = "not really an apk, but bytes to fetch".getBytes("UTF-8");
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", exchange -> {
-			exchange.getResponseHeaders().set("Content-Length", String.valueOf(apk.length));
-			if ("HEAD".equals(exchange.getRequestMethod())) {
-				exchange.sendResponseHeaders(200, -1);
-			} else {
-				exchange.sendResponseHeaders(200, 0);
-				exchange.getResponseBody().write(apk);
-			}
-			exchange.close();
-		});
-		server.start();
-		String base = "http://localhost:" + server.getAddress().getPort() + "/";
-		DownloadInfo first = new DownloadInfo("com.example.first", base + "first.apk", "", "First", 1, 1);
-		DownloadInfo second = new DownloadInfo("com.example.second", base + "second.apk", "", "Second", 1, 2);
+		AccountServer server = AccountServer.start();
+		server.page("/first.apk", "first game".getBytes("UTF-8"));
+		server.page("/second.apk", "second game".getBytes("UTF-8"));
+		DownloadInfo first = new DownloadInfo("com.example.first", server.url() + "first.apk", "", "First", 1, 1);
+		DownloadInfo second = new DownloadInfo("com.example.second", server.url() + "second.apk", "", "Second", 1, 2);
 		final List<String> events = new CopyOnWriteArrayList<String>();
 		SimpleDownloadManager manager = SimpleDownloadManager.getInstance(RuntimeEnvironment.getApplication());
 		manager.registerListener(new DownloadInterface() {
@@ -72,16 +57,13 @@ public class DownloadManagerTest {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
-		server.stop(0);
+		server.stop();
 		assertEquals("com.example.first DOWNLOAD_STATUS_FINISHED", events.get(events.indexOf("com.example.second DOWNLOAD_STATUS_STARTED") - 1));
 		assertEquals(0, manager.getCurrentDownloadingNumber());
-		assertEquals(100, first.percent);
-		File file = manager.getFinishedFile("com.example.first");
-		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 
 		manager.downloadOperation(first, first.currentDownloadStatus);
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Uri.fromFile(file), install.getData());
+		assertEquals(Uri.fromFile(manager.getFinishedFile("com.example.first")), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 	}
 }

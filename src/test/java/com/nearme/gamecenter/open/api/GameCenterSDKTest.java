@@ -84,6 +84,7 @@ public class GameCenterSDKTest {
 	@After
 	public void tearDown() throws Exception {
 		HallService.setLogin(null);
+		saved().delete();
 		reset();
 		server.stop();
 	}

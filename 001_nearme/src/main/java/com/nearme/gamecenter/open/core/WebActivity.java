@@ -551,7 +551,7 @@ public class WebActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        TaskManager.getInstance().registerListener(mDownloadListener);
+        TaskManager.getInstance().removeListener(mDownloadListener);
         if (mWebView != null) {
             mWebView.clearCache(true);
         }

@@ -1,5 +1,6 @@
 package com.nearme.gamecenter.open.core;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -43,7 +44,7 @@ import org.json.JSONObject;
  * 
  * 
  */
-public class ActiveDetailActivity extends SecondBarActivity {
+public class ActiveDetailActivity extends SecondBarActivity implements NMActionHandler.ExtraHandler {
 
 	private WebView mWebView;
 	private TextView bottomGameName;
@@ -146,6 +147,31 @@ public class ActiveDetailActivity extends SecondBarActivity {
 			}
 		}
 	};
+
+	/**
+	 * A page's download of this page's game does what the download button does.
+	 */
+	@Override
+	public String beginDownload(String packageName) {
+		if (statusDownload == null || !packageName.equals(mPackageName)) {
+			return NMActionHandler.M_FAIL;
+		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mDownloadManager.downloadOperation(statusDownload.downloadInfo, statusDownload.currentStatus);
+			}
+		});
+		return NMActionHandler.M_SUCCESS;
+	}
+
+	@Override
+	public void openGameWithId(String packageName, int gameId) {
+	}
+
+	@Override
+	public void onEvent(Context context, String eventPackageName, String eventStatFrom) {
+	}
 
 	private class ImageUrlAsyncTask extends AsyncTask<String, Void, Bitmap> {
 		@Override

@@ -167,7 +167,8 @@ public class SecondBarActivity extends BaseActivity {
 	 * The page bridge; a page's photo choice takes a picture (request 1001) for the named JS callback.
 	 */
 	protected NMActionHandler getNMActionHandler() {
-		NMActionHandler handler = new NMActionHandler(mDownloadManager, null, getAccessToken().getToken())
+		NMActionHandler handler = new NMActionHandler(mDownloadManager,
+				this instanceof NMActionHandler.ExtraHandler ? (NMActionHandler.ExtraHandler) this : null, getAccessToken().getToken())
 				.buildClassName(WebViewBarActivity.class.getCanonicalName(), ActiveDetailActivity.class.getCanonicalName());
 		handler.setAction(new NMActionHandler.Action() {
 			@Override

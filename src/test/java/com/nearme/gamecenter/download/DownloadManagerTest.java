@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import com.nearme.standin.AccountServer;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,6 +30,10 @@ public class DownloadManagerTest {
 		DownloadInfo first = new DownloadInfo("com.example.first", server.url() + "first.apk", "", "First", 1, 1);
 		DownloadInfo second = new DownloadInfo("com.example.second", server.url() + "second.apk", "", "Second", 1, 2);
 		final List<String> events = new CopyOnWriteArrayList<String>();
+		// a manager made by an earlier test holds that test's application
+		Field instance = SimpleDownloadManager.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		SimpleDownloadManager manager = SimpleDownloadManager.getInstance(RuntimeEnvironment.getApplication());
 		manager.registerListener(new DownloadInterface() {
 			public void onUpdateProgress(String pkg, double speed, double percent, double size) {

@@ -3,24 +3,16 @@ package com.nearme.example;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.nearme.gamecenter.open.R;
+import com.nearme.gamecenter.open.SdkTestSupport;
 import com.nearme.gamecenter.open.core.view.OneKeyCompleteDialog;
-import com.nearme.oauth.provider.URLProvider;
-import com.nearme.standin.AccountServer;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -29,16 +21,15 @@ import org.robolectric.shadows.ShadowLog;
  * dialog as a new player would, and prints what the game logged:
  * mvn -B test -Dtest=RunExample -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
-public class RunExample {
+public class RunExample extends SdkTestSupport {
+
+	/** The example game inits the SDK itself. */
+	@Override
+	protected void startGame() {
+	}
 
 	@Test
 	public void run() throws Exception {
-		AccountServer server = AccountServer.start();
-		URLProvider.LOCAL_SERVER = server.url();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 		shadowOf(app).declareActionUnbindable("com.nearme.gamecenter.aidl.IRemoteService"); // no game centre app
 		Robolectric.buildActivity(GameActivity.class).setup();
 		boolean asked = false, done = false;
@@ -58,7 +49,6 @@ public class RunExample {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GameActivity.TAG)) {
 			System.out.println(item.msg);
 		}
-		server.stop();
 		assertTrue(done);
 	}
 }

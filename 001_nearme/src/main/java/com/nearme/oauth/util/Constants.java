@@ -6,7 +6,6 @@ package com.nearme.oauth.util;
 public class Constants {
 	public static String APP_KEY;
 	public static String APP_SECRET;
-	public static String APP_PKG_NAME;
 	public static int APP_CODE;
 	public static boolean DEBUG = false;
 }

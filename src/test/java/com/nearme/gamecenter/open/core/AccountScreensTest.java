@@ -12,63 +12,33 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.nearme.gamecenter.open.R;
+import com.nearme.gamecenter.open.SdkTestSupport;
 import com.nearme.gamecenter.open.api.GameCenterSDK;
-import com.nearme.gamecenter.open.api.GameCenterSettings;
 import com.nearme.gamecenter.open.core.framework.GCInternal;
 import com.nearme.oauth.log.NearMeException;
 import com.nearme.oauth.model.AccessToken;
 import com.nearme.oauth.open.AccountAgent;
-import com.nearme.oauth.provider.URLProvider;
 import com.nearme.standin.AccountServer;
 
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account screens (bind phone and e-mail, change and find password, profile) against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountScreensTest {
-	private AccountServer server;
-	private Activity game;
-
-	@Before
-	public void startGame() throws Exception {
-		server = AccountServer.start();
-		URLProvider.LOCAL_SERVER = server.url();
-		URLProvider.init();
-		game = Robolectric.buildActivity(Activity.class).setup().get();
-		GameCenterSDK.init(new GameCenterSettings("key", "secret") {
-			@Override
-			public void onForceReLogin() {
-			}
-		}, game);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class AccountScreensTest extends SdkTestSupport {
 
 	@Test
 	public void profileShowsAndSavesNicknameSexAndAvatar() throws Exception {
 		server.register("alice", "secret1").sex = false;
 		logIn("alice", "secret1");
 		GameCenterSDK.getInstance().doShowProfileSetting(game);
-		final ProfileSettingActivity p = (ProfileSettingActivity) started(game);
+		final ProfileSettingActivity p = next(ProfileSettingActivity.class);
 		waitFor(() -> text(p, R.id.nmgc_setting_nickname_edit).equals("alice"));
 		assertTrue(((RadioButton) p.findViewById(R.id.nmgc_setting_sex_female)).isChecked());
 
@@ -87,8 +57,9 @@ public class AccountScreensTest {
 		click(p, R.id.nmgc_topbar_title_right);
 		final AccountServer.Account a = server.account("alice");
 		waitFor(() -> "Ally".equals(a.nickname) && a.sex && a.picture.length() > 0);
-		waitFor(() -> ((BitmapDrawable) ((ImageView) p.findViewById(R.id.nmgc_setting_head_image)).getDrawable())
-				.getBitmap().getWidth() == 7);
+		ImageView head = p.findViewById(R.id.nmgc_setting_head_image);
+		// the reload shows the default avatar until the server's picture has come
+		waitFor(() -> head.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 7);
 	}
 
 	@Test
@@ -143,7 +114,7 @@ public class AccountScreensTest {
 		String phone = "13800000004";
 		BindChoiceActivity c = screen(BindChoiceActivity.class);
 		click(c, R.id.nmgc_bind_choice_bindphone_root);
-		BindNewActivity b = (BindNewActivity) started(c);
+		BindNewActivity b = next(BindNewActivity.class);
 		type(b, R.id.nmgc_reg_stepone_input, phone);
 		click(b, R.id.nmgc_reg_stepone_button);
 		waitFor(() -> server.lastCode(phone) != null);
@@ -154,7 +125,7 @@ public class AccountScreensTest {
 
 		c = screen(BindChoiceActivity.class);
 		click(c, R.id.nmgc_bind_choice_bindmail_root);
-		BindMailActivity m = (BindMailActivity) started(c);
+		BindMailActivity m = next(BindMailActivity.class);
 		type(m, R.id.nmgc_bind_mail_input_text, "c@example.com");
 		click(m, R.id.nmgc_bind_mail_ok_button);
 		waitFor(() -> m.getString(R.string.nmgc_bind_mail_mailexist).equals(ShadowToast.getTextOfLatestToast()));
@@ -218,7 +189,7 @@ public class AccountScreensTest {
 
 		FindChoiceActivity g = screen(FindChoiceActivity.class);
 		click(g, R.id.nmgc_find_choice_findmail_root);
-		FindPwdByMailActivity m = (FindPwdByMailActivity) started(g);
+		FindPwdByMailActivity m = next(FindPwdByMailActivity.class);
 		type(m, R.id.nmgc_findpwd_notlogin_mail_input_text, "nobody@example.com");
 		click(m, R.id.nmgc_findpwd_notlogin_mail_ok);
 		waitFor(() -> m.getString(R.string.nmgc_findpwd_notlogin_mail_not_exist).equals(ShadowToast.getTextOfLatestToast()));
@@ -249,7 +220,7 @@ public class AccountScreensTest {
 
 	private ProfileSettingActivity profile() throws Exception {
 		GameCenterSDK.getInstance().doShowProfileSetting(game);
-		ProfileSettingActivity p = (ProfileSettingActivity) started(game);
+		ProfileSettingActivity p = next(ProfileSettingActivity.class);
 		waitFor(() -> p.findViewById(R.id.nmgc_topbar_title_right).isClickable());
 		return p;
 	}
@@ -258,32 +229,8 @@ public class AccountScreensTest {
 		return Robolectric.buildActivity(c, new Intent(game, c)).setup().get();
 	}
 
-	/** The screen that from started last, built from the intent it started. */
-	private static Activity started(Activity from) throws Exception {
-		Intent it = shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity(Class.forName(it.getComponent().getClassName()).asSubclass(Activity.class), it)
-				.setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** Lets the server calls run and their replies reach the screen. */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

@@ -2,87 +2,39 @@ package com.nearme.gamecenter.open.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.nearme.gamecenter.open.api.GameCenterSDK;
-import com.nearme.gamecenter.open.api.GameCenterSettings;
+import com.nearme.gamecenter.open.SdkTestSupport;
 import com.nearme.gamecenter.open.core.download.TaskManager;
-import com.nearme.gamecenter.open.core.framework.GCInternal;
 import com.nearme.gamecenter.open.core.util.GetResource;
 import com.nearme.gamecenter.webview.NMActionHandler;
-import com.nearme.oauth.model.AccessToken;
-import com.nearme.oauth.open.AccountAgent;
-import com.nearme.oauth.provider.URLProvider;
-import com.nearme.standin.AccountServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 /** Game downloads from web pages (issue 12), from the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class DownloadJobsTest {
-	private AccountServer server;
-	private Activity game;
-
-	@Before
-	public void startGame() throws Exception {
-		server = AccountServer.start();
-		URLProvider.LOCAL_SERVER = server.url();
-		for (Class<?> c : new Class<?>[] { GameCenterSDK.class, GCInternal.class }) {
-			Field f = c.getDeclaredField("sInstance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		game = Robolectric.buildActivity(Activity.class).setup().get();
-		GameCenterSDK.init(new GameCenterSettings("key1", "secret1") {
-			@Override
-			public void onForceReLogin() {
-			}
-		}, game);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class DownloadJobsTest extends SdkTestSupport {
 
 	private byte[] apk(String name, int size) {
 		byte[] bytes = new byte[size];
 		new Random(size).nextBytes(bytes);
 		server.page("/games/" + name, bytes);
 		return bytes;
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	@Test
@@ -108,7 +60,7 @@ public class DownloadJobsTest {
 		ActivityController<WebActivity> c = Robolectric.buildActivity(WebActivity.class,
 				new Intent(game, WebActivity.class).putExtra("url", server.url() + "games")).setup();
 		WebActivity screen = c.get();
-		Object bridge = shadowOf((WebView) screen.findViewById(GetResource.getIdResource("nmgc_webview"))).getJavascriptInterface("android");
+		Object bridge = shadowOf((WebView) screen.findViewById(id("nmgc_webview"))).getJavascriptInterface("android");
 		Method download = bridge.getClass().getMethod("downloadGame", String.class, String.class, String.class, String.class, String.class, String.class);
 		download.setAccessible(true);
 
@@ -140,19 +92,16 @@ public class DownloadJobsTest {
 
 	@Test
 	public void activityPageDownloadsItsGameThroughTheBridge() throws Exception {
-		server.register("dl2", "pwd123");
-		AccessToken at = new AccessToken(AccountAgent.getInstance().getXauthAccessToken(game, "dl2", "pwd123"));
-		GCInternal.getInstance().getAccountManager()
-				.refreshCurrentAccountTotally(AccountAgent.getInstance().getGCUserInfo(game, at), at);
+		logInG2("dl2");
 		byte[] apk = apk("act-game.apk", 1 << 20);
 		String url = server.url() + "games/act-game.apk";
 		server.games.put(new JSONObject().put("packageName", "com.example.actgame").put("name", "Act").put("id", 7)
 				.put("downloadUrl", url).put("size", apk.length));
 		ActiveDetailActivity detail = Robolectric.buildActivity(ActiveDetailActivity.class, new Intent(game, ActiveDetailActivity.class)
 				.putExtra("packageName", "com.example.actgame").putExtra("url", server.url() + "act")).setup().get();
-		TextView status = (TextView) detail.findViewById(GetResource.getIdResource("game_download_status_text"));
-		waitFor(() -> "Act".equals(((TextView) detail.findViewById(GetResource.getIdResource("game_info_name"))).getText().toString()));
-		NMActionHandler bridge = (NMActionHandler) shadowOf((WebView) detail.findViewById(GetResource.getIdResource("activity_active_webview")))
+		TextView status = (TextView) detail.findViewById(id("game_download_status_text"));
+		waitFor(() -> "Act".equals(((TextView) detail.findViewById(id("game_info_name"))).getText().toString()));
+		NMActionHandler bridge = (NMActionHandler) shadowOf((WebView) detail.findViewById(id("activity_active_webview")))
 				.getJavascriptInterface("android");
 
 		assertEquals("SUCCESS", bridge.downloadGame(url, "com.example.actgame", "1", "Act", "7", ""));

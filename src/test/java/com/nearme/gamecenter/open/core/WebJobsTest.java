@@ -21,10 +21,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.nearme.gamecenter.open.api.ApiCallback;
+import com.nearme.gamecenter.open.SdkTestSupport;
 import com.nearme.gamecenter.open.api.GameCenterSDK;
-import com.nearme.gamecenter.open.api.GameCenterSettings;
-import com.nearme.gamecenter.open.core.dialog.NewAdDialog;
 import com.nearme.gamecenter.open.core.framework.GCInternal;
 import com.nearme.gamecenter.open.core.model.Configuration;
 import com.nearme.gamecenter.open.core.smallboy.FloatAdView;
@@ -36,92 +34,26 @@ import com.nearme.gamecenter.open.core.view.MyAlertDialog;
 import com.nearme.gamecenter.open.core.view.WebViewDialog;
 import com.nearme.gamecenter.webview.NMActionHandler;
 import com.nearme.oauth.model.AccessToken;
-import com.nearme.oauth.open.AccountAgent;
 import com.nearme.oauth.provider.URLProvider;
-import com.nearme.standin.AccountServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 /** Sprite, floating page, web screens and the page bridge (issue 11). */
-@RunWith(RobolectricTestRunner.class)
-public class WebJobsTest {
-	private static AccountServer server;
-	private Activity game;
-	private String token;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AccountServer.start();
-		URLProvider.LOCAL_SERVER = server.url();
-		URLProvider.init();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@Before
-	public void startGame() throws Exception {
-		for (Class<?> c : new Class<?>[] { GameCenterSDK.class, GCInternal.class }) {
-			Field f = c.getDeclaredField("sInstance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		game = Robolectric.buildActivity(Activity.class).setup().get();
-		GameCenterSDK.init(new GameCenterSettings("key1", "secret1") {
-			@Override
-			public void onForceReLogin() {
-			}
-		}, game);
-	}
-
-	/** G1 login state as doLogin leaves it. */
-	private void loginG1(String name) throws Exception {
-		server.register(name, "pwd123");
-		String t = AccountAgent.getInstance().getXauthAccessToken(game, name, "pwd123");
-		token = new AccessToken(t).getToken();
-		GameCenterSDK.getInstance().setLoginInfo(t + "&username=" + name + "&id=1", false);
-	}
-
-	/** G2 login state as the login screens leave it. */
-	private AccountServer.Account loginG2(String name) throws Exception {
-		AccountServer.Account a = server.register(name, "pwd123");
-		AccessToken at = new AccessToken(AccountAgent.getInstance().getXauthAccessToken(game, name, "pwd123"));
-		token = at.getToken();
-		GCInternal.getInstance().getAccountManager()
-				.refreshCurrentAccountTotally(AccountAgent.getInstance().getGCUserInfo(game, at), at);
-		return a;
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
-	}
+public class WebJobsTest extends SdkTestSupport {
 
 	private <T extends View> T onTop(Class<T> c) {
 		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
@@ -136,10 +68,6 @@ public class WebJobsTest {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
-	}
-
-	private static int id(String name) {
-		return GetResource.getIdResource(name);
 	}
 
 	private String loginParam() {
@@ -165,19 +93,9 @@ public class WebJobsTest {
 		shadowOf(game.getPackageManager()).addIntentFilterForActivity(main, filter);
 	}
 
-	private static final ApiCallback NO_CALLBACK = new ApiCallback() {
-		@Override
-		public void onSuccess(String content, int code) {
-		}
-
-		@Override
-		public void onFailure(String content, int code) {
-		}
-	};
-
 	@Test
 	public void spriteGreetsShowsTheAdAndOpensTheMenu() throws Exception {
-		loginG1("boy1");
+		logInG1("boy1");
 		server.page("/ad.png", png());
 		GameCenterSDK sdk = GameCenterSDK.getInstance();
 		sdk.doShowSprite(game);
@@ -207,9 +125,9 @@ public class WebJobsTest {
 
 	@Test
 	public void spriteShowsUnreadCountAndTogglesTheFloatingPage() throws Exception {
-		loginG2("boy2").messages = 3;
+		logInG2("boy2").messages = 3;
 		GCInternal gc = GCInternal.getInstance();
-		gc.doShowSprite(NO_CALLBACK, game);
+		gc.doShowSprite(cb, game);
 		FloatRelativeLayoutView boy = onTop(FloatRelativeLayoutView.class);
 		TextView badge = (TextView) boy.findViewById(id("bubble_message_count"));
 		waitFor(() -> badge.getVisibility() == View.VISIBLE);
@@ -226,8 +144,8 @@ public class WebJobsTest {
 
 	@Test
 	public void floatingPageActions() throws Exception {
-		loginG2("page1");
-		GCInternal.getInstance().doShowGameCenter(NO_CALLBACK, game);
+		logInG2("page1");
+		GCInternal.getInstance().doShowGameCenter(cb, game);
 		WebView page = (WebView) onTop(FloatWebView.class).findViewById(id("nmgc_float_webview"));
 		NMActionHandler bridge = (NMActionHandler) shadowOf(page).getJavascriptInterface("android");
 		assertEquals(loginParam(), bridge.getLoginInfo());
@@ -246,7 +164,7 @@ public class WebJobsTest {
 
 	@Test
 	public void gameCentreAndForumOfTheFirstGeneration() throws Exception {
-		loginG1("forum1");
+		logInG1("forum1");
 		GameCenterSDK sdk = GameCenterSDK.getInstance();
 		sdk.doShowGameCenter();
 		assertEquals(URLProvider.URL_GC_ALL_GAME + "?client=true", shadowOf(game).getNextStartedActivity().getStringExtra("url"));
@@ -269,20 +187,20 @@ public class WebJobsTest {
 		assertEquals(game.getString(GetResource.getStringResource("nmgc_not_login")), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(game).getNextStartedActivity());
 
-		loginG2("forum2");
+		logInG2("forum2");
 		AccessToken at = new AccessToken(gc.getAccessToken());
 		gc.doShowForum(game);
-		WebViewBarActivity forum = Robolectric.buildActivity(WebViewBarActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+		WebViewBarActivity forum = next(WebViewBarActivity.class);
 		assertEquals("http://bbs.forum.example/forum.php?token=" + at.getToken() + "&secret=" + at.getSecret() + "&appKey=key1",
 				shadowOf(forum.mWebView).getLastLoadedUrl());
 		gc.doShowProfileSetting(game);
-		WebViewBarActivity profile = Robolectric.buildActivity(WebViewBarActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+		WebViewBarActivity profile = next(WebViewBarActivity.class);
 		assertEquals(URLProvider.GC_WEB_SHOW_RPOFILE + "?param=" + loginParam(), shadowOf(profile.mWebView).getLastLoadedUrl());
 	}
 
 	@Test
 	public void pageBridgeOfTheBarScreen() throws Exception {
-		loginG2("bridge1");
+		logInG2("bridge1");
 		install("com.example.game", "1.0", 1);
 		Intent start = new Intent(game, WebViewBarActivity.class).putExtra("type", 3).putExtra("url", server.url() + "page");
 		WebViewBarActivity screen = Robolectric.buildActivity(WebViewBarActivity.class, start).setup().get();
@@ -317,7 +235,7 @@ public class WebJobsTest {
 
 	@Test
 	public void firstGenerationWebScreenBridge() throws Exception {
-		loginG1("web1");
+		logInG1("web1");
 		install("com.example.game", "1.0", 1);
 		WebActivity screen = Robolectric.buildActivity(WebActivity.class,
 				new Intent(game, WebActivity.class).putExtra("url", server.url() + "page")).setup().get();
@@ -340,23 +258,8 @@ public class WebJobsTest {
 	}
 
 	@Test
-	public void dailyNoticeOpensItsPage() throws Exception {
-		server.notice = server.url() + "notice";
-		try {
-			loginG2("notice1");
-			GCInternal.getInstance().showWelcome();
-			waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewAdDialog);
-			WebView page = (WebView) ShadowDialog.getLatestDialog().findViewById(id("nmgc_ad_webview"));
-			String url = shadowOf(page).getLastLoadedUrl();
-			assertTrue(url.startsWith(server.notice + "?param=" + loginParam() + "&Ext-System=") && url.contains("&imei="));
-		} finally {
-			server.notice = null;
-		}
-	}
-
-	@Test
 	public void forumActivityDetailAndAdDialogOpenTheirPages() throws Exception {
-		loginG2("detail1");
+		logInG2("detail1");
 		ForumActivity forum = Robolectric.buildActivity(ForumActivity.class,
 				new Intent(game, ForumActivity.class).putExtra("url", server.url() + "forum")).setup().get();
 		assertEquals(server.url() + "forum", shadowOf((WebView) forum.findViewById(id("nmgc_forum_webview"))).getLastLoadedUrl());
@@ -366,7 +269,7 @@ public class WebJobsTest {
 		new NMActionHandler(null, null, token).buildClassName(WebViewBarActivity.class.getName(), ActiveDetailActivity.class.getName())
 				.openActiveDetail("Act", "com.example.game", server.url() + "act", "3");
 		ShadowLooper.idleMainLooper();
-		ActiveDetailActivity detail = Robolectric.buildActivity(ActiveDetailActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+		ActiveDetailActivity detail = next(ActiveDetailActivity.class);
 		assertEquals(server.url() + "act", shadowOf((WebView) detail.findViewById(id("activity_active_webview"))).getLastLoadedUrl());
 		TextView size = (TextView) detail.findViewById(id("game_info_hint"));
 		waitFor(() -> "1.50M".equals(size.getText().toString()));

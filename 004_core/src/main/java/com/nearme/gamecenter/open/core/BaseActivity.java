@@ -138,7 +138,9 @@ public class BaseActivity extends FragmentActivity {
 		return Util.inputValidPassword(pwd);
 	}
 
-	protected boolean inputValidUserName(String name) { return Util.inputValidUserName(name); }
+	protected boolean inputValidUserName(String name) {
+		return Util.inputValidUserName(name);
+	}
 
 	/** Sends the error's code to the handler as a failure, under "error_code". */
 	protected void sendErrorMessageToHandler(Handler h, NearMeException e) {

@@ -398,11 +398,8 @@ public class Util {
         return str.matches("[0-9]+");
     }
 
-    /**
-     * Eleven digits starting with 13, 14, 15 or 18.
-     */
     public static boolean isValidPhoneNumber(CharSequence phoneNumber) {
-        return phoneNumber.toString().matches("^1[3458][0-9]{9}$");
+        return isPhoneNumber(phoneNumber.toString());
     }
 
     /**

@@ -159,7 +159,7 @@ public class ActiveDetailActivity extends SecondBarActivity implements NMActionH
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mDownloadManager.downloadOperation(statusDownload.downloadInfo, statusDownload.currentStatus);
+				DOWNLOAD_OCL.onClick(null);
 			}
 		});
 		return NMActionHandler.M_SUCCESS;

@@ -1,5 +1,7 @@
 package com.nearme.gamecenter.open.core.download;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -97,20 +99,24 @@ public class Task {
         }
     }
 
+    /** Rewrites the task file in one write: it runs after every buffer a download receives. */
     synchronized void write(RandomAccessFile raf) throws IOException {
-        raf.seek(0);
-        raf.writeUTF(TASK_FILE_TAG);
-        raf.writeUTF(downURL);
-        raf.writeUTF(packageName);
-        raf.writeUTF(saveFile);
-        raf.writeLong(contentLength);
-        raf.writeInt(sections.length);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF(TASK_FILE_TAG);
+        out.writeUTF(downURL);
+        out.writeUTF(packageName);
+        out.writeUTF(saveFile);
+        out.writeLong(contentLength);
+        out.writeInt(sections.length);
         for (long[] section : sections) {
-            raf.writeLong(section[0]);
-            raf.writeLong(section[1]);
-            raf.writeLong(section[2]);
+            out.writeLong(section[0]);
+            out.writeLong(section[1]);
+            out.writeLong(section[2]);
         }
-        raf.setLength(raf.getFilePointer());
+        raf.seek(0);
+        raf.write(bytes.toByteArray());
+        raf.setLength(bytes.size());
     }
 
     public synchronized void read(RandomAccessFile raf) throws IOException, ReadTaskFileException {
@@ -127,7 +133,6 @@ public class Task {
             read[i] = new long[] { raf.readLong(), raf.readLong(), raf.readLong() };
         }
         sections = read;
-        sectionCount = read.length;
     }
 
     /** The size the server gives for url in reply to a HEAD request; -1 when it gives none. */

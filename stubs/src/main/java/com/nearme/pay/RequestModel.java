@@ -5,18 +5,14 @@ import android.content.Context;
 
 public class RequestModel {
 	final Product mProduct;
-	String mPayChannel;
-	String mSign;
 
 	public RequestModel(Context context, Product product) {
 		mProduct = product;
 	}
 
 	public void setPayChannel(String payChannel) {
-		mPayChannel = payChannel;
 	}
 
 	public void setSign(String sign) {
-		mSign = sign;
 	}
 }

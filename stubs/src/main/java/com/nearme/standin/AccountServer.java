@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -16,7 +17,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -47,6 +47,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Range requests too), else a plain HTML page.
  */
 public class AccountServer implements HttpHandler {
+	private static final Pattern OAUTH_TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
 	private static final String PRIVATE_KEY = "MIIEvAIBADANBgkqhkiG9w0BAQEFAASCBKYwggSiAgEAAoIBAQCx5G0a72owHWWjOqJoJfBnsHMvzihGOLxEd3qH6bSLgl3E/wy4/6zVjPC9sOSGSdiD9G1YYfex+oXTbFZ8wOWS46fhdWJoy7gf0X+y4SvU1hEQ/W+Hlu5uEQfqvjoQleJ4B+nS7kjYcir3o57IlmUqfAK1xe5ul+1tQzt9ti5Q2bK15AcIMtRuCle4XZ/ioS3wTl0wJzOMD4mfu9IYsopJgDZEYYU+cMlfzo4i2gUhY/DE+Y2awy6LGROOc//DCjE2lApBZOtFw6M71g5rLABuI6Qvrj6vTIjeKb9DRIdNbmfMCScQmtfIm7nkpTE7OPfiCj9eABsXeHQ+uZ9V7rnBAgMBAAECggEADwNjPeG0yYjBmiwJptaE2otmvUMd3QdOxEx9F9ledmOzPDv2O+rAEGnLq4axUrAKyOApFkt2Vxv4jWZYSkERXvs9oOaCPqvqxyysJVGhnF3QpOlurzfKuZlQXLxfNCUiLtUkI7weg73m6G1zqiQfN52tsN+ahtTlodIJxEtKz2HbmLQFxyvGzVdgysNigf4NyV4Y5wjkwB4PN7xAEjBA+JwtketYneo8tchrL8+GfZJf2g678suH6gyWIYgp385/NrfnWL/vp6zrUTqvzXDBs4ORM4mxcZ6r1q+7yiedldQCnkU6qWFySq1T3J7ckl20XBF4TLnYa/Loysvmv3tjkQKBgQD6wzarkEltKRqZyjVkObLHYLd5/t5BRbdAzacGdLrFO5tkM1SeqryNcAz8wqqhP55fPAEanpRlHysp6NJRtIqtXaotLqUnVSuUU+ub33+KtfKIZjVyVFylWlq2AGKg3zc0RDijOi7rhLVk+TyfmjdRNxJtsc4+1XVF+5iWSzShfQKBgQC1m5ZU4xTF9kpoQEIAQmKJ8ve/o81sO/CLko6gHNkfORIIQucbj4uRPPPtSUmenNBhJc1D73qFlnzsdwJlWE4JLuejjrt9DME0nvib6wpRgy7+HRzsmeD2wLFYgXC/EW8LziyUAktajkAZTrOiMDK5s4ngShxsfXkIgfOPBJxslQKBgDbdbWG+MQKMQsCxSFtEcIRE+f/cLr6zRTQNiuTTt2Wd9BLJVFNe4eBESuMmqHSdWcZWd5teZPN3DVefFB1CVjE2VByMnx/q95z9e4hgLySnSIhlbH42TQr0qPI3RV0TWZ2663VzLn7jS1jrW0NEV6QSW5rak1iWFZGZSbpgfAR1AoGAHzgJ1bnbnlRCYj15mxXOXqx3zmfYLlz3cubUwc1zvZxP7z+g/unkMilqPUY186A9ahXXfXAzfbdq7jNfJBDUCVwY0dL9g/enVuZlEliLQ4vrjh9vE3U4aPKjCfXmbdIPZtYgb6kdTwnZFwCifKUQcz/b2cSjsjq3jbDZL6K5SSkCgYBnln/fDH5kXZp5WcgKb7oQAICl4KtSsOzh/1SeS4bJM0rNbD/hZ/aIBZDZX43V6VXUGroHBUWnBJ0iAmSv9+NCbACJT6aJrFoWZBoHC/Oh3uxnmj6NTLjBdrtw6txQaavP7M8hCiWq1U5KC5APg7yU83ldweqalIvk16sJZ1jejg==";
 	/** The number that one-key registration asks the phone to send its IMSI to. */
 	public static final String SMS_GATEWAY = "10690000";
@@ -187,7 +188,7 @@ public class AccountServer implements HttpHandler {
 		String path = x.getRequestURI().getPath();
 		Map<String, String> p = params(x.getRequestURI().getRawQuery());
 		p.putAll(params(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-		Matcher m = Pattern.compile("oauth_token=\"([^\"]*)\"").matcher(String.valueOf(x.getRequestHeaders().getFirst("Authorization")));
+		Matcher m = OAUTH_TOKEN.matcher(String.valueOf(x.getRequestHeaders().getFirst("Authorization")));
 		String tok = m.find() ? URLDecoder.decode(m.group(1), "UTF-8") : null;
 		Object reply;
 		try {
@@ -393,7 +394,8 @@ public class AccountServer implements HttpHandler {
 			if (v == null || !v.equals(p.get("mobile")) || account(v) != null) {
 				return js("resultCode", "2009", "resultMsg", "registration refused");
 			}
-			a = tokens.get(tok) != null && tokens.get(tok).visitor ? tokens.get(tok) : register(v, null);
+			a = tokens.get(tok);
+			a = a != null && a.visitor ? a : register(v, null);
 			a.password = password(sim, p.get("password"), p.get("ciphertext"));
 			a.name = a.mobile = v;
 			a.visitor = false;
@@ -421,7 +423,8 @@ public class AccountServer implements HttpHandler {
 			return g1 ? js("result", "ok") : js("resultCode", "1001", "resultMsg", "");
 		case "BindByMail":
 			a = user(tok);
-			if (account(p.get("email")) != null && account(p.get("email")) != a) {
+			Account owner = account(p.get("email"));
+			if (owner != null && owner != a) {
 				return js("resultCode", "3003", "resultMsg", "e-mail taken");
 			}
 			a.email = p.get("email");
@@ -456,7 +459,7 @@ public class AccountServer implements HttpHandler {
 			return js("resultCode", "1001");
 		case "ModifyPassWord":
 			a = user(tok);
-			if (a.password == null || !md5Hex(a.password).equals(p.get("oldPwd"))) {
+			if (a.password == null || !DigestUtils.md5Hex(a.password).equals(p.get("oldPwd"))) {
 				return js("resultCode", "3008");
 			}
 			setPassword(a, password(tok, p.get("newPwd"), p.get("ciphertext")), tok);
@@ -552,7 +555,7 @@ public class AccountServer implements HttpHandler {
 			if (!orders.containsKey(p.get("partner_order"))) {
 				throw new Fail(4004, "no such order", null);
 			}
-			return js("notifyId", md5Hex(p.get("partner_order")));
+			return js("notifyId", DigestUtils.md5Hex(p.get("partner_order")));
 		case "Share":
 			user(tok);
 			return new JSONObject().put("RequestResult", js("resultCode", 1001));
@@ -632,12 +635,11 @@ public class AccountServer implements HttpHandler {
 
 	/** The password that MyCoder.encryptPwd(key, ..) gave, if ciphertext is Base64(MD5(key + encrypted)). */
 	private static String password(String key, String encrypted, String ciphertext) throws Exception {
-		MessageDigest md5 = MessageDigest.getInstance("MD5");
-		if (!Base64.getEncoder().encodeToString(md5.digest((key + encrypted).getBytes(StandardCharsets.UTF_8))).equals(ciphertext)) {
+		if (!Base64.getEncoder().encodeToString(DigestUtils.md5(key + encrypted)).equals(ciphertext)) {
 			throw new Fail(4005, "bad ciphertext", null);
 		}
 		Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(md5.digest(key.getBytes(StandardCharsets.UTF_8)), "AES"));
+		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(DigestUtils.md5(key), "AES"));
 		return new String(aes.doFinal(Base64.getDecoder().decode(encrypted)), StandardCharsets.UTF_8);
 	}
 
@@ -673,10 +675,6 @@ public class AccountServer implements HttpHandler {
 
 	private String hex() {
 		return new BigInteger(128, random).toString(16);
-	}
-
-	private static String md5Hex(String s) throws Exception {
-		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
 	}
 
 	private static String enc(String s) throws IOException {

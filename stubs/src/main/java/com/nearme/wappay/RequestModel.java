@@ -6,7 +6,6 @@ import android.content.Context;
 public class RequestModel {
 	final Product mProduct;
 	final PayExtraInfo mExtraInfo;
-	String mSign;
 
 	public RequestModel(Context context, Product product, PayExtraInfo extraInfo, String channel) {
 		mProduct = product;
@@ -14,6 +13,5 @@ public class RequestModel {
 	}
 
 	public void setSign(String sign) {
-		mSign = sign;
 	}
 }

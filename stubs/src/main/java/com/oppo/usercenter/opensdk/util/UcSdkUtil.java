@@ -7,8 +7,7 @@ import android.net.NetworkInfo;
 
 import com.oppo.usercenter.opensdk.widget.CustomToast;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import org.apache.commons.codec.digest.DigestUtils;
 
 public class UcSdkUtil {
 
@@ -24,14 +23,6 @@ public class UcSdkUtil {
 
 	/** Lower-case hex MD5 of the bytes. */
 	public static String getMD5(byte[] data) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+		return DigestUtils.md5Hex(data);
 	}
 }

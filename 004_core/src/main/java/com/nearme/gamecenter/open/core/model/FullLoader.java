@@ -99,6 +99,7 @@ public class FullLoader implements IFullLoader {
         stopAnimation();
     }
 
+    @Override
     public void showErrorHint(String content) {
         mRoot.setVisibility(View.VISIBLE);
 
@@ -111,6 +112,7 @@ public class FullLoader implements IFullLoader {
         stopAnimation();
     }
 
+    @Override
     public void setErrorHintOnClickListener(View.OnClickListener OCL) {
         mHintRoot.setOnClickListener(OCL);
     }

@@ -427,7 +427,7 @@ public class AccountAgent {
 		AccountParams postParams = new AccountParams();
 		postParams.add("partner_order", orderId);
 		String rlt = NetWorkHelper.openUrl(context,
-				URLProvider.GAMECENTER_SERVER + "get_notify_id_url", "GET", postParams, null,
+				"http://gamecenter.example:8080/gamecenter/get_notify_id_url", "GET", postParams, null,
 				new RequestTokenHeader());
 		return rlt;
 	}

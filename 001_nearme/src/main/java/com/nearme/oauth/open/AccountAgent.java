@@ -538,21 +538,16 @@ public class AccountAgent {
 
 	/** urlKey: the name of a URL field of URLProvider. */
 	public String postInfo(Context context, AccessToken mAccessToken, String info, String urlKey,
-			String uid) throws NearMeException {
+			int uid) throws NearMeException {
 		AccountParams authParam = source();
 		authParam.add("info", info);
-		authParam.add("uid", uid);
+		authParam.add("uid", uid + "");
 		try {
 			return postInfo(context, mAccessToken, authParam,
 					(String) URLProvider.class.getField(urlKey).get(null));
 		} catch (ReflectiveOperationException e) {
 			throw new NearMeException(e);
 		}
-	}
-
-	public String postInfo(Context context, AccessToken mAccessToken, String info, String urlKey,
-			int uid) throws NearMeException {
-		return postInfo(context, mAccessToken, info, urlKey, uid + "");
 	}
 
 	public String postInfo(Context context, AccessToken mAccessToken, AccountParams params,

@@ -37,14 +37,14 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the account and pay server (not the real service). Tests and the example start it
  * in-process on a free local port (start()) and point the SDK at it (URLProvider.LOCAL_SERVER =
- * url(); URLProvider.init()). It answers every endpoint of AccountAgent, by the last part of the
- * path, from an in-memory store of accounts, tokens, SMS codes and orders: replies and result codes
- * as the SDK reads them, errors as "errorCode=..&errorMsg=..[&errorType=..]". It holds the private
- * half of the key whose public half is in RsaCoder: it opens encrypted requests and signs their
- * replies. Amounts are kept in fen. Nothing is paid or credited unless a test calls credit(),
- * addVoucher() or markPaid(lastOrder()); an SMS "sent" to a phone is read with lastCode(), one that
- * the game sends with receiveSms(). Any other path answers the bytes given to page() (HEAD and
- * Range requests too), else a plain HTML page.
+ * url(); URLProvider.init()). It answers the endpoints that the built code calls, by the last part
+ * of the path, from an in-memory store of accounts, tokens, SMS codes and orders: replies and
+ * result codes as the SDK reads them, errors as "errorCode=..&errorMsg=..[&errorType=..]". It holds
+ * the private half of the key whose public half is in RsaCoder: it opens encrypted requests and
+ * signs their replies. Amounts are kept in fen. Nothing is paid or credited unless a test calls
+ * credit(), addVoucher() or markPaid(lastOrder()); an SMS "sent" to a phone is read with
+ * lastCode(), one that the game sends with receiveSms(). Any other path answers the bytes given to
+ * page() (HEAD and Range requests too), else a plain HTML page.
  */
 public class AccountServer implements HttpHandler {
 	private static final Pattern OAUTH_TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
@@ -174,7 +174,7 @@ public class AccountServer implements HttpHandler {
 		return lastOrder;
 	}
 
-	/** "unpaid", "paid" or "refunded"; null for an unknown order. */
+	/** "unpaid" or "paid"; null for an unknown order. */
 	public synchronized String orderState(String order) {
 		return orders.containsKey(order) ? orders.get(order)[3] : null;
 	}
@@ -248,20 +248,6 @@ public class AccountServer implements HttpHandler {
 			v = pending.containsKey(v) ? pending.get(v) : v;
 			a = account(v);
 			return tokenText(a != null ? a : register(v, null));
-		case "RequestToken":
-			v = hex();
-			pending.put(v, null);
-			return "oauth_token=" + v + "&oauth_token_secret=" + hex();
-		case "AuthorizationToken": // the request token is authorized for the account of opentoken
-			pending.put(tok, user(p.get("opentoken")).name);
-			v = hex();
-			pending.put(v, tok);
-			return "oauth_verifier=" + v;
-		case "AccessToken":
-			if (tok == null || !tok.equals(pending.get(p.get("oauth_verifier")))) {
-				throw new Fail(4003, "not authorized", null);
-			}
-			return tokenText(account(pending.get(tok)));
 		// user
 		case "CheckToken":
 			user(tok);
@@ -283,10 +269,6 @@ public class AccountServer implements HttpHandler {
 				a.picture = url() + "avatar/" + a.id;
 			}
 			return brief(a);
-		case "queryUserInfo.xml":
-			a = user(tok);
-			return "<user><id>" + a.id + "</id><userName>" + a.name + "</userName><nickName>" + a.nickname
-					+ "</nickName><mobile>" + a.mobile + "</mobile><email>" + a.email + "</email></user>";
 		case "GetParam":
 			return js("sysId", sysId);
 		case "GetGreetMsg":
@@ -476,9 +458,6 @@ public class AccountServer implements HttpHandler {
 			return js("gameBalance", "" + user(tok).kebi);
 		case "GetUserNDou":
 			return js("resultCode", "1001", "resultMsg", "", "nDou", "" + user(tok).ndou);
-		case "GetExchangeRate":
-			user(tok);
-			return js("rate", "1");
 		case "GetPayType":
 			JSONArray types = new JSONArray();
 			for (String c : payTypes.split(",")) {
@@ -542,20 +521,6 @@ public class AccountServer implements HttpHandler {
 			v = order(a, (long) Double.parseDouble(p.get("price")), false);
 			return js("resultCode", 1001, "resultMsg", "", "order", v, "sign", sign(v), "recallBack", p.get("callBackUrl"),
 					"partnerId", p.get("appKey"), "channelId", p.get("channelId"), "source", p.get("source"));
-		case "Refund":
-			user(tok);
-			String[] o = orders.get(p.get("partnerOrder"));
-			if (o == null || !"paid".equals(o[3])) {
-				return "fail";
-			}
-			account(o[0]).kebi += Long.parseLong(o[1]);
-			o[3] = "refunded";
-			return "ok";
-		case "get_notify_id_url":
-			if (!orders.containsKey(p.get("partner_order"))) {
-				throw new Fail(4004, "no such order", null);
-			}
-			return js("notifyId", DigestUtils.md5Hex(p.get("partner_order")));
 		case "Share":
 			user(tok);
 			return new JSONObject().put("RequestResult", js("resultCode", 1001));

@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the account and pay server (not the real service). Tests and the example start it
+ * in-process on a free local port (start()) and point the SDK at it (URLProvider.LOCAL_SERVER =
+ * url(); URLProvider.init()). It answers the endpoints that the built code calls, by the last part
+ * of the path, from an in-memory store of accounts, tokens, SMS codes and orders: replies and
+ * result codes as the SDK reads them, errors as "errorCode=..&errorMsg=..[&errorType=..]". It holds
+ * the private half of the key whose public half is in RsaCoder: it opens encrypted requests and
+ * signs their replies. Amounts are kept in fen. Nothing is paid or credited unless a test calls
+ * credit(), addVoucher() or markPaid(lastOrder()); an SMS "sent" to a phone is read with
+ * lastCode(), one that the game sends with receiveSms(). Any other path answers the bytes given to
+ * page() (HEAD and Range requests too), else a plain HTML page.
+ */
 package com.nearme.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,18 +46,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the account and pay server (not the real service). Tests and the example start it
- * in-process on a free local port (start()) and point the SDK at it (URLProvider.LOCAL_SERVER =
- * url(); URLProvider.init()). It answers the endpoints that the built code calls, by the last part
- * of the path, from an in-memory store of accounts, tokens, SMS codes and orders: replies and
- * result codes as the SDK reads them, errors as "errorCode=..&errorMsg=..[&errorType=..]". It holds
- * the private half of the key whose public half is in RsaCoder: it opens encrypted requests and
- * signs their replies. Amounts are kept in fen. Nothing is paid or credited unless a test calls
- * credit(), addVoucher() or markPaid(lastOrder()); an SMS "sent" to a phone is read with
- * lastCode(), one that the game sends with receiveSms(). Any other path answers the bytes given to
- * page() (HEAD and Range requests too), else a plain HTML page.
- */
 public class AccountServer implements HttpHandler {
 	private static final Pattern OAUTH_TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
 	private static final String PRIVATE_KEY = "MIIEvAIBADANBgkqhkiG9w0BAQEFAASCBKYwggSiAgEAAoIBAQCx5G0a72owHWWjOqJoJfBnsHMvzihGOLxEd3qH6bSLgl3E/wy4/6zVjPC9sOSGSdiD9G1YYfex+oXTbFZ8wOWS46fhdWJoy7gf0X+y4SvU1hEQ/W+Hlu5uEQfqvjoQleJ4B+nS7kjYcir3o57IlmUqfAK1xe5ul+1tQzt9ti5Q2bK15AcIMtRuCle4XZ/ioS3wTl0wJzOMD4mfu9IYsopJgDZEYYU+cMlfzo4i2gUhY/DE+Y2awy6LGROOc//DCjE2lApBZOtFw6M71g5rLABuI6Qvrj6vTIjeKb9DRIdNbmfMCScQmtfIm7nkpTE7OPfiCj9eABsXeHQ+uZ9V7rnBAgMBAAECggEADwNjPeG0yYjBmiwJptaE2otmvUMd3QdOxEx9F9ledmOzPDv2O+rAEGnLq4axUrAKyOApFkt2Vxv4jWZYSkERXvs9oOaCPqvqxyysJVGhnF3QpOlurzfKuZlQXLxfNCUiLtUkI7weg73m6G1zqiQfN52tsN+ahtTlodIJxEtKz2HbmLQFxyvGzVdgysNigf4NyV4Y5wjkwB4PN7xAEjBA+JwtketYneo8tchrL8+GfZJf2g678suH6gyWIYgp385/NrfnWL/vp6zrUTqvzXDBs4ORM4mxcZ6r1q+7yiedldQCnkU6qWFySq1T3J7ckl20XBF4TLnYa/Loysvmv3tjkQKBgQD6wzarkEltKRqZyjVkObLHYLd5/t5BRbdAzacGdLrFO5tkM1SeqryNcAz8wqqhP55fPAEanpRlHysp6NJRtIqtXaotLqUnVSuUU+ub33+KtfKIZjVyVFylWlq2AGKg3zc0RDijOi7rhLVk+TyfmjdRNxJtsc4+1XVF+5iWSzShfQKBgQC1m5ZU4xTF9kpoQEIAQmKJ8ve/o81sO/CLko6gHNkfORIIQucbj4uRPPPtSUmenNBhJc1D73qFlnzsdwJlWE4JLuejjrt9DME0nvib6wpRgy7+HRzsmeD2wLFYgXC/EW8LziyUAktajkAZTrOiMDK5s4ngShxsfXkIgfOPBJxslQKBgDbdbWG+MQKMQsCxSFtEcIRE+f/cLr6zRTQNiuTTt2Wd9BLJVFNe4eBESuMmqHSdWcZWd5teZPN3DVefFB1CVjE2VByMnx/q95z9e4hgLySnSIhlbH42TQr0qPI3RV0TWZ2663VzLn7jS1jrW0NEV6QSW5rak1iWFZGZSbpgfAR1AoGAHzgJ1bnbnlRCYj15mxXOXqx3zmfYLlz3cubUwc1zvZxP7z+g/unkMilqPUY186A9ahXXfXAzfbdq7jNfJBDUCVwY0dL9g/enVuZlEliLQ4vrjh9vE3U4aPKjCfXmbdIPZtYgb6kdTwnZFwCifKUQcz/b2cSjsjq3jbDZL6K5SSkCgYBnln/fDH5kXZp5WcgKb7oQAICl4KtSsOzh/1SeS4bJM0rNbD/hZ/aIBZDZX43V6VXUGroHBUWnBJ0iAmSv9+NCbACJT6aJrFoWZBoHC/Oh3uxnmj6NTLjBdrtw6txQaavP7M8hCiWq1U5KC5APg7yU83ldweqalIvk16sJZ1jejg==";

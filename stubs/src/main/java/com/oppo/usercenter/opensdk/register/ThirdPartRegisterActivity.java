@@ -1,7 +1,8 @@
 /*
- * Stand-in for the outside user-center open SDK's phone registration screen (intent action
- * "com.oppo.usercenter.opensdk_register"), written from the project's callers (FastLoginDia). There is
- * no user-center server here, so it answers the caller's Messenger with a cancelled registration.
+ * Stand-in for the user centre's registration screen (intent action
+ * "com.oppo.usercenter.opensdk_register"), written from the project's callers (FastLoginDia). It
+ * always answers "cancelled": it sends the caller's Messenger a cancelled registration (30001004)
+ * and closes.
  */
 package com.oppo.usercenter.opensdk.register;
 

@@ -29,12 +29,6 @@ public class ProductInfo implements Parcelable {
 		this.count = count;
 	}
 
-	/** The first String is not sent anywhere. */
-	public ProductInfo(double amount, String unused, String callBackUrl, String partnerOrder,
-			String productName, String productDesc, int type, int count) {
-		this(amount, callBackUrl, partnerOrder, productName, productDesc, type, count);
-	}
-
 	public double getAmount() {
 		return amount;
 	}

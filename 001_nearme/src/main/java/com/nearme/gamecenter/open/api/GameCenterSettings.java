@@ -16,9 +16,6 @@ public abstract class GameCenterSettings {
 
     public static boolean proInnerSwitcher = false;
 
-    /** exchange rate passed to the pay plug-in with an RMB payment */
-    public static String rate = "";
-
     public String app_key;
 
     public String app_secret;

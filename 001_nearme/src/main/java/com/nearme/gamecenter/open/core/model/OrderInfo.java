@@ -6,44 +6,44 @@ package com.nearme.gamecenter.open.core.model;
  */
 public class OrderInfo {
 
-    private double amount;
-    private String productName;
-    private String partnerOrder;
-    private String notifyId;
-    private String callBackUrl;
-    private String sign;
+	private double amount;
+	private String productName;
+	private String partnerOrder;
+	private String notifyId;
+	private String callBackUrl;
+	private String sign;
 
-    public OrderInfo(double amount, String productName, String partnerOrder, String notifyId,
-            String callBackUrl, String sign) {
-        this.amount = amount;
-        this.productName = productName;
-        this.partnerOrder = partnerOrder;
-        this.notifyId = notifyId;
-        this.callBackUrl = callBackUrl;
-        this.sign = sign;
-    }
+	public OrderInfo(double amount, String productName, String partnerOrder, String notifyId,
+			String callBackUrl, String sign) {
+		this.amount = amount;
+		this.productName = productName;
+		this.partnerOrder = partnerOrder;
+		this.notifyId = notifyId;
+		this.callBackUrl = callBackUrl;
+		this.sign = sign;
+	}
 
-    public double getAmount() {
-        return amount;
-    }
+	public double getAmount() {
+		return amount;
+	}
 
-    public String getProductName() {
-        return productName;
-    }
+	public String getProductName() {
+		return productName;
+	}
 
-    public String getPartnerOrder() {
-        return partnerOrder;
-    }
+	public String getPartnerOrder() {
+		return partnerOrder;
+	}
 
-    public String getNotifyId() {
-        return notifyId;
-    }
+	public String getNotifyId() {
+		return notifyId;
+	}
 
-    public String getCallBackUrl() {
-        return callBackUrl;
-    }
+	public String getCallBackUrl() {
+		return callBackUrl;
+	}
 
-    public String getSign() {
-        return sign;
-    }
+	public String getSign() {
+		return sign;
+	}
 }

@@ -9,18 +9,18 @@ import java.util.Map;
  */
 public class OrderedArgList {
 
-    private Map<String, String> mMapArgs = new LinkedHashMap<String, String>();
+	private Map<String, String> mMapArgs = new LinkedHashMap<String, String>();
 
-    public OrderedArgList(String args) {
-        for (String pair : args.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) {
-                mMapArgs.put(pair.substring(0, i), pair.substring(i + 1));
-            }
-        }
-    }
+	public OrderedArgList(String args) {
+		for (String pair : args.split("&")) {
+			int i = pair.indexOf('=');
+			if (i > 0) {
+				mMapArgs.put(pair.substring(0, i), pair.substring(i + 1));
+			}
+		}
+	}
 
-    public Map<String, String> getmMapArgs() {
-        return mMapArgs;
-    }
+	public Map<String, String> getmMapArgs() {
+		return mMapArgs;
+	}
 }

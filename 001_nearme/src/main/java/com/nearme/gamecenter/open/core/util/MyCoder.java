@@ -16,21 +16,21 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class MyCoder {
 
-	public static String encryptPwd(String key, String pwd) {
-		try {
-			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DigestUtils.md5(key), "AES"));
-			return getUTF8String(Base64.encodeBase64(cipher.doFinal(pwd.getBytes("UTF-8"))));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
+    public static String encryptPwd(String key, String pwd) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DigestUtils.md5(key), "AES"));
+            return getUTF8String(Base64.encodeBase64(cipher.doFinal(pwd.getBytes("UTF-8"))));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
-	public static String encryptCertification(String text) {
-		return getUTF8String(Base64.encodeBase64(DigestUtils.md5(text)));
-	}
+    public static String encryptCertification(String text) {
+        return getUTF8String(Base64.encodeBase64(DigestUtils.md5(text)));
+    }
 
-	public static String getUTF8String(byte[] data) {
-		return new String(data, Charset.forName("UTF-8"));
-	}
+    public static String getUTF8String(byte[] data) {
+        return new String(data, Charset.forName("UTF-8"));
+    }
 }

@@ -20,43 +20,43 @@ import com.nearme.oauth.model.AccessToken;
  */
 public class NewReloginBusiness extends ApiBusiness {
 
-	private AccessToken mAccessToken;
-	private String mUserInfo;
-	private ShowSwitchRoleDialog.SwitchRoleCallback mSwitchRoleCB;
-	private AccountListDia.SwitchAccountCB mSwitchAccountCB;
+    private AccessToken mAccessToken;
+    private String mUserInfo;
+    private ShowSwitchRoleDialog.SwitchRoleCallback mSwitchRoleCB;
+    private AccountListDia.SwitchAccountCB mSwitchAccountCB;
 
-	public NewReloginBusiness(ApiCallback callback, ApiManager manager, Activity activity,
-			AccessToken accessToken, String userInfo) {
-		super(callback, manager, activity);
-		mAccessToken = accessToken;
-		mUserInfo = userInfo;
-	}
+    public NewReloginBusiness(ApiCallback callback, ApiManager manager, Activity activity,
+            AccessToken accessToken, String userInfo) {
+        super(callback, manager, activity);
+        mAccessToken = accessToken;
+        mUserInfo = userInfo;
+    }
 
-	public void setSwitchRoleCB(ShowSwitchRoleDialog.SwitchRoleCallback cb) {
-		mSwitchRoleCB = cb;
-	}
+    public void setSwitchRoleCB(ShowSwitchRoleDialog.SwitchRoleCallback cb) {
+        mSwitchRoleCB = cb;
+    }
 
-	public void setSwitchAccountCB(AccountListDia.SwitchAccountCB cb) {
-		mSwitchAccountCB = cb;
-	}
+    public void setSwitchAccountCB(AccountListDia.SwitchAccountCB cb) {
+        mSwitchAccountCB = cb;
+    }
 
-	@Override
-	public void onExcute() {
-		if (!NetUtil.isNetWorkOk(getContext())) {
-			onFailure(getContext().getString(GetResource.getStringResource("nmgc_global_networkerror")), 1003);
-			return;
-		}
-		AccountManager accountManager = (AccountManager) getGCContext().getService(GCContext.ACCOUNT_SERVICE);
-		ShowSwitchRoleDialog dialog;
-		try {
-			dialog = new ShowSwitchRoleDialog(mActivity, 0,
-					accountManager.getGameRoleInfoListAndSet2Curr(mUserInfo), mAccessToken, accountManager);
-		} catch (Exception e) {
-			onFailure(e.getMessage(), 1004);
-			return;
-		}
-		dialog.setSwitchRoleCallback(mSwitchRoleCB);
-		dialog.setSwitchAccountCB(mSwitchAccountCB);
-		dialog.show();
-	}
+    @Override
+    public void onExcute() {
+        if (!NetUtil.isNetWorkOk(getContext())) {
+            onFailure(getContext().getString(GetResource.getStringResource("nmgc_global_networkerror")), 1003);
+            return;
+        }
+        AccountManager accountManager = (AccountManager) getGCContext().getService(GCContext.ACCOUNT_SERVICE);
+        ShowSwitchRoleDialog dialog;
+        try {
+            dialog = new ShowSwitchRoleDialog(mActivity, 0,
+                    accountManager.getGameRoleInfoListAndSet2Curr(mUserInfo), mAccessToken, accountManager);
+        } catch (Exception e) {
+            onFailure(e.getMessage(), 1004);
+            return;
+        }
+        dialog.setSwitchRoleCallback(mSwitchRoleCB);
+        dialog.setSwitchAccountCB(mSwitchAccountCB);
+        dialog.show();
+    }
 }

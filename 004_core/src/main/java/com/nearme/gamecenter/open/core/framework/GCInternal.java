@@ -354,10 +354,10 @@ public class GCInternal extends GCContext {
 		apiBusiness.executeSelf();
 	}
 
-    public void doNewGetUesrInfo(ApiCallback apiCallback, Activity ac, boolean be) {
-        ApiBusiness apiBusiness = new GetUserInfoBusiness(apiCallback, mApiManager, ac, be);
-        apiBusiness.executeSelf();
-    }
+	public void doNewGetUesrInfo(ApiCallback apiCallback, Activity ac, boolean be) {
+		ApiBusiness apiBusiness = new GetUserInfoBusiness(apiCallback, mApiManager, ac, be);
+		apiBusiness.executeSelf();
+	}
 
 	public void doNewLogin(ApiCallback callback, Activity activity) {
 		ApiBusiness newBusiness = new LoginBusiness(callback,
@@ -473,8 +473,8 @@ public class GCInternal extends GCContext {
 	}
 
 	public void doKebiPay(ApiCallback apiCallback, PayInfo payInfo, Activity ac) {
-        KebiPayBusiness kbp = new KebiPayBusiness(apiCallback, mApiManager, payInfo, ac);
-        kbp.executeSelf();
+		KebiPayBusiness kbp = new KebiPayBusiness(apiCallback, mApiManager, payInfo, ac);
+		kbp.executeSelf();
 	}
 
 	public void doPaymentForNDOU(ApiCallback callback,

@@ -8,7 +8,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nearme.gamecenter.open.R;
 import com.nearme.gamecenter.open.core.util.GetResource;
 import com.nearme.gamecenter.webview.IFullLoader;
 
@@ -133,10 +132,11 @@ public class FullLoader implements IFullLoader {
     }
 
     public void setFloat(boolean isFloat) {
-        if(isFloat) {
+        if (isFloat) {
             mRoot.setBackgroundColor(android.R.color.transparent);
-        }else {
-            mRoot.setBackgroundResource(R.drawable.nmgc_main_bg);
+        } else {
+            mRoot.setBackgroundResource(GetResource
+                    .getDrawableResource("nmgc_main_bg"));
         }
     }
 

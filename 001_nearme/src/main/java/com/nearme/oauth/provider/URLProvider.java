@@ -40,6 +40,7 @@ public class URLProvider {
 			GAMECENTER_SERVER = LOCAL_SERVER + "gamecenter/";
 			GAMECENTER_WEB_SERVER = LOCAL_SERVER + "gcwebsite/";
 			URL_GET_PAYTYPE = LOCAL_SERVER + "insidepay/GetPayType";
+			URL_BBS_FORUM = LOCAL_SERVER + "forum.php";
 		}
 		ACCOUNT_SERVER = OPEN_SERVER;
 		URL_REQUEST_VOUCHERS_INFO = OPEN_SERVER + "RequestVouchersInfo";
@@ -109,6 +110,7 @@ public class URLProvider {
 
 	//gc
 	public static String URL_FORUM = GAMECENTER_SERVER + "get_wap_forum";// 论坛
+	public static String URL_BBS_FORUM = "http://bbs.forum.example/forum.php";
 
 	// 支付
 	public static String URL_REQUEST_PAYMENT = OPEN_SERVER + "Payment";// 请求支付

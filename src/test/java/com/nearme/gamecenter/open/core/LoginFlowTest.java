@@ -116,6 +116,18 @@ public class LoginFlowTest extends SdkTestSupport {
 	}
 
 	@Test
+	public void forgotPasswordPageOpensWhileLoggedOut() throws Exception {
+		GCInternal.getInstance().doReLogin(cb, game);
+		LoginActivity login = next(LoginActivity.class);
+		login.findViewById(R.id.forget_password).performClick();
+		WebViewBarActivity page = next(WebViewBarActivity.class);
+		assertTrue(shadowOf(page.mWebView).getLastLoadedUrl().startsWith(server.url() + "gcwebsite/findpwd_choice?param="));
+		page.onBackPressed();
+		assertTrue(page.isFinishing());
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
 	public void reLoginBackIsCancelOtherOpensLogin() throws Exception {
 		save("alice", "pw1");
 		GCInternal.getInstance().doReLogin(cb, game);

@@ -186,12 +186,14 @@ public class WebJobsTest extends SdkTestSupport {
 		gc.doShowForum(game);
 		assertEquals(game.getString(GetResource.getStringResource("nmgc_not_login")), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(game).getNextStartedActivity());
+		gc.doShowProfileSetting(game);
+		assertTrue(shadowOf(next(WebViewBarActivity.class).mWebView).getLastLoadedUrl().startsWith(URLProvider.GC_WEB_SHOW_RPOFILE + "?param="));
 
 		logInG2("forum2");
 		AccessToken at = new AccessToken(gc.getAccessToken());
 		gc.doShowForum(game);
 		WebViewBarActivity forum = next(WebViewBarActivity.class);
-		assertEquals("http://bbs.forum.example/forum.php?token=" + at.getToken() + "&secret=" + at.getSecret() + "&appKey=key1",
+		assertEquals(server.url() + "forum.php?token=" + at.getToken() + "&secret=" + at.getSecret() + "&appKey=key1",
 				shadowOf(forum.mWebView).getLastLoadedUrl());
 		gc.doShowProfileSetting(game);
 		WebViewBarActivity profile = next(WebViewBarActivity.class);

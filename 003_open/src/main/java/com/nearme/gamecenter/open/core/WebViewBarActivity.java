@@ -215,7 +215,7 @@ public class WebViewBarActivity extends BaseActivity {
     }
 
     public NMActionHandler getNMActionHandler() {
-        NMActionHandler nmAction = new NMActionHandler(null, null, AccountHelper.getTokenKey(mAccountManager))
+        NMActionHandler nmAction = new NMActionHandler(null, null, mAccountManager.isLogin() ? AccountHelper.getTokenKey(mAccountManager) : null)
                 .buildClassName(WebViewBarActivity.class.getCanonicalName(), WebViewBarActivity.class.getCanonicalName());
         nmAction.setAction(getTakePhotoAction());
 

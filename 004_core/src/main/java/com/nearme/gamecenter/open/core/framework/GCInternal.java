@@ -827,7 +827,7 @@ public class GCInternal extends GCContext {
 		}
 		Intent it = new Intent(activity, WebViewBarActivity.class);
 		it.putExtra("type", 1);
-		it.putExtra("url", "http://bbs.forum.example/forum.php");
+		it.putExtra("url", URLProvider.URL_BBS_FORUM);
 		activity.startActivity(it);
 	}
 

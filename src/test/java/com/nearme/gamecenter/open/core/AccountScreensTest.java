@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -63,29 +61,64 @@ public class AccountScreensTest extends SdkTestSupport {
 	}
 
 	@Test
-	public void profileRowsOpenTheScreensForTheAccountKind() throws Exception {
-		server.register("bob", "secret1");
-		logIn("bob", "secret1");
-		ProfileSettingActivity p = profile();
-		click(p, R.id.nmgc_setting_changepwd_root);
-		assertEquals(ChangePwdActivity.class.getName(), shadowOf(p).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		click(p, R.id.nmgc_setting_bindphone_root);
-		assertEquals(BindNewActivity.class.getName(), shadowOf(p).getNextStartedActivityForResult().intent.getComponent().getClassName());
-
+	public void visitorCompletesTheAccountFromTheBindPhoneRow() throws Exception {
+		server.register("carol", "secret1");
 		logIn(null, null);
-		p = profile();
+		ProfileSettingActivity p = profile();
 		assertEquals(View.GONE, p.findViewById(R.id.nmgc_setting_changepwd_root).getVisibility());
 		click(p, R.id.nmgc_setting_bindphone_root);
-		Intent it = shadowOf(p).getNextStartedActivity();
-		assertEquals(CompleteRegActivity.class.getName(), it.getComponent().getClassName());
-		assertEquals(2, it.getIntExtra("bind_type", 0));
+		CompleteRegActivity c = next(CompleteRegActivity.class);
+		type(c, R.id.nmgc_setting_complete_reg_line1_input, "carol");
+		type(c, R.id.nmgc_setting_complete_reg_line2_input, "newpass1");
+		click(c, R.id.nmgc_setting_complete_reg_button_login);
+		waitFor(() -> c.getString(R.string.nmgc_reg_unpwd_username_exist).equals(ShadowToast.getTextOfLatestToast()));
+		type(c, R.id.nmgc_setting_complete_reg_line1_input, "player9");
+		type(c, R.id.nmgc_setting_complete_reg_line2_input, "newpass1");
+		click(c, R.id.nmgc_setting_complete_reg_button_login);
+		waitFor(c::isFinishing);
+		assertEquals(false, server.account("player9").visitor);
+		assertEquals(BindNewActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+		assertLogsIn("player9", "newpass1");
 	}
 
 	@Test
-	public void visitorBindsPhone() throws Exception {
+	public void registeredAccountBindsPhoneAndMailFromTheProfile() throws Exception {
+		server.register("carol", "secret1").email = "c@example.com";
+		server.register("dan", "secret1");
+		logIn("dan", "secret1");
+		String phone = "13800000004";
+		ProfileSettingActivity p = profile();
+		click(p, R.id.nmgc_setting_bindphone_root);
+		BindNewActivity b = Robolectric.buildActivity(BindNewActivity.class,
+				shadowOf(p).getNextStartedActivityForResult().intent).setup().get();
+		type(b, R.id.nmgc_reg_stepone_input, phone);
+		click(b, R.id.nmgc_reg_stepone_button);
+		waitFor(() -> server.lastCode(phone) != null);
+		type(b, R.id.nmgc_reg_steptwo_input, "x" + server.lastCode(phone));
+		click(b, R.id.nmgc_reg_steptwo_button);
+		waitFor(() -> b.getString(R.string.nmgc_reg_verifycode_error).equals(ShadowToast.getTextOfLatestToast()));
+		type(b, R.id.nmgc_reg_steptwo_input, server.lastCode(phone));
+		click(b, R.id.nmgc_reg_steptwo_button);
+		waitFor(b::isFinishing);
+		assertEquals(b.getString(R.string.nmgc_bind_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(phone, server.account("dan").mobile);
+
+		click(p, R.id.nmgc_setting_bindmail_root);
+		BindMailActivity m = next(BindMailActivity.class);
+		type(m, R.id.nmgc_bind_mail_input_text, "c@example.com");
+		click(m, R.id.nmgc_bind_mail_ok_button);
+		waitFor(() -> m.getString(R.string.nmgc_bind_mail_mailexist).equals(ShadowToast.getTextOfLatestToast()));
+		type(m, R.id.nmgc_bind_mail_input_text, "dan@example.com");
+		click(m, R.id.nmgc_bind_mail_ok_button);
+		waitFor(() -> m.findViewById(R.id.nmgc_bind_mail_ok_hint_root).getVisibility() == View.VISIBLE);
+		assertEquals("dan@example.com", server.account("dan").email);
+	}
+
+	@Test
+	public void visitorBindsPhoneFromTheChargeScreen() throws Exception {
 		String token = logIn(null, null);
 		String phone = "13800000002";
-		BindActivity b = screen(BindActivity.class);
+		BindActivity b = bindFromCharge();
 		type(b, R.id.nmgc_reg_stepone_input, phone);
 		click(b, R.id.nmgc_reg_stepone_button);
 		waitFor(() -> b.getString(R.string.nmgc_bind_getcode_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -98,8 +131,8 @@ public class AccountScreensTest extends SdkTestSupport {
 		assertEquals(1001, shadowOf(b).getResultCode());
 		assertEquals(phone, server.account(phone).mobile);
 
+		BindActivity expired = bindFromCharge();
 		server.expire(token);
-		BindActivity expired = screen(BindActivity.class);
 		type(expired, R.id.nmgc_reg_stepone_input, "13800000003");
 		click(expired, R.id.nmgc_reg_stepone_button);
 		waitFor(expired::isFinishing);
@@ -107,39 +140,10 @@ public class AccountScreensTest extends SdkTestSupport {
 	}
 
 	@Test
-	public void registeredAccountBindsPhoneAndMail() throws Exception {
-		server.register("carol", "secret1").email = "c@example.com";
-		server.register("dan", "secret1");
-		logIn("dan", "secret1");
-		String phone = "13800000004";
-		BindChoiceActivity c = screen(BindChoiceActivity.class);
-		click(c, R.id.nmgc_bind_choice_bindphone_root);
-		BindNewActivity b = next(BindNewActivity.class);
-		type(b, R.id.nmgc_reg_stepone_input, phone);
-		click(b, R.id.nmgc_reg_stepone_button);
-		waitFor(() -> server.lastCode(phone) != null);
-		type(b, R.id.nmgc_reg_steptwo_input, server.lastCode(phone));
-		click(b, R.id.nmgc_reg_steptwo_button);
-		waitFor(b::isFinishing);
-		assertEquals(phone, server.account("dan").mobile);
-
-		c = screen(BindChoiceActivity.class);
-		click(c, R.id.nmgc_bind_choice_bindmail_root);
-		BindMailActivity m = next(BindMailActivity.class);
-		type(m, R.id.nmgc_bind_mail_input_text, "c@example.com");
-		click(m, R.id.nmgc_bind_mail_ok_button);
-		waitFor(() -> m.getString(R.string.nmgc_bind_mail_mailexist).equals(ShadowToast.getTextOfLatestToast()));
-		type(m, R.id.nmgc_bind_mail_input_text, "dan@example.com");
-		click(m, R.id.nmgc_bind_mail_ok_button);
-		waitFor(() -> m.findViewById(R.id.nmgc_bind_mail_ok_hint_root).getVisibility() == View.VISIBLE);
-		assertEquals("dan@example.com", server.account("dan").email);
-	}
-
-	@Test
-	public void changePasswordByOldOneOrByCode() throws Exception {
+	public void changePasswordFromTheProfileByOldOneOrByCode() throws Exception {
 		server.register("erin", "secret1").mobile = "13800000005";
 		logIn("erin", "secret1");
-		ChangePwdActivity c = screen(ChangePwdActivity.class);
+		ChangePwdActivity c = changePwd();
 		type(c, R.id.nmgc_changepwd_line1_input, "wrong11");
 		type(c, R.id.nmgc_changepwd_line2_input, "newpass1");
 		type(c, R.id.nmgc_changepwd_line3_input, "newpass1");
@@ -156,7 +160,7 @@ public class AccountScreensTest extends SdkTestSupport {
 			assertEquals(3008, e.statusCode);
 		}
 
-		ChangePwdActivity f = screen(ChangePwdActivity.class);
+		ChangePwdActivity f = changePwd();
 		click(f, R.id.nmgc_changepwd_forgetpwd_text);
 		waitFor(() -> f.findViewById(R.id.nmgc_reg_steptwo_input) != null && server.lastCode("13800000005") != null);
 		type(f, R.id.nmgc_reg_steptwo_input, server.lastCode("13800000005"));
@@ -198,20 +202,15 @@ public class AccountScreensTest extends SdkTestSupport {
 		waitFor(() -> m.findViewById(R.id.nmgc_findpwd_notlogin_mail_ok_hint_root).getVisibility() == View.VISIBLE);
 	}
 
-	/** Logs in (a new visitor when name is null) for the old API and for the framework, as the game's login does. */
+	/** Logs in (a new visitor when name is null) as the game's login does, until the framework has the login too. */
 	private String logIn(String name, String password) throws Exception {
 		String at = name == null ? AccountAgent.getInstance().visitorReg(game)
 				: AccountAgent.getInstance().getXauthAccessToken(game, name, password);
 		GameCenterSDK.getInstance().setLoginInfo(at, false);
-		final boolean[] done = { false };
-		GCInternal.getInstance().getAccountManager().getLoginFromUCOrOther(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(android.os.Message msg) {
-				done[0] = true;
-			}
-		}, at, false);
-		waitFor(() -> done[0]);
-		return new AccessToken(at).getToken();
+		String token = new AccessToken(at).getToken();
+		waitFor(() -> GCInternal.getInstance().getAccountManager().isLogin()
+				&& token.equals(GCInternal.getInstance().getAccountManager().getCurrentLoginAccount().getTokenKey()));
+		return token;
 	}
 
 	private void assertLogsIn(String name, String password) throws Exception {
@@ -223,6 +222,21 @@ public class AccountScreensTest extends SdkTestSupport {
 		ProfileSettingActivity p = next(ProfileSettingActivity.class);
 		waitFor(() -> p.findViewById(R.id.nmgc_topbar_title_right).isClickable());
 		return p;
+	}
+
+	private ChangePwdActivity changePwd() throws Exception {
+		ProfileSettingActivity p = profile();
+		click(p, R.id.nmgc_setting_changepwd_root);
+		return Robolectric.buildActivity(ChangePwdActivity.class, shadowOf(p).getNextStartedActivityForResult().intent).setup().get();
+	}
+
+	/** The bind screen that the charge screen's bind button opens for a visitor. */
+	private BindActivity bindFromCharge() throws Exception {
+		GameCenterSDK.getInstance().doShowCharge(cb);
+		ChargeActivity c = next(ChargeActivity.class);
+		waitFor(() -> text(c, R.id.nmgc_charge_balance).length() > 0);
+		c.findViewById(R.id.nmgc_content_card).findViewById(R.id.nmgc_charge_bind_ok).performClick();
+		return Robolectric.buildActivity(BindActivity.class, shadowOf(c).getNextStartedActivityForResult().intent).setup().get();
 	}
 
 	private <T extends Activity> T screen(Class<T> c) {

@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.EditText;
 
 import com.nearme.gamecenter.open.R;
 import com.nearme.gamecenter.open.SdkTestSupport;
 import com.nearme.gamecenter.open.api.GameCenterSDK;
 import com.nearme.gamecenter.open.api.ProductInfo;
-import com.nearme.oauth.open.AccountAgent;
 import com.nearme.pay.AppInfo;
 import com.nearme.pay.PaySettings;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -92,18 +88,5 @@ public class ChargeActivityTest extends SdkTestSupport {
 		GameCenterSDK.getInstance().doPayment(cb, new ProductInfo(600, "", "P2", "sword", "sword", 1, 1));
 		open().onBackPressed();
 		assertEquals(Arrays.asList(1001, -1008), codes);
-	}
-
-	@Test
-	public void visitorsBindPhoneButtonOpensBindActivity() throws Exception {
-		GameCenterSDK.getInstance().setLoginInfo(AccountAgent.getInstance().visitorReg(game), false);
-		GameCenterSDK.getInstance().doShowCharge(cb);
-		ChargeActivity act = open();
-		View bind = act.findViewById(R.id.nmgc_content_card).findViewById(R.id.nmgc_charge_bind_ok);
-		assertEquals(View.VISIBLE, ((View) bind.getParent()).getVisibility());
-		bind.performClick();
-		ShadowActivity.IntentForResult r = shadowOf(act).getNextStartedActivityForResult();
-		assertEquals(BindActivity.class.getName(), r.intent.getComponent().getClassName());
-		assertEquals(1003, r.requestCode);
 	}
 }

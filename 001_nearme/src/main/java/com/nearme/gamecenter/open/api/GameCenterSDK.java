@@ -1834,6 +1834,7 @@ public class GameCenterSDK {
         isCurrentLogin = true;
         isLogining = false;
         saveLoginPre(data);
+        GCInternal.getInstance().getAccountManager().getLoginFromUCOrOther(new Handler(), data, false);
     }
 
     private String mapToSaveString(Map<String, String> map) {

@@ -82,6 +82,8 @@ public class AccountServer implements HttpHandler {
 	public boolean registerFirst;
 	/** The page getNotice announces, or null. */
 	public String notice;
+	/** The role (subId) of the last KebiVoucherPayParams order. */
+	public String lastRole;
 	/** The game id of GetParam and the pay types of GetPayType. */
 	public int sysId = 1001;
 	public String payTypes = "1,5,6";
@@ -297,8 +299,7 @@ public class AccountServer implements HttpHandler {
 			return js("resultCode", "1001", "resultMsg", "");
 		case "GenerateFileId":
 			a = user(tok);
-			v = "" + (a.id * 100L + a.roles.size() + 1);
-			a.roles.add(v + "_" + p.get("gameSysID") + "_" + p.get("userFileName"));
+			v = addRole(a, p.get("gameSysID"), p.get("userFileName"));
 			return js("resultCode", "6013", "resultMsg", "", "fileId", v, "gcUid", "" + a.id, "ssoId", "" + a.id, "gameSysID", p.get("gameSysID"));
 		// registration: encrypted and signed
 		case "NearMeRegReqCode":
@@ -518,6 +519,7 @@ public class AccountServer implements HttpHandler {
 			return js("order", v, "callBackUrl", p.get("callBackUrl"), "sign", sign(v));
 		case "KebiVoucherPayParams": // paid in the pay app
 			a = user(tok);
+			lastRole = p.get("subId");
 			v = order(a, (long) Double.parseDouble(p.get("price")), false);
 			return js("resultCode", 1001, "resultMsg", "", "order", v, "sign", sign(v), "recallBack", p.get("callBackUrl"),
 					"partnerId", p.get("appKey"), "channelId", p.get("channelId"), "source", p.get("source"));
@@ -558,7 +560,18 @@ public class AccountServer implements HttpHandler {
 		return "oauth_token=" + t[0] + "&oauth_token_secret=" + t[1] + "&id=" + a.id + "&username=" + enc(a.name);
 	}
 
+	/** Adds a game role to the account; returns its id. */
+	private String addRole(Account a, Object gameSysID, String name) {
+		String id = "" + (a.id * 100L + a.roles.size() + 1);
+		a.roles.add(id + "_" + gameSysID + "_" + name);
+		return id;
+	}
+
+	/** The user info; an account without a game role gets one for the game of GetParam, as its user info always has one. */
 	private JSONObject brief(Account a) throws Exception {
+		if (a.roles.isEmpty()) {
+			addRole(a, sysId, a.nickname);
+		}
 		return new JSONObject().put("BriefUser", js("id", "" + a.id, "userName", a.name, "name", a.nickname, "sex", a.sex,
 				"profilePictureUrl", a.picture, "gameBalance", "" + a.kebi, "mobile", a.mobile, "email", a.email,
 				"status", a.visitor ? "VISITOR" : "NORMAL", "gcUid", "" + a.id, "emailStatus", a.email.length() > 0,

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.nearme.gamecenter.open.R;
 import com.nearme.gamecenter.open.SdkTestSupport;
+import com.nearme.gamecenter.open.api.PayInfo;
 import com.nearme.gamecenter.open.core.dialog.NewAdDialog;
 import com.nearme.gamecenter.open.core.framework.AccountManager.AccountInfo;
 import com.nearme.gamecenter.open.core.framework.GCInternal;
@@ -27,6 +28,8 @@ import com.nearme.gamecenter.open.core.view.MyAlertDialog;
 import com.nearme.gamecenter.open.core.view.SwitchAccountDialog;
 import com.nearme.oauth.model.AccessToken;
 import com.nearme.oauth.open.AccountAgent;
+import com.nearme.pay.PaySettings;
+import com.nearme.standin.AccountServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -84,6 +87,9 @@ public class LoginFlowTest extends SdkTestSupport {
 		assertEquals("alice", ((TextView) d.findViewById(R.id.dialog_auto_login_user)).getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(1001, answer());
+		GCInternal.getInstance().doGetCurrRoleInfo(cb, game);
+		assertEquals(1001, answer());
+		assertEquals(role(server.account("alice")), content);
 	}
 
 	@Test
@@ -177,6 +183,53 @@ public class LoginFlowTest extends SdkTestSupport {
 				+ Configuration.SDK_VERSION_CODE;
 		String url = shadowOf((WebView) dialog(NewAdDialog.class).findViewById(id("nmgc_ad_webview"))).getLastLoadedUrl();
 		assertTrue(url.startsWith(server.notice + "?param=" + param + "&Ext-System=") && url.contains("&imei="));
+	}
+
+	/** "roleId_roleName" of the account's only game role on the server. */
+	private String role(AccountServer.Account a) {
+		String[] r = a.roles.get(0).split("_", 3);
+		return r[0] + "_" + r[2];
+	}
+
+	@Test
+	public void roleCallsAnswerForTheAccountThatLoggedIn() throws Exception {
+		GCInternal gc = GCInternal.getInstance();
+		newLogin();
+		assertEquals(1001, answer());
+		AccountServer.Account visitor = server.accounts.get(0);
+		gc.doGetCurrRoleInfo(cb, game);
+		assertEquals(1001, answer());
+		assertEquals(role(visitor), content);
+		String token = gc.getAccountManager().getCurrentLoginAccount().getTokenKey();
+		assertEquals(token + "_" + content.split("_")[0], new JSONObject(gc.getAccessToken4CP()).getString("oauth_token"));
+		gc.doNewGetUesrInfo(cb, game, true);
+		assertEquals(1001, delayedAnswer());
+		assertEquals(visitor.name, new JSONObject(content).getJSONObject("BriefUser").getString("userName"));
+
+		AccountServer.Account bob = server.register("bob", "pw2");
+		gc.doReLogin(cb, game);
+		dialog(SwitchAccountDialog.class).findViewById(R.id.dialog_switch_user_other_btn).performClick();
+		login(next(LoginActivity.class), "bob", "pw2");
+		assertEquals(1001, answer());
+		gc.doGetCurrRoleInfo(cb, game);
+		assertEquals(1001, answer());
+		assertEquals(role(bob), content);
+	}
+
+	@Test
+	public void kebiPayIsMadeForTheRoleOfTheLogin() throws Exception {
+		newLogin();
+		assertEquals(1001, answer());
+		String roleId = server.accounts.get(0).roles.get(0).split("_")[0];
+		GCInternal.getInstance().doKebiPay(cb, new PayInfo("g-1", "a", 600, "Sword", "A sword", "http://cb"), game);
+		assertEquals(-4001, delayedAnswer());
+		assertEquals("unpaid", server.orderState(server.lastOrder()));
+		PaySettings.paid = true;
+		PaySettings.onPaid = (order, amount, t) -> server.markPaid(order);
+		GCInternal.getInstance().doKebiPay(cb, new PayInfo("g-2", "a", 600, "Sword", "A sword", "http://cb"), game);
+		assertEquals(1001, delayedAnswer());
+		assertEquals("paid", server.orderState(server.lastOrder()));
+		assertEquals(roleId, server.lastRole);
 	}
 
 	@Test

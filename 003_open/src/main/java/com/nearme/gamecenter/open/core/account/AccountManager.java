@@ -323,12 +323,20 @@ public class AccountManager extends GCContextWrapper {
 
     /**
      * Rebuilds the access token from the stored key and secret, so it replaces any token set
-     * earlier through setCurrentAccessToken.
+     * earlier through setCurrentAccessToken. The role is taken from the account's user info as the
+     * user-centre login takes it; without a role for this game there is none.
      */
     private void setCurrentLoginAccount(AccountInfo accountInfo) {
         mAccessToken = new AccessToken(accountInfo.getTokenKey(), accountInfo.getTokenSecret());
         mLoginAccountInfo = accountInfo;
         isLogin = true;
+        mLoginRoleInfo = null;
+        try {
+            getGameRoleInfoListAndSet2Curr(accountInfo.getUserInfo());
+            mLoginRoleInfo = getCurrRoleInfo(accountInfo, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
     
     private void setCurrentLoginAccount(AccountInfo accountInfo, RoleInfo roleInfo) {

@@ -42,6 +42,8 @@ public class AccountManager {
         private String mobile;
         private boolean isLastLoginUser = false;
         private String status = "";
+        /** The user info this account was read from, saved with it; AccountManager takes its game role from it. */
+        private String userInfo;
 
         @Override
         public int describeContents() {
@@ -215,6 +217,7 @@ public class AccountManager {
             this.email = getJS(json, "email");
             this.status = getJS(json, "status");
             this.gcUid = getJS(json, "gcUid");
+            this.userInfo = jsonUser;
 
         }
 
@@ -389,6 +392,10 @@ public class AccountManager {
 
         public void setGcUId(String gcUId) {
             this.gcUid = gcUId;
+        }
+
+        public String getUserInfo() {
+            return userInfo;
         }
     }
 }

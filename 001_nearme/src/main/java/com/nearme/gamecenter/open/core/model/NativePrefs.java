@@ -65,8 +65,6 @@ public class NativePrefs {
 	}
 
 	public void reLoad() {
-		mMap = null;
-		
 		String state = Environment.getExternalStorageState();
 
 		boolean hasSDCard = Environment.MEDIA_MOUNTED.equals(state);
@@ -74,6 +72,7 @@ public class NativePrefs {
 		if (hasSDCard) {
 			File myStore = new File(SD_PATH, FILENAME);
 			mLock.writeLock().lock();
+			mMap = null;
 			HashMap<String, String> readMap = mapFromStore(myStore);
 			if (readMap != null) {
 				mMap = readMap;

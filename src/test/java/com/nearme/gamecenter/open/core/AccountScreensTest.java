@@ -93,7 +93,7 @@ public class AccountScreensTest extends SdkTestSupport {
 				shadowOf(p).getNextStartedActivityForResult().intent).setup().get();
 		type(b, R.id.nmgc_reg_stepone_input, phone);
 		click(b, R.id.nmgc_reg_stepone_button);
-		waitFor(() -> server.lastCode(phone) != null);
+		waitFor(() -> b.getString(R.string.nmgc_bind_getcode_success).equals(ShadowToast.getTextOfLatestToast()));
 		type(b, R.id.nmgc_reg_steptwo_input, "x" + server.lastCode(phone));
 		click(b, R.id.nmgc_reg_steptwo_button);
 		waitFor(() -> b.getString(R.string.nmgc_reg_verifycode_error).equals(ShadowToast.getTextOfLatestToast()));

@@ -79,6 +79,7 @@ public class AccountScreensTest extends SdkTestSupport {
 		assertEquals(false, server.account("player9").visitor);
 		assertEquals(BindNewActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
 		assertLogsIn("player9", "newpass1");
+		reloaded(p);
 	}
 
 	@Test
@@ -112,6 +113,7 @@ public class AccountScreensTest extends SdkTestSupport {
 		click(m, R.id.nmgc_bind_mail_ok_button);
 		waitFor(() -> m.findViewById(R.id.nmgc_bind_mail_ok_hint_root).getVisibility() == View.VISIBLE);
 		assertEquals("dan@example.com", server.account("dan").email);
+		reloaded(p);
 	}
 
 	@Test
@@ -222,6 +224,12 @@ public class AccountScreensTest extends SdkTestSupport {
 		ProfileSettingActivity p = next(ProfileSettingActivity.class);
 		waitFor(() -> p.findViewById(R.id.nmgc_topbar_title_right).isClickable());
 		return p;
+	}
+
+	/** The profile has reloaded on the screens' refresh broadcast, so that its answer does not come after the test. */
+	private static void reloaded(ProfileSettingActivity p) throws InterruptedException {
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> p.findViewById(R.id.inc_loading_full_root).getVisibility() == View.GONE);
 	}
 
 	private ChangePwdActivity changePwd() throws Exception {

@@ -112,8 +112,10 @@ public class FindChoiceActivity extends BaseActivity{
                     if(isValid(content)){
                         // The number is stored before the request so that the check step has a
                         // number even if the server reply carries none; a successful reply
-                        // replaces it with the server's "mobile" value.
+                        // replaces it with the server's "mobile" value. Step one counts as done
+                        // again only once this send succeeds.
                         mTempPhoneNum = content;
+                        mStepOneResult = false;
                         sendCode(content);
                     }else{
                         Util.makeToast(getString(R.string.nmgc_reg_error_phone_number), mContext);
@@ -402,6 +404,12 @@ public class FindChoiceActivity extends BaseActivity{
                 handler.sendMessage(msg);
             }
         }, 1000 ,1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(timer != null) timer.cancel();
     }
     
 }

@@ -64,16 +64,22 @@ public class ProfileSettingActivity extends BaseActivity{
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
+			HttpURLConnection conn = null;
 			try {
 				String url = params[0];
-				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+				conn = (HttpURLConnection) new URL(url).openConnection();
 				InputStream is = new BufferedInputStream(conn.getInputStream());
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				return bitmap;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return null;
 		}
@@ -154,11 +160,13 @@ public class ProfileSettingActivity extends BaseActivity{
 			GameCenterSettings.isNeedShowLoading = false ;
 			tag = true ;
 		}
+		// Kept per call, so a reload that starts before this one answers cannot undo its restore.
+		final boolean restore = tag ;
 		GameCenterSDK.getInstance().doGetUserInfo(new ApiCallback(){
 
 			@Override
 			public void onSuccess(String content, int code) {
-				if(tag){
+				if(restore){
 					GameCenterSettings.isNeedShowLoading =  true ;
 				}
 				insertUserData(new UserInfo(content));
@@ -173,7 +181,7 @@ public class ProfileSettingActivity extends BaseActivity{
 
 			@Override
 			public void onFailure(String content, int code) {
-				if(tag){
+				if(restore){
 					GameCenterSettings.isNeedShowLoading =  true ;
 				}
 				mFullLoader.showErrorHint();

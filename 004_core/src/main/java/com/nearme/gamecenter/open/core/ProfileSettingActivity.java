@@ -163,10 +163,12 @@ public class ProfileSettingActivity extends BaseActivity {
 			GameCenterSettings.isNeedShowLoading = false;
 			tag = true;
 		}
+		// Kept per call, so a reload that starts before this one answers cannot undo its restore.
+		final boolean restore = tag;
 		GameCenterSDK.getInstance().doGetUserInfo(new ApiCallback() {
 			@Override
 			public void onSuccess(String content, int code) {
-				if (tag) GameCenterSettings.isNeedShowLoading = true;
+				if (restore) GameCenterSettings.isNeedShowLoading = true;
 				insertUserData(new UserInfo(content));
 				if (needRefresLocal) {
 				}
@@ -179,7 +181,7 @@ public class ProfileSettingActivity extends BaseActivity {
 			
 			@Override
 			public void onFailure(String content, int code) {
-				if (tag) GameCenterSettings.isNeedShowLoading = true;
+				if (restore) GameCenterSettings.isNeedShowLoading = true;
 				mFullLoader.showErrorHint();
 			}
 		});
@@ -439,18 +441,24 @@ public class ProfileSettingActivity extends BaseActivity {
 	private class ImageUrlAsyncTask extends AsyncTask<String, Void, Bitmap> {
 		@Override
 		protected Bitmap doInBackground(String... params) {
+			HttpURLConnection conn = null;
 			try {
 				String url = params[0];
 				URL mURL = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection) mURL
+				conn = (HttpURLConnection) mURL
 						.openConnection();
 				InputStream is = new BufferedInputStream(conn.getInputStream());
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				return bitmap;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return null;
 		}

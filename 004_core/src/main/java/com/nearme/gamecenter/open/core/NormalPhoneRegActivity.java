@@ -167,7 +167,8 @@ public class NormalPhoneRegActivity extends LogOrRegBaseActivity {
 					Util.makeToast(getString(GetResource.getStringResource("nmgc_reg_please_input_verifyCode")), mContext);
 					return;
 				}
-				mUsrName.setText(mPhoneNum.getInputText());
+				// The number the code went to is the one registered, whatever is typed since.
+				mUsrName.setText(mGetVerifyCodeRusult.phoneNumber);
 				// The pager and the set-password panel swap visibility; exactly one is shown at a
 				// time.
 				mViewPagerRoot.setVisibility(View.GONE);
@@ -289,7 +290,7 @@ public class NormalPhoneRegActivity extends LogOrRegBaseActivity {
 			@Override
 			public void onFailure(Bundle data) {
 				dismissLoading();
-				if (null != data) {
+				if (null != data.getString("errorMsg")) {
 					int errorCode = data.getInt("errorCode");
 					// 3002 gets a localized "user name exists" message in place of the server
 					// text.
@@ -341,7 +342,7 @@ public class NormalPhoneRegActivity extends LogOrRegBaseActivity {
 					e.printStackTrace();
 					Bundle b = new Bundle();
 					// Only NearMeException carries a status and message. Any other exception sends
-					// an empty bundle, so onFailure reads errorCode as 0 and shows a null message.
+					// an empty bundle, and onFailure shows the network error text for it.
 					if (e instanceof NearMeException) {
 						NearMeException exception = (NearMeException) e;
 						b.putInt("errorCode", exception.statusCode);
@@ -367,7 +368,7 @@ public class NormalPhoneRegActivity extends LogOrRegBaseActivity {
 				Bundle b = msg.getData();
 				switch (type) {
 				case 0:
-					if (b != null) {
+					if (b.getString("errorMsg") != null) {
 						String errorMsg = b.getString("errorMsg");
 						// A single-space message means nothing to show, so it is skipped silently.
 						if (errorMsg != null && !errorMsg.equalsIgnoreCase(" ")) {
@@ -469,7 +470,7 @@ public class NormalPhoneRegActivity extends LogOrRegBaseActivity {
 			@Override
 			public void onFailure(Bundle data) {
 				dismissLoading();
-				if (null != data) {
+				if (null != data.getString("errorMsg")) {
 					int errorCode = data.getInt("errorCode");
 					String errorMsg = data.getString("errorMsg");
 					// A single space counts as no message, so nothing is shown for it.

@@ -112,10 +112,10 @@ public class NormalRegActivity extends LogOrRegBaseActivity {
 					@Override
 					public void onFailure(Bundle data) {
 						dismissLoading();
-						if (data != null) {
+						if (data.getString("errorMsg") != null) {
 							int errorCode = data.getInt("errorCode");
 							// 3002 gets a local "username exists" message; any other code shows
-							// the server's errorMsg, which may be null.
+							// the server's errorMsg. Without one, the network error text shows.
 							if (errorCode == 3002) { // 用户名 已存在
 								Util.makeToast(
 										getString(GetResource
@@ -181,8 +181,8 @@ public class NormalRegActivity extends LogOrRegBaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Bundle bundle = new Bundle();
-					// For any other exception the bundle stays empty; onFailure then reads
-					// errorCode as 0 and shows the errorMsg, which is null.
+					// For any other exception the bundle stays empty; onFailure then shows the
+					// network error text.
 					if (e instanceof NearMeException) {
 						NearMeException exception = (NearMeException) e;
 						bundle.putInt("errorCode", exception.statusCode);

@@ -104,7 +104,8 @@ public class PhoneRegActivity extends LogOrRegBaseActivity {
 					Util.makeToast(getString(GetResource.getStringResource("nmgc_reg_please_input_verifyCode")),mContext);
 					return;
 				}
-				mUsrName.setText(mPhoneNum.getInputText());
+				// The number the code went to is the one registered, whatever is typed since.
+				mUsrName.setText(mGetVerifyCodeRusult.phoneNumber);
 				mViewPhoneRegRoot.setVisibility(View.GONE);
 				mViewSetPswRoot.setVisibility(View.VISIBLE);
 			}else if (v.getId() == GetResource.getIdResource("nmgc_start_game")) {
@@ -165,7 +166,7 @@ public class PhoneRegActivity extends LogOrRegBaseActivity {
 
 				case 0:
 
-					if (b != null) {
+					if (b.getString("errorMsg") != null) {
 						int errorCode = b.getInt("errorCode");
 						String errorMsg = b.getString("errorMsg");
 						if (errorMsg != null && !errorMsg.equalsIgnoreCase(" ")) {
@@ -262,7 +263,7 @@ public class PhoneRegActivity extends LogOrRegBaseActivity {
 			@Override
 			public void onFailure(Bundle data) {
 				dismissLoading();
-				if (data != null) {
+				if (data.getString("errorMsg") != null) {
 					int errorCode = data.getInt("errorCode");
 					String errorMsg = data.getString("errorMsg");
 					if (errorMsg != null && !errorMsg.equalsIgnoreCase(" ")) {

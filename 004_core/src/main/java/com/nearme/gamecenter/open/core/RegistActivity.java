@@ -311,7 +311,7 @@ public class RegistActivity extends LogOrRegBaseActivity {
 								"GC_SDK_REGISTER_TEST",
 								AnalyticUtil.REGISTER_STEP);
 						dismissLoading();
-						if (null != data) {
+						if (null != data.getString("errorMsg")) {
 							int errorCode = data.getInt("errorCode");
 							if (errorCode == 3002) {
 								Util.makeToast(
@@ -400,7 +400,7 @@ public class RegistActivity extends LogOrRegBaseActivity {
 				switch (type) {
 				case 0:
 
-					if (null != b) {
+					if (null != b.getString("errorMsg")) {
 						int code = b.getInt("errorCode");
 						String errorMsg = b.getString("errorMsg");
 						if (errorMsg != null && !errorMsg.equalsIgnoreCase(" ")) {
@@ -540,7 +540,7 @@ public class RegistActivity extends LogOrRegBaseActivity {
 								"GC_SDK_REGISTER_TEST",
 								AnalyticUtil.REGISTER_STEP);
 						dismissLoading();
-						if (null != data) {
+						if (null != data.getString("errorMsg")) {
 
 							int errorCode = data.getInt("errorCode");
 							String errorMsg = data.getString("errorMsg");
@@ -689,6 +689,11 @@ public class RegistActivity extends LogOrRegBaseActivity {
 		AnalyticUtil.onEvent(mContext, "GC_SDK_REGISTER_TEST",
 				AnalyticUtil.REGISTER_STEP);
 		AnalyticUtil.REGISTER_STEP = "";
+		// After a successful registration the account exists and is logged in.
+		if (findViewById(GetResource.getIdResource("success_hint_root")).getVisibility() == View.VISIBLE) {
+			callbackOk();
+			return;
+		}
 		int code = 1008;
 		mApiManager.triggerFailure(mApiId,
 				Util.getStringByCode(code),

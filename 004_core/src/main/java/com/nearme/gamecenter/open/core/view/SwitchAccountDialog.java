@@ -206,10 +206,13 @@ public class SwitchAccountDialog extends BaseDialog {
 
             final AccountInfo user = users.get(position);
             // The tag holds the picture address on the recycled icon view. A row without a picture
-            // keeps whatever image and tag the recycled view had before.
+            // gets the default avatar and no tag, so no earlier row's image shows or arrives.
             if (user != null && !TextUtils.isEmpty(user.getProfilePicture())) {
             	holder.headIcon.setTag(user.getProfilePicture());
             	ImageLoader.getInstance().loadBitmaps(holder.headIcon, user.getProfilePicture()); 
+            } else {
+            	holder.headIcon.setTag(null);
+            	holder.headIcon.setImageResource(GetResource.getDrawableResource("nmgc_default_avatar_male"));
             }
 
             // Shows the username, falling back to the nickname when the username is empty. This

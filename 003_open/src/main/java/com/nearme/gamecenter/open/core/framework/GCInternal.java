@@ -508,7 +508,7 @@ public class GCInternal extends GCContext {
 	public void showWelcome() {
 		//用于自动登录用户名显示
         AccountManager.AccountInfo accountInfo = mAccountManager.getCurrentLoginAccount();
-        if(accountInfo == null && tag != 1) return;
+        if(accountInfo == null) return;
         tag ++;
 		String showUserName = AccountHelper.getNameToShow(accountInfo);
 		LayoutInflater inflater = LayoutInflater.from(mCurrentContext);

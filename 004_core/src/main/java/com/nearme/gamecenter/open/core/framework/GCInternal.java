@@ -389,7 +389,9 @@ public class GCInternal extends GCContext {
 
 			Date lastDate = new Date(lastLong);
 
-			if (lastDate.getDate() != new Date().getDate()) {
+			Date now = new Date();
+			if (lastDate.getYear() != now.getYear() || lastDate.getMonth() != now.getMonth()
+					|| lastDate.getDate() != now.getDate()) {
 				return true;
 			}
 
@@ -861,7 +863,7 @@ public class GCInternal extends GCContext {
 
 	public void showWelcome() {
 		AccountManager.AccountInfo accountInfo = mAccountManager.getCurrentLoginAccount();
-		if (accountInfo == null && tag != 1) {
+		if (accountInfo == null) {
 			return;
 		}
 		tag++;

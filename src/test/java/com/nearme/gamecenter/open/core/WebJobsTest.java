@@ -282,4 +282,15 @@ public class WebJobsTest extends SdkTestSupport {
 		WebView adPage = (WebView) ad.findViewById(id("nmgc_float_webview"));
 		assertTrue(shadowOf(adPage).getLastLoadedUrl().startsWith(URLProvider.GC_WEB_AD_URL + "?param=" + loginParam() + "&Ext-System="));
 	}
+
+	@Test
+	public void draggedSpriteKeepsTheGrabPointUnderTheFinger() throws Exception {
+		GameCenterSDK.getInstance().doShowSprite(game);
+		FloatRelativeLayoutView boy = onTop(FloatRelativeLayoutView.class);
+		long t = SystemClock.uptimeMillis();
+		boy.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 30, 0));
+		boy.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 110, 130, 0));
+		assertEquals(100, boy.getWindowLayoutParams().x);
+		assertEquals(100, boy.getWindowLayoutParams().y);
+	}
 }

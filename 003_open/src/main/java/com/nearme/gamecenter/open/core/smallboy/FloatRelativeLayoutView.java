@@ -85,8 +85,7 @@ public class FloatRelativeLayoutView extends RelativeLayout {
     private void updatePosition() {
         // Requires setWindowLayoutParams to have been called first, or params is null here.
         params.x = (int)(x - offsetX);
-        // Y subtracts twice the in-view offset, e.g. y 400 with offsetY 20 puts the window at 360.
-        params.y = (int)(y - 2 * offsetY);
+        params.y = (int)(y - offsetY);
         try {
             wm.updateViewLayout(this, params);
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.nearme.gamecenter.open.core.framework;
 import com.nearme.gamecenter.open.core.framework.business.LoginBusiness;
 import com.nearme.gamecenter.open.core.framework.business.NewReloginBusiness;
 import com.nearme.gamecenter.open.core.util.Logger;
+import com.nearme.gamecenter.open.core.util.Util;
 
 import java.util.HashMap;
 
@@ -25,6 +26,9 @@ public class ApiManager extends GCContextWrapper {
         } catch (Exception e) {
             Logger.error("Api call occur a error while executing : " + e.getMessage());
             e.printStackTrace();
+            if (mApiList.containsValue(apiBusiness)) {
+                apiBusiness.onFailure(Util.getStringByCode(1004), 1004);
+            }
         }
     }
 
@@ -43,7 +47,9 @@ public class ApiManager extends GCContextWrapper {
 
     public void triggerFailure(ApiBusiness apiBusiness, String content, int code) {
         if (mApiList.containsValue(apiBusiness)) {
-            apiBusiness.mCallbackHelper.onFailure(content, code);
+            if (apiBusiness.mCallbackHelper != null) {
+                apiBusiness.mCallbackHelper.onFailure(content, code);
+            }
             if (apiBusiness instanceof LoginBusiness || apiBusiness instanceof NewReloginBusiness) {
                 GCInternal.getInstance().appStart();
             }

@@ -4,6 +4,7 @@ import com.nearme.gamecenter.open.core.framework.business.LoginBusiness;
 import com.nearme.gamecenter.open.core.framework.business.ReLoginBusiness;
 import com.nearme.gamecenter.open.core.smallboy.SmallBoyManager;
 import com.nearme.gamecenter.open.core.util.Logger;
+import com.nearme.gamecenter.open.core.util.Util;
 
 import java.util.HashMap;
 
@@ -32,13 +33,15 @@ public class ApiManager extends GCContextWrapper {
 		}
 		mApiList.put(apiBusiness.hashCode(), apiBusiness);
 		try {
-			// Exceptions from onExcute are only logged; the call stays registered and no callback
-			// is sent.
 			apiBusiness.onExcute();
 		} catch (Exception e) {
 			Logger.error("Api call occur a error while executing : "
 					+ e.getMessage());
 			e.printStackTrace();
+			// A call that failed before it was answered fails with 1004, so it is not left waiting.
+			if (mApiList.containsValue(apiBusiness)) {
+				apiBusiness.onFailure(Util.getStringByCode(1004), 1004);
+			}
 		}
 	}
 
@@ -64,7 +67,9 @@ public class ApiManager extends GCContextWrapper {
 
 	public void triggerFailure(ApiBusiness apiBusiness, String error, int apiId) {
 		if (mApiList.containsValue(apiBusiness)) {
-			apiBusiness.mCallbackHelper.onFailure(error, apiId);
+			if (apiBusiness.mCallbackHelper != null) {
+				apiBusiness.mCallbackHelper.onFailure(error, apiId);
+			}
 			if (apiBusiness instanceof LoginBusiness
 					|| apiBusiness instanceof ReLoginBusiness) {
 				GCInternal.getInstance().appStart();

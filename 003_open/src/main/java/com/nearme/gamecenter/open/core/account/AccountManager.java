@@ -108,14 +108,13 @@ public class AccountManager extends GCContextWrapper {
     }
 
     /**
-     * Newest last-login date first. If either date is null the pair counts as equal, so accounts
-     * without a date keep no fixed place.
+     * Newest last-login date first; accounts without a date come after those with one.
      */
     private Comparator<AccountInfo> mComparator = new Comparator<AccountInfo>() {
         @Override
         public int compare(AccountInfo lhs, AccountInfo rhs) {
             if (lhs.getLastLoginDate() == null || rhs.getLastLoginDate() == null) {
-                return 0;
+                return (lhs.getLastLoginDate() == null ? 1 : 0) - (rhs.getLastLoginDate() == null ? 1 : 0);
             }
             return rhs.getLastLoginDate().compareTo(lhs.getLastLoginDate());
         }

@@ -158,8 +158,7 @@ public class SwitchAccountDialog extends BaseDialog {
         }
         
         /**
-         * Orders by last login date, latest first. If either date is null the pair counts as
-         * equal, so such entries keep no defined place among dated ones.
+         * Orders by last login date, latest first; entries without a date come after dated ones.
          */
         private Comparator<AccountInfo> mComparator = new Comparator<AccountInfo>() {
 			
@@ -168,7 +167,7 @@ public class SwitchAccountDialog extends BaseDialog {
 				  if(lhs.getLastLoginDate() !=null && rhs.getLastLoginDate() != null ){
 					  return 	rhs.getLastLoginDate().compareTo(lhs.getLastLoginDate());
 				  }
-				  return 0;
+				  return (lhs.getLastLoginDate() == null ? 1 : 0) - (rhs.getLastLoginDate() == null ? 1 : 0);
 			}
 		};
 

@@ -66,12 +66,9 @@ public class AccountManager {
             dest.writeInt(loginTimes);
             dest.writeInt(isMale ? 1 : 0);
             dest.writeString(profilePicture);
-            // Throws NullPointerException if lastLoginDate is null, which is its state after the
-            // no-argument or JSON constructor unless setLastLoginDate was called.
-            dest.writeLong(lastLoginDate.getTime());
-            // Unboxes gameBalance, so a null balance throws NullPointerException here; writeDouble
-            // cannot carry a null.
-            dest.writeDouble(gameBalance);
+            // writeValue carries a null date or balance, as the no-argument constructor leaves them.
+            dest.writeValue(lastLoginDate);
+            dest.writeValue(gameBalance);
             dest.writeString(email);
             dest.writeString(mobile);
             dest.writeInt(isLastLoginUser ? 1 : 0);
@@ -96,10 +93,8 @@ public class AccountManager {
                 result.loginTimes = source.readInt();
                 result.isMale = source.readInt() == 1 ? true: false;
                 result.profilePicture = source.readString();
-                // The date always comes back as a non-null Date, even though the sender's field
-                // could have been null only if writing had not already failed.
-                result.lastLoginDate = new Date(source.readLong());
-                result.gameBalance = source.readDouble();
+                result.lastLoginDate = (Date) source.readValue(null);
+                result.gameBalance = (Double) source.readValue(null);
                 result.email = source.readString();
                 result.mobile = source.readString();
                 result.isLastLoginUser = source.readInt() == 1 ? true : false;

@@ -15,6 +15,8 @@ public class URLProvider {
 			OPEN_SERVER = "http://accounts-dev.example:8087/account/";
 			REG_SERVER = "http://accounts-stage.example:12346/";
 			GAMECENTER_SERVER = "http://games-stage.example:8080/gamecenter/";
+			GAMECENTER_WEB_SERVER = "http://games-stage.example:8080/gcwebsite/";
+			URL_GET_PAYTYPE = "http://pay-stage.example:8081/insidepay/GetPayType";
 		}
 		if (SERVER_MODEL == 1) {
 			SERVER = "http://accounts-stage.example:8087/oauth/";
@@ -25,13 +27,13 @@ public class URLProvider {
 			URL_GET_PAYTYPE = "http://pay-stage.example:8081/insidepay/GetPayType";
 		}
 		if (SERVER_MODEL == 2) {
-			SERVER = "http://auth.example/oauth/";
-			OPEN_SERVER = "http://openapi.example/account/";
-			REG_SERVER = "http://reg.example/";
-			GAMECENTER_SERVER = "http://games.example/";
-			GAMECENTER_WEB_SERVER = "http://gameweb.example/";
+			SERVER = "https://auth.example/oauth/";
+			OPEN_SERVER = "https://openapi.example/account/";
+			REG_SERVER = "https://reg.example/";
+			GAMECENTER_SERVER = "https://games.example/";
+			GAMECENTER_WEB_SERVER = "https://gameweb.example/";
 			 URL_GET_PAYTYPE =
-			 "http://pay.example/insidepay/GetPayType";
+			 "https://pay.example/insidepay/GetPayType";
 		}
 		if (LOCAL_SERVER != null) {
 			SERVER = LOCAL_SERVER + "oauth/";
@@ -95,22 +97,22 @@ public class URLProvider {
 		URL_GC_ALL_GAME = GAMECENTER_WEB_SERVER + "PublishGameList";
 	}
 
-	public static String SERVER = "http://auth.example/oauth/"; // 帐号服务
+	public static String SERVER = "https://auth.example/oauth/"; // 帐号服务
 
-	public static String OPEN_SERVER = "http://openapi.example/account/"; // 开放服务
+	public static String OPEN_SERVER = "https://openapi.example/account/"; // 开放服务
 
 	/** 验证码注册服务器 **/
-	public static String REG_SERVER = "http://reg.example/"; // 帐号
+	public static String REG_SERVER = "https://reg.example/"; // 帐号
 
 	/** 游戏中心 */
-	public static String GAMECENTER_SERVER = "http://games.example/";// server
+	public static String GAMECENTER_SERVER = "https://games.example/";// server
 
 	/** 游戏中心网页 */
-	public static String GAMECENTER_WEB_SERVER = "http://gameweb.example/";// site
+	public static String GAMECENTER_WEB_SERVER = "https://gameweb.example/";// site
 
 	//gc
 	public static String URL_FORUM = GAMECENTER_SERVER + "get_wap_forum";// 论坛
-	public static String URL_BBS_FORUM = "http://bbs.forum.example/forum.php";
+	public static String URL_BBS_FORUM = "https://bbs.forum.example/forum.php";
 
 	// 支付
 	public static String URL_REQUEST_PAYMENT = OPEN_SERVER + "Payment";// 请求支付
@@ -119,7 +121,7 @@ public class URLProvider {
 	public static String URL_CREATE_ORDER = OPEN_SERVER + "CreateOrder";
 	public static String URL_GET_CP_CODE = OPEN_SERVER + "GetParam";
 	public static String URL_ASK_GC_USER_BALANCE = OPEN_SERVER + "QuerBalance";
-	public static String URL_GET_PAYTYPE = "http://pay.example/insidepay/GetPayType";// 获取可用支付方式
+	public static String URL_GET_PAYTYPE = "https://pay.example/insidepay/GetPayType";// 获取可用支付方式
 	public static String URL_GET_EXCHANGE_RATE = OPEN_SERVER + "GetExchangeRate";
 
 	// oauth

@@ -52,7 +52,7 @@ public class WebActivity extends SecondBarActivity {
 					.append(NMActionHandler.getWebNeedLoginInfo(getAccessToken() != null ? getAccessToken().getToken() : "")).toString();
 		} else if (mType == FORUM) { // 论坛
 			setTopBarVisibile(false);
-			mUrl = appendForumUrl("http://bbs.forum.example/forum.php");
+			mUrl = appendForumUrl("https://bbs.forum.example/forum.php");
 		} else if (mType == OTHER) { // 其他
 			setTopBarVisibile(false);
 			Intent intent = getIntent();

@@ -487,7 +487,7 @@ public class GCInternal extends GCContext {
 		}
 		Intent it = new Intent(activity, WebViewBarActivity.class);
 		it.putExtra("type", 1);
-		it.putExtra("url", "http://forum.example/forum.php");
+		it.putExtra("url", "https://forum.example/forum.php");
 
 		activity.startActivity(it);
 	}

@@ -97,6 +97,16 @@ public class URLProvider {
 		URL_GC_ALL_GAME = GAMECENTER_WEB_SERVER + "PublishGameList";
 	}
 
+	/** Whether url is on the scheme, host and port of one of the servers above: the pages that get the web bridge. */
+	public static boolean isOwnPage(String url) {
+		for (String base : new String[] { SERVER, OPEN_SERVER, REG_SERVER, GAMECENTER_SERVER, GAMECENTER_WEB_SERVER, URL_BBS_FORUM }) {
+			if (url != null && url.startsWith(base.substring(0, base.indexOf('/', base.indexOf("//") + 2) + 1))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public static String SERVER = "https://auth.example/oauth/"; // 帐号服务
 
 	public static String OPEN_SERVER = "https://openapi.example/account/"; // 开放服务

@@ -15,6 +15,7 @@ import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import com.nearme.gamecenter.download.DownloadManager;
+import com.nearme.oauth.provider.URLProvider;
 
 import java.io.File;
 
@@ -237,6 +238,10 @@ public class NMActionHandler {
             @Override
             public void run() {
                 try {
+                    if (!URLProvider.isOwnPage(url)) {
+                        startUrlIntent(url);
+                        return;
+                    }
                     Class<?> clazz = Class.forName(CLASS_TITLE_BOTTOM);
                     Intent intent = new Intent(mContext, clazz);
                     intent.putExtra("url", url);
@@ -260,6 +265,10 @@ public class NMActionHandler {
             @Override
             public void run() {
                 try {
+                    if (!URLProvider.isOwnPage(url)) {
+                        startUrlIntent(url);
+                        return;
+                    }
                     Class<?> clazz = Class.forName(CLASS_TITLE);
                     Intent intent = new Intent(mContext, clazz);
                     intent.putExtra("url", url);

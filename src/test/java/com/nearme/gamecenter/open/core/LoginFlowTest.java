@@ -2,6 +2,7 @@ package com.nearme.gamecenter.open.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,5 +241,15 @@ public class LoginFlowTest extends SdkTestSupport {
 		next(RegistActivity.class).findViewById(R.id.login_keke_account_bar).performClick();
 		login(next(AccountLoginActivity.class), "alice", "pw1");
 		assertEquals(1001, answer());
+	}
+
+	@Test
+	public void aNoticeOfAnotherSiteGetsNoBridge() throws Exception {
+		server.register("alice", "pw1");
+		server.notice = "https://other.example/notice";
+		GCInternal.getInstance().doReLogin(cb, game);
+		login(next(LoginActivity.class), "alice", "pw1");
+		assertEquals(1001, answer());
+		assertNull(shadowOf((WebView) dialog(NewAdDialog.class).findViewById(id("nmgc_ad_webview"))).getJavascriptInterface("android"));
 	}
 }

@@ -293,4 +293,24 @@ public class WebJobsTest extends SdkTestSupport {
 		assertEquals(100, boy.getWindowLayoutParams().x);
 		assertEquals(100, boy.getWindowLayoutParams().y);
 	}
+
+	@Test
+	public void bridgePagesLeaveOtherSitesToTheBrowser() throws Exception {
+		logInG2("web2");
+		WebActivity first = Robolectric.buildActivity(WebActivity.class,
+				new Intent(game, WebActivity.class).putExtra("url", server.url() + "page")).setup().get();
+		WebView web = (WebView) first.findViewById(id("nmgc_webview"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/a");
+		assertEquals(server.url() + "page", shadowOf(web).getLastLoadedUrl());
+		assertEquals(Uri.parse("https://other.example/a"), shadowOf(first).getNextStartedActivity().getData());
+
+		WebViewBarActivity bar = Robolectric.buildActivity(WebViewBarActivity.class,
+				new Intent(game, WebViewBarActivity.class).putExtra("type", 3).putExtra("url", server.url() + "page")).setup().get();
+		((NMActionHandler) shadowOf(bar.mWebView).getJavascriptInterface("android")).openWebView("T", "https://other.example/b", "3");
+		ShadowLooper.idleMainLooper();
+		assertEquals(Uri.parse("https://other.example/b"), shadowOf(bar).getNextStartedActivity().getData());
+		shadowOf(bar.mWebView).getWebViewClient().shouldOverrideUrlLoading(bar.mWebView, "https://other.example/c");
+		assertEquals(Uri.parse("https://other.example/c"), shadowOf(bar).getNextStartedActivity().getData());
+		assertTrue(shadowOf(bar.mWebView).getLastLoadedUrl().startsWith(server.url() + "page?param="));
+	}
 }

@@ -33,6 +33,7 @@ import com.nearme.gamecenter.open.core.download.TaskManager;
 import com.nearme.gamecenter.open.core.model.FullLoader;
 import com.nearme.gamecenter.open.core.util.FileUtil;
 import com.nearme.gamecenter.open.core.util.Util;
+import com.nearme.oauth.provider.URLProvider;
 import com.nearme.oauth.util.Constants;
 
 import java.io.File;
@@ -461,7 +462,11 @@ public class WebActivity extends BaseActivity {
         }
 
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            if (URLProvider.isOwnPage(url)) {
+                view.loadUrl(url);
+            } else {
+                new NMActionHandler(mContext).startUrlIntent(url);
+            }
             return true;
         }
 

@@ -16,6 +16,7 @@ import com.nearme.gamecenter.open.core.util.Util;
 import com.nearme.gamecenter.webview.NMActionHandler;
 import com.nearme.gamecenter.webview.NMChromeClient;
 import com.nearme.gamecenter.webview.NMWebViewClient;
+import com.nearme.oauth.provider.URLProvider;
 
 /**
  * 活动弹窗
@@ -69,7 +70,9 @@ public class NewAdDialog extends BaseDialog {
                 .buildClassName(WebViewBarActivity.class.getCanonicalName(),
                 WebViewBarActivity.class.getCanonicalName());
         mWebview.setBackgroundColor(0); 
-        mWebview.addJavascriptInterface(mActionHandler, "android");
+        if (URLProvider.isOwnPage(mUrl)) {
+            mWebview.addJavascriptInterface(mActionHandler, "android");
+        }
         mWebview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         mWebview.setHorizontalScrollBarEnabled(false);
         mNMChromeClient = new NMChromeClient();

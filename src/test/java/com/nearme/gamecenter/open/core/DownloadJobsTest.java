@@ -112,4 +112,24 @@ public class DownloadJobsTest extends SdkTestSupport {
 		assertEquals(Uri.fromFile(file), shadowOf(detail).getNextStartedActivity().getData());
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 	}
+
+	@Test
+	public void aFailedPageDownloadStartsTheNextInTheQueue() throws Exception {
+		apk("q-first.apk", 1 << 20);
+		apk("q-last.apk", 5000);
+		ActivityController<WebActivity> c = Robolectric.buildActivity(WebActivity.class,
+				new Intent(game, WebActivity.class).putExtra("url", server.url() + "games")).setup();
+		Object bridge = shadowOf((WebView) c.get().findViewById(id("nmgc_webview"))).getJavascriptInterface("android");
+		Method download = bridge.getClass().getMethod("downloadGame", String.class, String.class, String.class, String.class, String.class, String.class);
+		download.setAccessible(true);
+		download.invoke(bridge, server.url() + "games/q-first.apk", "com.example.qfirst", "1", "First", "1", "");
+		waitFor(() -> TaskManager.getInstance().isDownloading("com.example.qfirst"));
+		download.invoke(bridge, "http://localhost:1/q-gone.apk", "com.example.qgone", "1", "Gone", "2", "");
+		download.invoke(bridge, server.url() + "games/q-last.apk", "com.example.qlast", "1", "Last", "3", "");
+		waitFor(() -> {
+			Intent next = shadowOf(c.get()).getNextStartedActivity();
+			return next != null && next.getData().getPath().endsWith("q-last.apk");
+		});
+		c.destroy();
+	}
 }

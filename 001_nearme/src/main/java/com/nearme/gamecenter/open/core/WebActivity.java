@@ -276,6 +276,7 @@ public class WebActivity extends BaseActivity {
             mNotificationManager.cancel(0);
             TaskManager.getInstance().cancelTask(packageName);
             Util.makeToast(getString(R.string.nmgc_notify_download_failure), mContext);
+            checkNext();
         }
 
     };

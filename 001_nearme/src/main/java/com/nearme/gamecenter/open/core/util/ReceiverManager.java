@@ -32,7 +32,9 @@ public class ReceiverManager {
             Logger.error("in ReceiverManager registerResultReceiver() mContext is null !!");
             return;
         }
-        this.mContext.registerReceiver(mResultReceiver, filter);
+        // the game centre app's reply: only a sender that holds this permission is heard
+        this.mContext.registerReceiver(mResultReceiver, filter,
+                "com.nearme.gamecenter.permission.SDK_LOGIN_RESPONSE", null);
         bRegistered = true;
     }
 

@@ -83,8 +83,13 @@ public class KebiPayBusiness extends PaymentBusiness {
             }
 
         };
-        mActivity.registerReceiver(mPayBroadcastReceiver, new IntentFilter(
-                "nearme.pay.response"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            mActivity.registerReceiver(mPayBroadcastReceiver, new IntentFilter(
+                    "nearme.pay.response"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mActivity.registerReceiver(mPayBroadcastReceiver, new IntentFilter(
+                    "nearme.pay.response"));
+        }
     }
 
     protected void unRegPayReceiver() {

@@ -34,6 +34,7 @@ import com.nearme.standin.AccountServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -251,5 +252,14 @@ public class LoginFlowTest extends SdkTestSupport {
 		login(next(LoginActivity.class), "alice", "pw1");
 		assertEquals(1001, answer());
 		assertNull(shadowOf((WebView) dialog(NewAdDialog.class).findViewById(id("nmgc_ad_webview"))).getJavascriptInterface("android"));
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void kebiPayUnderACommaDecimalLocale() throws Exception {
+		newLogin();
+		assertEquals(1001, answer());
+		GCInternal.getInstance().doKebiPay(cb, new PayInfo("g-1", "a", 650, "Sword", "A sword", "http://cb"), game);
+		assertEquals(-4001, delayedAnswer());
 	}
 }

@@ -27,6 +27,8 @@ import com.nearme.platform.opensdk.pay.PayResponse;
 import com.nearme.platform.opensdk.pay.PayTask;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -143,7 +145,7 @@ public class KebiPayBusiness extends PaymentBusiness {
         PayRequest payRequest = new PayRequest();
 
         float amount = (float) mPayInfo.getAmount();
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
         float payAmount = Float.valueOf(df.format(amount / 100).toString());
 
         payRequest.mAmount = payAmount;

@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -118,5 +120,81 @@ public class TaskManagerTest {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
+	}
+
+	@Test
+	public void statusQueuedWhenItsTaskIsCancelledStillReachesTheListeners() throws Exception {
+		CountDownLatch gate = new CountDownLatch(1);
+		startSlowDownload("cancelled", new byte[200000], new CopyOnWriteArrayList<String>(), gate);
+		TaskManager.getInstance().pauseTask("com.example.cancelled");
+		TaskManager.getInstance().cancelTask("com.example.cancelled");
+		ShadowLooper.idleMainLooper();
+		gate.countDown();
+		assertTrue(events.contains("com.example.cancelled " + DownloadConstants.DOWNLOAD_STATUS_PAUSED));
+		new File(TaskManager.DOWNLOAD_PATH, "cancelled.apk.r_task").delete();
+	}
+
+	@Test
+	public void startingARunningDownloadAgainCancelsTheRunningTask() throws Exception {
+		byte[] apk = new byte[200000];
+		new Random(5).nextBytes(apk);
+		List<String> ranges = new CopyOnWriteArrayList<String>();
+		CountDownLatch gate = new CountDownLatch(1);
+		String url = startSlowDownload("again", apk, ranges, gate);
+		TaskManager.getInstance().startTask(url, "com.example.again");
+		waitFor(() -> ranges.size() == 2);
+		gate.countDown();
+		waitFor(() -> events.contains("com.example.again " + DownloadConstants.DOWNLOAD_STATUS_FINISHED));
+		// the old task, left running, would end a moment later and fail to rename its finished file
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+		assertFalse(events.contains("failure"));
+		assertArrayEquals(apk, Files.readAllBytes(new File(TaskManager.DOWNLOAD_PATH, "again.apk").toPath()));
+	}
+
+	/** Starts the download of name.apk from a server whose GETs send 50000 bytes, then the rest once gate opens. */
+	private String startSlowDownload(String name, byte[] apk, List<String> ranges, CountDownLatch gate) throws Exception {
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/games/" + name + ".apk", exchange -> {
+			if ("HEAD".equals(exchange.getRequestMethod())) {
+				exchange.getResponseHeaders().set("Content-Length", String.valueOf(apk.length));
+				exchange.sendResponseHeaders(200, -1);
+				exchange.close();
+				return;
+			}
+			String range = exchange.getRequestHeaders().getFirst("Range");
+			ranges.add(range);
+			int from = Integer.parseInt(range.substring("bytes=".length(), range.indexOf('-')));
+			exchange.sendResponseHeaders(206, apk.length - from);
+			OutputStream out = exchange.getResponseBody();
+			out.write(apk, from, 50000);
+			out.flush();
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+			out.write(apk, from + 50000, apk.length - from - 50000);
+			exchange.close();
+		});
+		server.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TaskManager.getInstance().registerListener(new TaskManager.DownloadListener() {
+			public void onFailure(String packname, Exception ex) {
+				events.add("failure");
+			}
+
+			public void onStatusChanged(String packname, int status) {
+				events.add(packname + " " + status);
+			}
+
+			public void onUpdateProgress(String packname, double addSize, double downloadedSize, double totalSize) {
+				downloaded = downloadedSize;
+			}
+		});
+		String url = "http://localhost:" + server.getAddress().getPort() + "/games/" + name + ".apk";
+		TaskManager.getInstance().startTask(url, "com.example." + name);
+		waitFor(() -> downloaded == 50000);
+		return url;
 	}
 }

@@ -411,7 +411,7 @@ public class TaskManager {
 
     /**
      * A paused task is resumed, a stopped one restarted; any other registered task, for example
-     * one still running, gets a new task that replaces its map entry.
+     * one still running, is cancelled and gets a new task that replaces its map entry.
      */
     public void startTask(String url, final String packageName) {
 
@@ -424,6 +424,7 @@ public class TaskManager {
                 ta.reStartWork();
                 addDownloadingTask(packageName);
             } else {
+                ta.cancel();
                 startNewTask(url, packageName);
             }
         } else {
@@ -453,10 +454,11 @@ public class TaskManager {
                     } else if (status == DownloadConstants.DOWNLOAD_STATUS_FINISHED) {
                         removeDownloadingTask(packageName);
                     }
-                    // Assumes packageName is still in currentTaskMap; a status arriving after
-                    // cancelTask removed it would make get return null here.
-                    downloadedPackage.put(packageName,
-                            currentTaskMap.get(packageName).getTask().getSaveFile());
+                    // A status arriving after cancelTask removed the task has no saved path.
+                    if (currentTaskMap.containsKey(packageName)) {
+                        downloadedPackage.put(packageName,
+                                currentTaskMap.get(packageName).getTask().getSaveFile());
+                    }
                     invokeStatusChanged(packageName, status);
                     break;
                 }
@@ -465,9 +467,12 @@ public class TaskManager {
                     double downloadedSize = b.getDouble("downloaded");
                     double totalSize = b.getDouble("total");
                     invokeUpdateProgress(packageName, addSize, downloadedSize, totalSize);
-                    // Every progress message marks the package as downloading again, so it can
-                    // reappear in the list after a pause if a progress update was already queued.
-                    addDownloadingTask(packageName);
+                    // A progress message still queued when its task was paused or cancelled
+                    // leaves the package out of the downloading list.
+                    if (currentTaskMap.containsKey(packageName)
+                            && !currentTaskMap.get(packageName).isPaused()) {
+                        addDownloadingTask(packageName);
+                    }
                     break;
                 }
                 default:

@@ -74,7 +74,7 @@ public class AccountAgent {
 	public String request(Context context, String url, AccountParams param,
 			String httpMethod, AccessToken token) throws NearMeException {
 		String rlt = NetWorkHelper.openUrl(context, url, httpMethod, param,
-				mAccessToken, new RequestTokenHeader());
+				token, new RequestTokenHeader());
 		return rlt;
 	}
 
@@ -161,9 +161,9 @@ public class AccountAgent {
 	public String generateAccessToken(Context context, RequestToken requestToken)
 			throws NearMeException {
 		AccountParams authParam = new AccountParams();
-		authParam.add("oauth_verifier", mRequestToken.getVerifier());
+		authParam.add("oauth_verifier", requestToken.getVerifier());
 		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_ACCESS_TOKEN,
-				"POST", authParam, mRequestToken, new RequestHeader());
+				"POST", authParam, requestToken, new RequestHeader());
 		AccessToken accessToken = new AccessToken(rlt);
 		this.mAccessToken = accessToken;
 		return rlt;

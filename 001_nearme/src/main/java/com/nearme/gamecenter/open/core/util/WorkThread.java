@@ -89,6 +89,7 @@ public class WorkThread extends Thread {
     }
 
     private void handException(Exception e) {
+        mCallback.onFailure(e);
     }
 
     public static abstract class Callback {

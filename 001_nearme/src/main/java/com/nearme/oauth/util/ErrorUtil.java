@@ -8,7 +8,6 @@ public class ErrorUtil {
 	
 	public static void checkResult(String jsonResult) throws NearMeException{
 
-		jsonResult = URLDecoder.decode(jsonResult);
 		boolean containError = jsonResult.contains("errorCode=") & jsonResult.contains("errorMsg=");
 		int code = -1;
 		String msg = "null";
@@ -17,7 +16,7 @@ public class ErrorUtil {
 				/* 取出返回的code和msg，再加入异常以便处理 */
 				String[] overviews = jsonResult.split("&");
 				String errorCode = overviews[0].split("=")[1];
-				msg = overviews[1].split("=")[1];
+				msg = URLDecoder.decode(overviews[1].split("=")[1]);
 				
 				code = Integer.parseInt(errorCode);
 			} catch (Exception e) {

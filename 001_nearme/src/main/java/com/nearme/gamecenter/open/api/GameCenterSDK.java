@@ -712,11 +712,14 @@ public class GameCenterSDK {
                     String url = jsonObject.getString("adIcon");
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     InputStream is = new BufferedInputStream(conn.getInputStream());
-                    mAdLayout = ViewUtil
-                            .getAdLayout(Integer.parseInt(jsonObject.getString("location")));
-                    mAdTempBitmap = BitmapFactory.decodeStream(is);
-                    is.close();
-                    conn.disconnect();
+                    try {
+                        mAdLayout = ViewUtil
+                                .getAdLayout(Integer.parseInt(jsonObject.getString("location")));
+                        mAdTempBitmap = BitmapFactory.decodeStream(is);
+                    } finally {
+                        is.close();
+                        conn.disconnect();
+                    }
                     Bundle b = new Bundle();
                     b.putString("data", data);
                     MessageUtil.sendOkToHandler(handler, b);

@@ -99,6 +99,14 @@ public class ChangePwdActivity extends BaseActivity {
         setUpViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     /**
      * Runs on the thread that creates the activity, so the Timer's background thread can change
      * the button only by posting messages here. msg.what carries the seconds left: any value above

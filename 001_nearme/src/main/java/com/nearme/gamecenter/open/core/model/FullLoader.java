@@ -43,7 +43,7 @@ public class FullLoader {
 	
 	public void setFloat(boolean isFloat) {
 		if(isFloat) {
-			mRoot.setBackgroundColor(android.R.color.transparent);
+			mRoot.setBackgroundResource(android.R.color.transparent);
 		}else {
 			mRoot.setBackgroundResource(R.drawable.nmgc_main_bg);
 		}

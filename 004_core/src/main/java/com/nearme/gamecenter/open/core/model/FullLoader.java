@@ -133,7 +133,7 @@ public class FullLoader implements IFullLoader {
 
     public void setFloat(boolean isFloat) {
         if (isFloat) {
-            mRoot.setBackgroundColor(android.R.color.transparent);
+            mRoot.setBackgroundResource(android.R.color.transparent);
         } else {
             mRoot.setBackgroundResource(GetResource
                     .getDrawableResource("nmgc_main_bg"));

@@ -399,6 +399,10 @@ public class TaskManager {
                 }
 
                 task1.setContentLength(contentLength);
+                // a task still registered for the package stops, so that one task alone writes the file
+                if (currentTaskMap.containsKey(packageName)) {
+                    currentTaskMap.get(packageName).cancel();
+                }
                 currentTaskMap.put(packageName, ta);
                 addDownloadingTask(packageName);
                 ta.work(task1);
@@ -411,7 +415,7 @@ public class TaskManager {
 
     /**
      * A paused task is resumed, a stopped one restarted; any other registered task, for example
-     * one still running, is cancelled and gets a new task that replaces its map entry.
+     * one still running, gets a new task that replaces its map entry and cancels it.
      */
     public void startTask(String url, final String packageName) {
 
@@ -424,7 +428,6 @@ public class TaskManager {
                 ta.reStartWork();
                 addDownloadingTask(packageName);
             } else {
-                ta.cancel();
                 startNewTask(url, packageName);
             }
         } else {

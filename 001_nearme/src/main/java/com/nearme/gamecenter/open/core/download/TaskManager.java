@@ -399,7 +399,7 @@ public class TaskManager {
                 }
 
                 task1.setContentLength(contentLength);
-                // a task still registered for the package stops, so that one task alone writes the file
+                // a task still registered for the package stops: one task alone writes the file
                 if (currentTaskMap.containsKey(packageName)) {
                     currentTaskMap.get(packageName).cancel();
                 }

@@ -314,7 +314,7 @@ public class AccountServer implements HttpHandler {
 		case "NearMeRegUser":
 			JSONObject r = open(p);
 			v = r.getString("mobile");
-			if (!v.equals(pending.get(r.getString("verifyCode"))) || account(v) != null) {
+			if (!v.equals(pending.get(r.getString("verifyCode"))) || !r.optString("authCode").equals(codes.get(v)) || account(v) != null) {
 				return wrap(js("result", "2009", "resultMsg", "registration refused"));
 			}
 			register(v, password(v, r.getString("password"), r.getString("ciphertext"))).mobile = v;

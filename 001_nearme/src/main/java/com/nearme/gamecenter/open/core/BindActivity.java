@@ -112,6 +112,7 @@ public class BindActivity extends BaseActivity {
 	};
 	
 	private void bindVisitorByCode() {
+		final String authCode = mStepTwoInput.getText().toString();
 		final Dialog ld = ViewUtil.createLoadingDia(this, getString(R.string.nmgc_bind_isbinding));
 		ld.show();
 		final Handler h = MessageUtil.getCommonHandler(new MessageUtil.CommonHDCallback() {
@@ -157,7 +158,7 @@ public class BindActivity extends BaseActivity {
 				try {
 					String result = AccountAgent.getInstance().bindVisitorByCode(mContext,
 							GameCenterSDK.getInstance().getAccessToken(), mTempPhoneNum,
-							mStepOneResult.verifyCode);
+							authCode);
 					Util.makeToast(result, mContext);
 					
 					Bundle b = new Bundle();

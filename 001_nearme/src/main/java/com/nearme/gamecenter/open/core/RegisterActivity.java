@@ -243,6 +243,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void doCompleteReg(final String username, final String password) {
+        final String authCode = mStepTwoInput.getText().toString();
         final LoadingDialog ld = new LoadingDialog(mContext, getString(R.string.nmgc_reg_isreg));
         ld.show();
         final Handler handler = new Handler() {
@@ -277,6 +278,7 @@ public class RegisterActivity extends BaseActivity {
                         object.put("password", pwdEnc);
                         object.put("ciphertext", ciphertext);
                         object.put("verifyCode", verifyCode);
+                        object.put("authCode", authCode);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -119,6 +119,7 @@ public class BindActivity extends BaseActivity {
     };
 
     private void bindVisitorByCode() {
+        final String authCode = mStepTwoInput.getText().toString();
         final Dialog ld = ViewUtil.createLoadingDia(this, getString(R.string.nmgc_bind_isbinding));
         ld.show();
         Handler h = MessageUtil.getCommonHandler(new MessageUtil.CommonHDCallback() {
@@ -193,7 +194,7 @@ public class BindActivity extends BaseActivity {
             public void run() {
                 try {
                     String result = AccountAgent.getInstance().bindVisitorByCode(mContext, new AccessToken(mAccountManager.getRequestTokenString()), mTempPhoneNum,
-                            mStepOneResult.verifyCode);
+                            authCode);
                     Util.makeToast(result, mContext);
                     Bundle b = new Bundle();
                     b.putString("result", result);

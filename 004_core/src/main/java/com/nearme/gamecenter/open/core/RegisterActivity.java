@@ -242,6 +242,7 @@ public class RegisterActivity extends BaseActivity {
 	}
 
 	private void doCompleteReg(final String username, final String password) {
+		final String authCode = mStepTwoInput.getText().toString();
 		final LoadingDialog ld = new LoadingDialog(mContext,getString(R.string.nmgc_reg_isreg));
 		ld.show();
 		Handler handler = new Handler() {
@@ -279,6 +280,7 @@ public class RegisterActivity extends BaseActivity {
 						object.put("password", pwdEnc);
 						object.put("ciphertext", ciphertext);
 						object.put("verifyCode", verifyCode);
+						object.put("authCode", authCode);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

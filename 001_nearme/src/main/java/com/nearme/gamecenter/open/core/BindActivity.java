@@ -238,7 +238,7 @@ public class BindActivity extends BaseActivity {
 					if (e.statusCode == 3004 || 
 							e.statusCode == 4011 ) {
 						Bundle b = new Bundle();
-						b.putString("result", "result=" + e.statusCode);
+						b.putString("result", "{\"result\":\"" + e.statusCode + "\"}");
 						MessageUtil.sendOkToHandler(h, b);
 					} else {
 						GameCenterSDK.sendErrorMessageToHandler(h, e);						

@@ -625,7 +625,7 @@ public class RegisterActivity extends BaseActivity {
         } else if (stepId == R.id.nmgc_reg_stepthree_all) {
             mViewStep3.setVisibility(View.VISIBLE);
             if (nickName != null) {
-                mStepThreeInput1.append(nickName);
+                mStepThreeInput1.setText(nickName);
             }
         } else if (stepId == R.id.nmgc_reg_readme_all) {
             mViewReadme.setVisibility(View.VISIBLE);
@@ -657,6 +657,14 @@ public class RegisterActivity extends BaseActivity {
             isShowReadme = false;
         } else {
             out();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
         }
     }
 

@@ -612,7 +612,7 @@ public class RegisterActivity extends BaseActivity {
 		} else if (id == R.id.nmgc_reg_stepthree_all) {
 			mViewStep3.setVisibility(View.VISIBLE);
 			if(nickName!=null){
-				mStepThreeInput2.append(nickName);
+				mStepThreeInput1.setText(nickName);
 			}
 		}else if(id == R.id.nmgc_reg_readme_all){
 			mViewReadme.setVisibility(View.VISIBLE);
@@ -644,5 +644,13 @@ public class RegisterActivity extends BaseActivity {
 			out();
 		}
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 }

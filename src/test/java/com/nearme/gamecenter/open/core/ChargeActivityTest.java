@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.nearme.gamecenter.open.R;
@@ -15,6 +16,9 @@ import com.nearme.pay.AppInfo;
 import com.nearme.pay.PaySettings;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -88,5 +92,31 @@ public class ChargeActivityTest extends SdkTestSupport {
 		GameCenterSDK.getInstance().doPayment(cb, new ProductInfo(600, "", "P2", "sword", "sword", 1, 1));
 		open().onBackPressed();
 		assertEquals(Arrays.asList(1001, -1008), codes);
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void paymentShortByAFractionPrefillsTheRoundedUpAmountInACommaLocale() throws Exception {
+		logInG1("alice");
+		server.credit("alice", 100);
+		GameCenterSDK.getInstance().doPayment(cb, new ProductInfo(600.5, "", "P1", "sword", "sword", 1, 1));
+		ChargeActivity act = open();
+		assertEquals("500.5", text(act, R.id.nmgc_charge_needs));
+		assertEquals("501", text(act, R.id.nmgc_charge_edit));
+	}
+
+	@Test
+	public void aRotationWhileThePaymentRunsPaysOnce() throws Exception {
+		logInG1("alice");
+		GameCenterSDK.getInstance().doPayment(cb, new ProductInfo(600, "", "P1", "sword", "sword", 1, 1));
+		Intent it = started();
+		server.credit("alice", 600); // topped up before the screen reads the balance: it pays at once
+		ChargeActivity act = Robolectric.buildActivity(ChargeActivity.class, it).setup().get();
+		waitFor(() -> text(act, R.id.nmgc_charge_balance).length() > 0);
+		act.onConfigurationChanged(act.getResources().getConfiguration());
+		assertEquals(1001, answer());
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertTrue(codes.isEmpty());
 	}
 }

@@ -38,7 +38,9 @@ import com.nearme.pay.RequestModel;
 import com.nearme.pay.install.InstallHelper;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -193,11 +195,14 @@ public class ChargeActivity extends BaseActivity {
 
     private double mCurrentBalance = 0.0;
 
+    /** Set once callPayment has sent the purchase; its answer finishes the screen. */
+    private boolean mPaymentSent = false;
+
     /**
-     * Drops trailing zeros, so 12.50 shows as "12.5" and 12.00 as "12". The round-up in
-     * initUserInfo depends on a dot showing only for fractional values.
+     * Drops trailing zeros, so 12.50 shows as "12.5" and 12.00 as "12", with a dot in every
+     * locale. The round-up in initUserInfo depends on a dot showing only for fractional values.
      */
-    private DecimalFormat mDecimalFormat = new DecimalFormat("####.##");
+    private DecimalFormat mDecimalFormat = new DecimalFormat("####.##", DecimalFormatSymbols.getInstance(Locale.US));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -284,10 +289,16 @@ public class ChargeActivity extends BaseActivity {
         // setContentView replaced every view, so all view fields and listeners are bound again.
         // The default selections are also reapplied.
         setUpViews();
+        // The new radio buttons are clickable: the pay types found unavailable are turned off again.
+        if (mPayInfo != null) {
+            mIndex1.setClickable(mPayInfo[0]);
+            mIndex2.setClickable(mPayInfo[1]);
+            mIndex3.setClickable(mPayInfo[2]);
+        }
 
         // Refills the new views from the cached response without a network call. No retry and no
-        // new purchase check is asked for. With show type 2 and enough balance, callPayment still
-        // runs again.
+        // new purchase check is asked for. With show type 2 and enough balance, callPayment sends
+        // no second purchase.
         if (mTempUserInfo != null) {
             try {
                 initUserInfo(mTempUserInfo, false);
@@ -764,6 +775,10 @@ public class ChargeActivity extends BaseActivity {
      * 当用户的余额够支付时，直接调用支付
      */
     private void callPayment() {
+        if (mPaymentSent) {
+            return;
+        }
+        mPaymentSent = true;
         // 回调给支付调用方
         final ApiCallback callback = GameCenterSDK.getInstance().getmCurrentChargeCallback();
         // Created on the UI thread, so the callback and finish() run there.

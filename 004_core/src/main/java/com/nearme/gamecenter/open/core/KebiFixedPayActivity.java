@@ -158,8 +158,8 @@ public class KebiFixedPayActivity extends KebiNormalPayActivity{
 	
 	private String getNeed() {
 		// Amounts are in fen; for example total 1000, balance 300 and voucher 200 give need 500,
-		// shown as "5.0". Only called when mUserInfo is non-null.
-		double need = totalNeedAmount - mUserInfo.gameBalance - mFixedPayInfo.getVoucherCount();
+		// shown as "5.0". With no user info loaded yet the balance counts as 0.
+		double need = totalNeedAmount - (mUserInfo == null ? 0 : mUserInfo.gameBalance) - mFixedPayInfo.getVoucherCount();
 		return new StringBuilder(String.valueOf(need / 100.0)).toString();
 	}
 	

@@ -347,8 +347,9 @@ public class KebiRatePayActivity extends KebiNormalPayActivity {
 		refreshPayInfo(mRatePayInfo);
 
 		// Balance plus voucher count is compared with totalNeedAmount, all in hundredths. The
-		// result sets hasEnoughCash, which onOk uses to choose between paying and recharging.
-		if (mUserInfo.gameBalance + mRatePayInfo.getVoucherCount() < totalNeedAmount) {// 文礼币不足
+		// result sets hasEnoughCash, which onOk uses to choose between paying and recharging; with
+		// no user info loaded yet it is not enough.
+		if (mUserInfo == null || mUserInfo.gameBalance + mRatePayInfo.getVoucherCount() < totalNeedAmount) {// 文礼币不足
 			hasEnoughCash = false;
 			mNeedButton.setText(getFormatDouble2Str(getNeed()) + mContext.getResources().getString(GetResource.getStringResource("nmgc_kebi")));
 			mNeedKebiPre.setVisibility(View.VISIBLE);
@@ -366,7 +367,7 @@ public class KebiRatePayActivity extends KebiNormalPayActivity {
 	private double getNeed() {
 		// The shortfall is computed in hundredths and returned in whole units. For example, need
 		// 1000, balance 300 and vouchers 200 give 5.0.
-		double need = totalNeedAmount - mUserInfo.gameBalance - mRatePayInfo.getVoucherCount();
+		double need = totalNeedAmount - (mUserInfo == null ? 0 : mUserInfo.gameBalance) - mRatePayInfo.getVoucherCount();
 		return (need) / 100;
 	}
 

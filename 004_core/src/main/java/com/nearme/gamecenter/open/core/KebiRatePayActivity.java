@@ -156,7 +156,7 @@ public class KebiRatePayActivity extends KebiNormalPayActivity {
 		
 		// The rounded two-decimal figure is stored in hundredths, the same unit as gameBalance.
 		// For example, "10.00" becomes 1000.
-		totalNeedAmount = Double.parseDouble(df.format(oldNeedRMB)) * 100;
+		totalNeedAmount = Math.round(Double.parseDouble(df.format(oldNeedRMB)) * 100);
 
 		getVouchersInfo(mRatePayInfo, this);
 		
@@ -326,7 +326,7 @@ public class KebiRatePayActivity extends KebiNormalPayActivity {
 				mCountTextRight.setText(df.format(oldNeedRMB));
 				mCountTextBottom.setText(df.format(oldNeedRMB));
 				
-				totalNeedAmount = Double.parseDouble(df.format(oldNeedRMB))*100;
+				totalNeedAmount = Math.round(Double.parseDouble(df.format(oldNeedRMB))*100);
 				
 				refreshOkButton();
 			}

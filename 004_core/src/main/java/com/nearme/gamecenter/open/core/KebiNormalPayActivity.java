@@ -171,8 +171,7 @@ public abstract class KebiNormalPayActivity extends BaseActivity {
 			public void onSuccess(String content, int code) {
 				try {
 					JSONObject jsonRlt = new JSONObject(content);
-					// A total of zero or less hides the voucher list. A JSON error is only logged,
-					// so the list is neither shown nor hidden.
+					// A total of zero or less hides the voucher list, as a JSON error does.
 					vouchersNum = Integer.parseInt(jsonRlt.getString("totalNum"));
 					if (vouchersNum <= 0){
 						dismissVoucherList();
@@ -184,6 +183,8 @@ public abstract class KebiNormalPayActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					vouchersNum = 0;
+					dismissVoucherList();
 				}
 			}
 

@@ -138,7 +138,8 @@ public class NormalKebiPayment extends PaymentBusiness {
 				onKebiNotEnough();
 			}else{
 				//正常返回
-				String rltCode="";
+				// A reply that is not JSON or has no resultCode fails with 1009.
+				String rltCode="1009";
 				String rltMsg="";
 				try {
 				    JSONObject jsonRlt= new JSONObject(resultStr);
@@ -153,8 +154,7 @@ public class NormalKebiPayment extends PaymentBusiness {
 					int code=1001;
 					onSuccess(Util.getStringByCode(code),code);
 				}else{
-					// An empty or non-numeric resultCode, for example after a JSON parse failure,
-					// makes parseInt throw here.
+					// A non-numeric resultCode makes parseInt throw here.
 					int code=Integer.parseInt(rltCode);
 					onFailure(rltMsg,code);
 				}

@@ -403,4 +403,13 @@ public class BindNewActivity extends BaseActivity {
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A countdown still running when the screen closes stops with it.
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 }

@@ -210,4 +210,30 @@ public class KebiPayTest extends SdkTestSupport {
 		assertEquals(Collections.nCopies(8, -1002), codes);
 		assertEquals(null, shadowOf(game).peekNextStartedActivity());
 	}
+
+	/** The recharge screen, which the pay screen must have just started, answers cancelled. */
+	private static void cancelRecharge(Activity a) {
+		Intent r = shadowOf(a).getNextStartedActivity();
+		assertEquals(com.nearme.wappay.RechargeActivity.class.getName(), r.getComponent().getClassName());
+		shadowOf(a).receiveResult(r, Activity.RESULT_CANCELED, null);
+	}
+
+	@Test
+	public void aCancelledTopUpLetsTheNextOneStart() throws Exception {
+		acc = logInG2("payer");
+		for (String order : new String[] { "N4", "N5" }) {
+			GCInternal.getInstance().doNormalKebiPayment(cb, new PayInfo(order, "", 600, "gem", "gem", "http://cp/cb"), game);
+			KebiRealPayActivity a = next(KebiRealPayActivity.class);
+			cancelRecharge(a);
+			a.onBackPressed();
+			assertEquals(-1008, answer());
+		}
+		GCInternal.getInstance().doFixedKebiPayment(cb, new FixedPayInfo("F3", "", 1000, "sword", "sword", "http://cp/cb", 1), game);
+		KebiFixedPayActivity f = next(KebiFixedPayActivity.class);
+		waitFor(() -> ((TextView) view(f, "nmgc_kebi_balance")).length() > 0);
+		for (int i = 0; i < 2; i++) {
+			view(f, "nmgc_ok_btn_root").performClick();
+			cancelRecharge(f);
+		}
+	}
 }

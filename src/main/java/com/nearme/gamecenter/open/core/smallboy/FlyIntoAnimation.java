@@ -35,11 +35,11 @@ public class FlyIntoAnimation extends Animation {
         super.initialize(width, height, parentWidth, parentHeight);
         
         
-        // Values are taken as absolute pixel offsets, since type 0 is Animation.ABSOLUTE.
-        mFromXDelta = resolveSize(0, mFromXValue, width, parentWidth);
-        mToXDelta = resolveSize(0, mToXValue, width, parentWidth);
-        mFromYDelta = resolveSize(0, mFromYValue, height, parentHeight);
-        mToYDelta = resolveSize(0, mToYValue, height, parentHeight);
+        // Values are taken as absolute pixel offsets.
+        mFromXDelta = resolveSize(ABSOLUTE, mFromXValue, width, parentWidth);
+        mToXDelta = resolveSize(ABSOLUTE, mToXValue, width, parentWidth);
+        mFromYDelta = resolveSize(ABSOLUTE, mFromYValue, height, parentHeight);
+        mToYDelta = resolveSize(ABSOLUTE, mToYValue, height, parentHeight);
         
         
         mCenterX = width / 2F;

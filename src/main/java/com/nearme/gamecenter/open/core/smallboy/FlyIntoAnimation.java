@@ -23,8 +23,8 @@ public class FlyIntoAnimation extends Animation {
     private float mCenterX;
     private float mCenterY;
     
-    public FlyIntoAnimation(float fromeXValue, float toXValue, float fromYValue, float toYValue) {
-        mFromXValue = fromeXValue;
+    public FlyIntoAnimation(float fromXValue, float toXValue, float fromYValue, float toYValue) {
+        mFromXValue = fromXValue;
         mToXValue = toXValue;
         mFromYValue = fromYValue;
         mToYValue = toYValue;

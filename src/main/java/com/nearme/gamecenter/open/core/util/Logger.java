@@ -10,19 +10,16 @@ import com.nearme.gamecenter.open.api.GameCenterSettings;
 public class Logger {
 	public static final String TAG = "GameCenterSDK";
 
-	/**
-	 * The TAG parameter shadows the class constant, so the caller's tag is used.
-	 */
-	public static void error(String TAG, String msg, Throwable e) {
+	public static void error(String tag, String msg, Throwable e) {
 		if(!GameCenterSettings.isDebugModel)
 			return;
-		Log.e(TAG, msg, e);
+		Log.e(tag, msg, e);
 	}
 
-	public static void error(String TAG, String msg) {
+	public static void error(String tag, String msg) {
 		if(!GameCenterSettings.isDebugModel)
 			return;
-		Log.e(TAG, msg);
+		Log.e(tag, msg);
 	}
 
 	public static void error(String msg) {
@@ -31,10 +28,10 @@ public class Logger {
 		Log.e(TAG, msg);
 	}
 
-	public static void debug(String TAG, String msg) {
+	public static void debug(String tag, String msg) {
 		if(!GameCenterSettings.isDebugModel)
 			return;
-		Log.d(TAG, msg);
+		Log.d(tag, msg);
 	}
 
 	public static void debug(String msg) {

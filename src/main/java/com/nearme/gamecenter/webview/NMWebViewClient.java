@@ -27,13 +27,13 @@ public class NMWebViewClient extends WebViewClient {
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
-	private void initWebViewSettings(WebSettings mWebSettings) {
-		mWebSettings.setJavaScriptEnabled(true);// 让JavaScript可用
-		mWebSettings.setSupportZoom(true);
-		mWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-		mWebSettings.setDefaultTextEncodingName("utf-8");
-		mWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		mWebSettings.setNeedInitialFocus(true);
+	private void initWebViewSettings(WebSettings settings) {
+		settings.setJavaScriptEnabled(true);// 让JavaScript可用
+		settings.setSupportZoom(true);
+		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+		settings.setDefaultTextEncodingName("utf-8");
+		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		settings.setNeedInitialFocus(true);
 	}
 
 	private boolean hasErrorPage = false;

@@ -20,31 +20,31 @@ public class NMWebViewClient extends WebViewClient {
 	private Context mContext;
 	private WebView mWebView;
 
-	public NMWebViewClient(FullLoader loader, Context context, WebView w) {
+	public NMWebViewClient(FullLoader loader, Context context, WebView webView) {
 		mFullLoader = loader;
 		mContext = context;
-		mWebView = w;
+		mWebView = webView;
 		// The loader is configured before any page loads, because onPageStarted shows it at once.
 		mFullLoader.setLoadingFloat(true);
 		mFullLoader.setLoadingRootBGEnable(true);
 		initWebViewSettings(mWebView.getSettings());
 	}
 
-	private void initWebViewSettings(WebSettings set) {
-		set.setJavaScriptEnabled(true);
-		set.setSupportZoom(true);
-		set.setRenderPriority(WebSettings.RenderPriority.HIGH);
-		set.setDefaultTextEncodingName("utf-8");
-		set.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		set.setNeedInitialFocus(true);
+	private void initWebViewSettings(WebSettings settings) {
+		settings.setJavaScriptEnabled(true);
+		settings.setSupportZoom(true);
+		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+		settings.setDefaultTextEncodingName("utf-8");
+		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		settings.setNeedInitialFocus(true);
 	}
 
 	private boolean hasErrorPage = false;
 
 	private String tempErrorUrl = "";
 
-	public void setHasErrorPage(boolean v) {
-		hasErrorPage = v;
+	public void setHasErrorPage(boolean hasError) {
+		hasErrorPage = hasError;
 	}
 
 	public void setTempErrorUrl(String url) {

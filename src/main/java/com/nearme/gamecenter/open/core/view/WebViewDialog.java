@@ -56,9 +56,9 @@ public class WebViewDialog extends BaseDialog {
 				try {
 					// 只识别选图动作，读取其回调参数
 					JSONObject jsonObject = new JSONObject(actionData);
-					if ((jsonObject.getString("aciontName") != null)
-							&& jsonObject.getString("aciontName").equals("photoChoice")) {
-						String callback = jsonObject.getString("params");
+					if ((jsonObject.getString(NMActionHandler.ACTION_NAME) != null)
+							&& jsonObject.getString(NMActionHandler.ACTION_NAME).equals(NMActionHandler.ACTION_PHOTO_CHOICE)) {
+						String callback = jsonObject.getString(NMActionHandler.ACTION_PARAMS);
 						TextUtils.isEmpty(callback);
 					}
 				} catch (JSONException e) {

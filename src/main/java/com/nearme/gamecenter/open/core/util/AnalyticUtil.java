@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.nearme.gamecenter.open.core.framework.GCInternal;
+import com.nearme.gamecenter.open.core.model.Configuration;
 import com.nearme.oauth.log.LogUtil;
 import com.oppo.statistics.open.MobileClickAgent;
 
@@ -113,7 +114,7 @@ public class AnalyticUtil {
         if (system_id <= 0) {
             SharedPreferences sp = getSharedPreferences();
             if (sp != null) {
-                system_id = sp.getInt("open.appcode",-1);
+                system_id = sp.getInt(Configuration.PRE_DATA_APPCODE,-1);
                 return system_id;
             } else {
                 return -1;

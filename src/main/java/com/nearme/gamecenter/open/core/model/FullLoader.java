@@ -157,8 +157,7 @@ public class FullLoader implements IFullLoader {
 
     public static int dip2px(Context context, float dpValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        // Adding 0.5 rounds instead of truncating: 8dp at density 1.5 gives 12.5, which becomes
-        // 12.
+        // Adding 0.5 rounds instead of truncating: 5dp at density 1.5 gives 7.5, which becomes 8.
         return (int) (dpValue * scale + 0.5f);
     }
 

@@ -195,13 +195,13 @@ public class VoucherInfoAdapter extends BaseAdapter {
 	/**
 	 * 返回string字符串格式化以后的double
 	 */
-	private String getFormatDoubleString(int icount) {
+	private String getFormatDoubleString(int fen) {
 		// Amounts are in fen. For example, 1250 becomes 12.5, shown as "12.5", and 1200 becomes
 		// 12, shown as "12". Fractions are cut to two places by DecimalFormat rounding.
-		double dcount = (double)(icount)/100;
-		if (!Util.isInt(dcount)) {
-			return new DecimalFormat("####.##").format(dcount);
+		double yuan = (double)(fen)/100;
+		if (!Util.isInt(yuan)) {
+			return new DecimalFormat("####.##").format(yuan);
 		}
-		return new DecimalFormat("####").format(dcount);
+		return new DecimalFormat("####").format(yuan);
 	}
 }

@@ -67,8 +67,8 @@ public class SwitchAccountDialog extends BaseDialog {
         rootLayout = (RelativeLayout) findViewById(GetResource.getIdResource("dialog_switch_account_root"));
         // Density truncated to int, so anything below 2.0 counts as 1 and gets the fixed height in
         // portrait.
-        int dpi = (int)mContext.getResources().getDisplayMetrics().density;
-        if (dpi <= 1 && GameCenterSettings.isOritationPort) {
+        int density = (int)mContext.getResources().getDisplayMetrics().density;
+        if (density <= 1 && GameCenterSettings.isOritationPort) {
             int height = mContext.getResources().getDimensionPixelSize(GetResource.getDimenResource("nmgc_log_reg_height"));
             LinearLayout.LayoutParams rootLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
             rootLayout.setLayoutParams(rootLp);

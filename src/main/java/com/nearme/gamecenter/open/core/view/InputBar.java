@@ -166,9 +166,9 @@ public class InputBar extends FrameLayout {
 	/**
 	 * 设置label是否可见
 	 * */
-	public void setLabelVisiblity(boolean IsVisible) {
+	public void setLabelVisiblity(boolean isVisible) {
 		if (mInputLabel != null){
-			if(IsVisible){
+			if(isVisible){
 				mInputLabel.setVisibility(View.VISIBLE);
 			}else{
 				// INVISIBLE keeps the label's space in the layout, so the input does not shift.

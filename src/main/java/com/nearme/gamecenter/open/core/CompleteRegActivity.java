@@ -85,7 +85,7 @@ public class CompleteRegActivity extends BaseActivity{
 	 * network call runs on the shared executor.
 	 */
 	private void completeVisitor(final String name,final String pwd){
-		Handler tempHandler = MessageUtil.getCommonHandler(new MessageUtil.CommonHDCallback() {
+		final Handler handler = MessageUtil.getCommonHandler(new MessageUtil.CommonHDCallback() {
 			
 			@Override
 			public void onSuccess(Bundle data) {
@@ -142,8 +142,6 @@ public class CompleteRegActivity extends BaseActivity{
 			}
 		});
 		showLoading(getString(R.string.nmgc_complete_visitor_isloading));
-		
-		final Handler handler = tempHandler;
 		
 		Runnable r = new Runnable() {
 			

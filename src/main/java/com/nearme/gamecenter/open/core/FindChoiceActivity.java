@@ -165,7 +165,7 @@ public class FindChoiceActivity extends BaseActivity{
 	private void modifyPwd(final String pwd){
         showLoading(getString(R.string.nmgc_changepwd_ischanging));
 
-        Handler h = MessageUtil.getCommonHandler(new MessageUtil.CommonHDCallback() {
+        final Handler h = MessageUtil.getCommonHandler(new MessageUtil.CommonHDCallback() {
             @Override
             public void onSuccess(Bundle data) {
             	dismissLoading();
@@ -201,7 +201,6 @@ public class FindChoiceActivity extends BaseActivity{
             }
         });
 
-        final Handler h2 = h;
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -218,10 +217,10 @@ public class FindChoiceActivity extends BaseActivity{
         			String result = AccountAgent.getInstance().findPwdByPhoneModify(mContext, null, accountParams);
         			Bundle b = new Bundle();
         			b.putString("result", result);
-				    MessageUtil.sendOkToHandler(h2, b);
+				    MessageUtil.sendOkToHandler(h, b);
             	}catch(NearMeException e){
             		e.printStackTrace();
-            		FindChoiceActivity.this.sendErrorMessageToHandler(h2, e);
+            		FindChoiceActivity.this.sendErrorMessageToHandler(h, e);
             	}
             }
         };
@@ -238,7 +237,7 @@ public class FindChoiceActivity extends BaseActivity{
 	private void checkCode(final String code){
         showLoading(getString(R.string.nmgc_reg_ischeckingcode));
 
-        Handler h = MessageUtil.getCommonHandler(new MessageUtil.CommonHDCallback() {
+        final Handler h = MessageUtil.getCommonHandler(new MessageUtil.CommonHDCallback() {
             @Override
             public void onSuccess(Bundle data) {
             	dismissLoading();
@@ -274,7 +273,6 @@ public class FindChoiceActivity extends BaseActivity{
             }
         });
 
-        final Handler h2 = h;
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -285,10 +283,10 @@ public class FindChoiceActivity extends BaseActivity{
         			String result = AccountAgent.getInstance().findPwdByPhoneCheckCode(mContext, null, accountParams);
         			Bundle b = new Bundle();
         			b.putString("result", result);
-				    MessageUtil.sendOkToHandler(h2,b);
+				    MessageUtil.sendOkToHandler(h,b);
             	}catch(NearMeException e){
             		e.printStackTrace();
-            		FindChoiceActivity.this.sendErrorMessageToHandler(h2,e);
+            		FindChoiceActivity.this.sendErrorMessageToHandler(h,e);
             	}
             }
         };
@@ -304,7 +302,7 @@ public class FindChoiceActivity extends BaseActivity{
 	private void sendCode(final String mobile){
         showLoading(getString(R.string.nmgc_reg_isgettingcode));
 
-        Handler h = MessageUtil.getCommonHandler(new MessageUtil.CommonHDCallback() {
+        final Handler h = MessageUtil.getCommonHandler(new MessageUtil.CommonHDCallback() {
             @Override
             public void onSuccess(Bundle data) {
             	dismissLoading();
@@ -344,7 +342,6 @@ public class FindChoiceActivity extends BaseActivity{
             }
         });
 
-        final Handler h2 = h;
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -354,10 +351,10 @@ public class FindChoiceActivity extends BaseActivity{
 					String result = AccountAgent.getInstance().findPwdByPhoneSendCode(mContext, null, accountParams);
 					Bundle b = new Bundle();
 					b.putString("result", result);
-				    MessageUtil.sendOkToHandler(h2,b);
+				    MessageUtil.sendOkToHandler(h,b);
 				}catch(NearMeException e){
 					e.printStackTrace();
-					FindChoiceActivity.this.sendErrorMessageToHandler(h2, e);
+					FindChoiceActivity.this.sendErrorMessageToHandler(h, e);
 				}
             }
         };

@@ -265,7 +265,7 @@ public class ActiveDetailActivity extends SecondBarActivity implements NMActionH
 		@Override
 		public void onUpdateProgress(String packageName, double added, double downloaded, double total) {
 			if (statusDownload != null && mPackageName != null && mPackageName.equals(packageName)) {
-				int currentProgress = (int) ((downloaded / total) * (double) 100);
+				int currentProgress = (int) ((downloaded / total) * 100);
 				if (currentProgress > 0) {
 					statusDownload.percent = currentProgress;
 				}
@@ -324,7 +324,7 @@ public class ActiveDetailActivity extends SecondBarActivity implements NMActionH
 						return;
 					}
 					String jsLine = new StringBuilder("javascript:").append(mTempCallbackJS).append("('")
-							.append(new String(getBitmapStrBase64(headBitmap))).append("');").toString();
+							.append(getBitmapStrBase64(headBitmap)).append("');").toString();
 					mWebView.loadUrl(jsLine);
 				}
 			}

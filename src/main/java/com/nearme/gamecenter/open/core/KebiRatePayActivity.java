@@ -188,7 +188,7 @@ public class KebiRatePayActivity extends KebiNormalPayActivity {
 	private void refreshAccountInfoView() {
 		mAccountName.setText(mUserInfo.username);
 		// gameBalance is held in hundredths. For example, 1234 shows as 12.34.
-		mAccountBalance.setText(((double) mUserInfo.gameBalance / 100) + "");
+		mAccountBalance.setText((mUserInfo.gameBalance / 100) + "");
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class BaseActivity extends Activity {
 	protected void out() {
 		final MyAlertDialog ad = new MyAlertDialog(this, 
 				getString(R.string.nmgc_reg_out), 
-				1002);
+				MyAlertDialog.TYPE_TWO);
 		ad.show();
 		mAlertLeftBtn = (TextView) ad.findViewById(R.id.nmgc_alert_left);
 		mAlertLeftBtn.setText(getString(R.string.nmgc_reg_shi));

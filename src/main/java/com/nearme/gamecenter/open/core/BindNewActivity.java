@@ -146,9 +146,9 @@ public class BindNewActivity extends BaseActivity {
 					@Override
 					public void onSuccess(Bundle b) {
 						try {
-							JSONObject o = new JSONObject(
+							JSONObject json = new JSONObject(
 									b.getString("result"));
-							String code = o.getString("resultCode");
+							String code = json.getString("resultCode");
 							// "1001" means bound; user info is refreshed before the result is set
 							// so the new account data is current when the activity finishes.
 							if (code.equalsIgnoreCase("1001")) {
@@ -222,16 +222,16 @@ public class BindNewActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					AccountParams a = new AccountParams();
-					a.add("authCode", mTempCode);
+					AccountParams params = new AccountParams();
+					params.add("authCode", mTempCode);
 					// Pairs this request with the step one exchange; the server issued this value
 					// when the code was sent.
-					a.add("verifyCode", mStepOneResult.verifyCode);
-					a.add("mobile", mTempPhoneNum);
+					params.add("verifyCode", mStepOneResult.verifyCode);
+					params.add("mobile", mTempPhoneNum);
 					String result = AccountAgent.getInstance().bindPhoneNewTwo(
 							mContext,
 							new AccessToken(mAccountManager
-									.getRequestTokenString()), a);
+									.getRequestTokenString()), params);
 					// This runs on the executor thread, not the UI thread.
 					Util.makeToast(result,mContext);
 					Bundle b = new Bundle();
@@ -273,9 +273,9 @@ public class BindNewActivity extends BaseActivity {
 					public void onSuccess(Bundle b) {
 						ld.dismiss();
 						try {
-							JSONObject o = new JSONObject(
+							JSONObject json = new JSONObject(
 									b.getString("result"));
-							String code = o.getString("resultCode");
+							String code = json.getString("resultCode");
 							// getString throws JSONException rather than returning null for a
 							// missing key, so this branch only guards against a null value
 							// returned by the library.
@@ -287,7 +287,7 @@ public class BindNewActivity extends BaseActivity {
 								// Overwritten on every successful send, so step two always uses
 								// the verifyCode from the latest send.
 								mStepOneResult = new StepOneResult("",
-										o.getString("verifyCode"), "", mobile);
+										json.getString("verifyCode"), "", mobile);
 								Util.makeToast(
 										getString(R.string.nmgc_bind_getcode_success),
 										mContext);
@@ -310,7 +310,7 @@ public class BindNewActivity extends BaseActivity {
 							} else {
 								LogUtil.i("NearMeOauth",
 										"bindVisitorSendCode error : "
-												+ o);
+												+ json);
 								onFailure(b);
 							}
 						} catch (JSONException e) {
@@ -323,12 +323,12 @@ public class BindNewActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					AccountParams a = new AccountParams();
-					a.add("mobile", mobile);
+					AccountParams params = new AccountParams();
+					params.add("mobile", mobile);
 					String result = AccountAgent.getInstance().bindPhoneNewOne(
 							mContext,
 							new AccessToken(mAccountManager
-									.getRequestTokenString()), a);
+									.getRequestTokenString()), params);
 					Bundle b = new Bundle();
 					b.putString("result", result);
 					MessageUtil.sendOkToHandler(h, b);

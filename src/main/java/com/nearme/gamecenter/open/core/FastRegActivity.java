@@ -269,10 +269,10 @@ public class FastRegActivity extends LogOrRegBaseActivity {
 	
 	private void registReceivers(){
 		mSmsReceiver = new SMSReceiver();
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction(ACTION_SMS_DELIVERY);
-		mFilter.addAction(ACTION_SMS_SEND);
-		registerReceiver(mSmsReceiver, mFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ACTION_SMS_DELIVERY);
+		filter.addAction(ACTION_SMS_SEND);
+		registerReceiver(mSmsReceiver, filter);
 	}
 	
 	private void sendSMS(int which, String smsAddress, String smsBody, int soltType){
@@ -324,9 +324,9 @@ public class FastRegActivity extends LogOrRegBaseActivity {
 				case Activity.RESULT_OK:
 					Log.i("byl", "received ACTION_SMS_DELIVERY_OK");
 					//判断是否到了超时时间  30秒
-					long deltaTime = System.currentTimeMillis();
+					long now = System.currentTimeMillis();
 					Long msgSendTime = GCInternal.getInstance().getLongPreByTag("open.msg_send_time");
-					if(deltaTime - msgSendTime >= 30*1000 && 0 != msgSendTime){
+					if(now - msgSendTime >= 30*1000 && 0 != msgSendTime){
 						dismissLoadingSecond();
 						return;
 					}else{

@@ -371,16 +371,16 @@ public class KebiRatePayActivity extends KebiNormalPayActivity {
 		return (need) / 100;
 	}
 
-	private String getFormatDouble2Str(double sc) {
-		String age = null;
-		if (!isInt(sc)) {
+	private String getFormatDouble2Str(double amount) {
+		String text = null;
+		if (!isInt(amount)) {
 			DecimalFormat df = new DecimalFormat("####.##");
-			age = df.format(sc);
+			text = df.format(amount);
 		} else {
 			DecimalFormat df = new DecimalFormat("####");
-			age = df.format(sc);
+			text = df.format(amount);
 		}
-		return age;
+		return text;
 	}
 
 	private boolean isInt(double d) {

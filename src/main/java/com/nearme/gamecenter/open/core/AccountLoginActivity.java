@@ -201,7 +201,7 @@ public class AccountLoginActivity extends LogOrRegBaseActivity {
 		});
 
 		// 异步请求，请求成功回调，解析数据，失败故意抛异常从而直接回调到UI线程
-		Runnable th = new Runnable() {
+		Runnable r = new Runnable() {
 			@Override
 			public void run() {
 				// Runs on the executor thread, so it must not touch views; every outcome is
@@ -250,7 +250,7 @@ public class AccountLoginActivity extends LogOrRegBaseActivity {
 				}
 			}
 		};
-		mGCInternal.getExecutorService().execute(th);
+		mGCInternal.getExecutorService().execute(r);
 	}
 
 	@Override

@@ -158,11 +158,11 @@ public class LogOrRegBaseActivity extends BaseActivity {
 
                 // Only the reused dialog needs its text updated, because a new one already got
                 // content in its constructor.
-                TextView loadingTxt_t = (TextView) mLoadingDialog
+                TextView loadingText = (TextView) mLoadingDialog
                         .findViewById(GetResource
                                 .getIdResource("nmgc_loading_txt"));
 
-                loadingTxt_t.setText(content);
+                loadingText.setText(content);
             } catch (Exception e) {
             }
         }
@@ -201,11 +201,11 @@ public class LogOrRegBaseActivity extends BaseActivity {
             try {
                 mLoadingDialogSecond.show();
 
-                TextView loadingTxt_t = (TextView) mLoadingDialogSecond
+                TextView loadingText = (TextView) mLoadingDialogSecond
                         .findViewById(GetResource
                                 .getIdResource("nmgc_loading_txt"));
 
-                loadingTxt_t.setText(content);
+                loadingText.setText(content);
             } catch (Exception e) {
             }
         }

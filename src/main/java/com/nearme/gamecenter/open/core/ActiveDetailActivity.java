@@ -54,8 +54,8 @@ public class ActiveDetailActivity extends SecondBarActivity implements NMActionH
 	private NMWebViewClient mNMWebViewClient;
 	private NMChromeClient mNMChromeClient;
 
-	private FullLoader mFullLoader1;
-	private FullLoader mFullLoader2;
+	private FullLoader mWebLoader;
+	private FullLoader mGameInfoLoader;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class ActiveDetailActivity extends SecondBarActivity implements NMActionH
 
 	private void initData() {
 		if (TextUtils.isEmpty(mPackageName)) {
-			mFullLoader2.showErrorHint();
+			mGameInfoLoader.showErrorHint();
 			return;
 		}
 		tryGetGameInfo(mPackageName);
@@ -81,13 +81,13 @@ public class ActiveDetailActivity extends SecondBarActivity implements NMActionH
 	}
 
 	private void tryGetGameInfo(final String packageName) {
-		mFullLoader2.showLoading();
+		mGameInfoLoader.showLoading();
 		final Handler h = MessageUtil.getCommonHandler(new MessageUtil.CommonHDCallback() {
 			@Override
 			public void onSuccess(Bundle data) {
-				mFullLoader2.dismiss();
+				mGameInfoLoader.dismiss();
 				if (statusDownload == null) {
-					mFullLoader2.showErrorHint();
+					mGameInfoLoader.showErrorHint();
 				} else {
 					insertBottomInfo();
 				}
@@ -95,7 +95,7 @@ public class ActiveDetailActivity extends SecondBarActivity implements NMActionH
 
 			@Override
 			public void onFailure(Bundle data) {
-				mFullLoader2.showErrorHint();
+				mGameInfoLoader.showErrorHint();
 			}
 		});
 		Runnable r = new Runnable() {
@@ -222,12 +222,12 @@ public class ActiveDetailActivity extends SecondBarActivity implements NMActionH
 	private void setUpViews() {
 		setContentView(GetResource.getLayoutResource("activity_active_details"));
 		initSecondBarView();
-		mFullLoader1 = new FullLoader(
+		mWebLoader = new FullLoader(
 				(ViewGroup) ((ViewGroup) findViewById(GetResource.getIdResource("active_detail_webview_root")))
 						.findViewById(GetResource.getIdResource("inc_loading_full_root1")));
-		mFullLoader2 = new FullLoader(
+		mGameInfoLoader = new FullLoader(
 				(ViewGroup) findViewById(GetResource.getIdResource("inc_loading_full_root2")));
-		mFullLoader1.setErrorHintOnClickListener(new View.OnClickListener() {
+		mWebLoader.setErrorHintOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mNMWebViewClient != null) {
@@ -237,7 +237,7 @@ public class ActiveDetailActivity extends SecondBarActivity implements NMActionH
 				mWebView.reload();
 			}
 		});
-		mFullLoader2.setErrorHintOnClickListener(new View.OnClickListener() {
+		mGameInfoLoader.setErrorHintOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				initData();
@@ -246,7 +246,7 @@ public class ActiveDetailActivity extends SecondBarActivity implements NMActionH
 		mWebView = (WebView) findViewById(GetResource.getIdResource("activity_active_webview"));
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		NMActionHandler.setCurrentContext(this);
-		mNMWebViewClient = new NMWebViewClient(mFullLoader1, mWebView);
+		mNMWebViewClient = new NMWebViewClient(mWebLoader, mWebView);
 		mWebView.setWebViewClient(mNMWebViewClient);
 		mNMChromeClient = new NMChromeClient();
 		mWebView.setWebChromeClient(mNMChromeClient);

@@ -24,8 +24,8 @@ import org.json.JSONObject;
  */
 public class CompleteRegActivity extends BaseActivity{
 	
-	private EditText mLine1Input,mLine2Input;
-	private ImageView mLine1X,mLine2X;
+	private EditText mNameInput,mPwdInput;
+	private ImageView mNameX,mPwdX;
 	private TextView mNextButton;
 
 	
@@ -41,13 +41,13 @@ public class CompleteRegActivity extends BaseActivity{
 	 * suggested name; a missing intent or empty extra leaves the field blank.
 	 */
 	private void setUpViews() {
-		mLine1Input = (EditText)findViewById(R.id.nmgc_setting_complete_reg_line1_input);
-		mLine2Input = (EditText)findViewById(R.id.nmgc_setting_complete_reg_line2_input);
-		mLine1X = (ImageView)findViewById(R.id.nmgc_setting_complete_reg_line1_x);
-		mLine2X = (ImageView)findViewById(R.id.nmgc_setting_complete_reg_line2_x);
+		mNameInput = (EditText)findViewById(R.id.nmgc_setting_complete_reg_line1_input);
+		mPwdInput = (EditText)findViewById(R.id.nmgc_setting_complete_reg_line2_input);
+		mNameX = (ImageView)findViewById(R.id.nmgc_setting_complete_reg_line1_x);
+		mPwdX = (ImageView)findViewById(R.id.nmgc_setting_complete_reg_line2_x);
 		
-		mLine1X.setOnClickListener(OCL);
-		mLine2X.setOnClickListener(OCL);
+		mNameX.setOnClickListener(OCL);
+		mPwdX.setOnClickListener(OCL);
 		
 		mNextButton = (TextView)findViewById(R.id.nmgc_setting_complete_reg_button_login);
 		mNextButton.setOnClickListener(OCL);
@@ -55,7 +55,7 @@ public class CompleteRegActivity extends BaseActivity{
 		if(getIntent() != null){
 			String username = getIntent().getStringExtra("username");
 			if(!TextUtils.isEmpty(username)){
-				mLine1Input.append(username);
+				mNameInput.append(username);
 			}
 		}
 	}
@@ -66,15 +66,15 @@ public class CompleteRegActivity extends BaseActivity{
 			// The name is checked before the password, so only the first failing field's toast is
 			// shown and no request is sent.
 			if(v.getId() == R.id.nmgc_setting_complete_reg_button_login){
-				if(!inputValidUserName(mLine1Input.getText()))return;
-				if(!isValidPwd(mLine2Input.getText()))return;
-				completeVisitor(mLine1Input.getText().toString(), 
-						mLine2Input.getText().toString());
+				if(!inputValidUserName(mNameInput.getText()))return;
+				if(!isValidPwd(mPwdInput.getText()))return;
+				completeVisitor(mNameInput.getText().toString(), 
+						mPwdInput.getText().toString());
 		
 			}else if(v.getId() == R.id.nmgc_setting_complete_reg_line1_x){
-				mLine1Input.setText("");
+				mNameInput.setText("");
 			}else if(v.getId() == R.id.nmgc_setting_complete_reg_line2_x){
-				mLine2Input.setText("");
+				mPwdInput.setText("");
 			}
 		}
 	}; 
@@ -130,7 +130,7 @@ public class CompleteRegActivity extends BaseActivity{
 					}else{
 						if(errorCode.equalsIgnoreCase("3002")){
 							// 用户名已存在
-							mLine1Input.setText("");
+							mNameInput.setText("");
 							Util.makeToast(getString(R.string.nmgc_reg_unpwd_username_exist), mContext);
 						}else{
 							Util.makeToast(getString(R.string.nmgc_complete_visitor_net_error), mContext);

@@ -58,7 +58,7 @@ public class FastRegActivity extends LogOrRegBaseActivity {
 	String ACTION_REQUEST_REG_AGAIN = "ACTION_REQUEST_REG_AGAIN";
 
 	private SMSReceiver mSmsReceiver;
-	private Intent it;
+	private Intent mIntent;
 	private Runnable delayGetMsgRltRunnable;
 	private int requestTimes = 0;
 	private final int mMaxTryTimes = 3;
@@ -88,8 +88,8 @@ public class FastRegActivity extends LogOrRegBaseActivity {
 	}
 	
 	private void initData(){
-		it = getIntent();
-		mSupportSIMInd = it.getIntExtra("supportSIM", 0);
+		mIntent = getIntent();
+		mSupportSIMInd = mIntent.getIntExtra("supportSIM", 0);
 	}
 	
 	View.OnClickListener OCL = new View.OnClickListener() {
@@ -122,7 +122,7 @@ public class FastRegActivity extends LogOrRegBaseActivity {
 				dismissLoadingSecond();
 				return;
 			}
-			sim1NumAddr = it.getStringExtra("sim1NumAddr");
+			sim1NumAddr = mIntent.getStringExtra("sim1NumAddr");
 			if(InternalUtils.checkSIMAbsent(mContext, 1)){
 				mSelectedInd = 0;
 				sendMsgToCheckNum(mContext, 0, sim1NumAddr, mDoubleCardType);
@@ -136,7 +136,7 @@ public class FastRegActivity extends LogOrRegBaseActivity {
 				dismissLoadingSecond();
 				return;
 			}
-			sim1NumAddr = it.getStringExtra("sim1NumAddr");
+			sim1NumAddr = mIntent.getStringExtra("sim1NumAddr");
 			if(InternalUtils.checkSIMAbsent(mContext, 0)){
 				mSelectedInd = 1;
 				sendMsgToCheckNum(mContext, 1, sim1NumAddr, mDoubleCardType);
@@ -151,14 +151,14 @@ public class FastRegActivity extends LogOrRegBaseActivity {
 				dismissLoadingSecond();
 				return;
 			}
-			sim1NumAddr = it.getStringExtra("sim1NumAddr");
+			sim1NumAddr = mIntent.getStringExtra("sim1NumAddr");
 			mSelectedImsi = InternalUtils.getSubscriberId(mContext);
 			mSelectedNumAddr = sim1NumAddr;
 			mSelectedInd = 0;
 			sendSMS(0, mSelectedNumAddr, mSelectedImsi, mSingalCardType);
 		}else if(mSupportSIMInd == 3){
-			sim1NumAddr = it.getStringExtra("sim1NumAddr");
-			sim2NumAddr = it.getStringExtra("sim2NumAddr");
+			sim1NumAddr = mIntent.getStringExtra("sim1NumAddr");
+			sim2NumAddr = mIntent.getStringExtra("sim2NumAddr");
 			showChoseSIMDialog();
 		}else{
 			dismissLoadingSecond();

@@ -45,7 +45,7 @@ public class FindChoiceActivity extends BaseActivity{
     /**
      * Becomes true only after a send-code request succeeds; step two is refused until then.
      */
-    private boolean mStepOneResult = false;
+    private boolean mStepOneDone = false;
     private String mTempPhoneNum;
 
     private EditText mModifyInput;
@@ -115,7 +115,7 @@ public class FindChoiceActivity extends BaseActivity{
                         // replaces it with the server's "mobile" value. Step one counts as done
                         // again only once this send succeeds.
                         mTempPhoneNum = content;
-                        mStepOneResult = false;
+                        mStepOneDone = false;
                         sendCode(content);
                     }else{
                         Util.makeToast(getString(R.string.nmgc_reg_error_phone_number), mContext);
@@ -124,7 +124,7 @@ public class FindChoiceActivity extends BaseActivity{
                 }
 			}else if(v.getId() == R.id.nmgc_reg_steptwo_button){
             	// Guards against checking a code before one was sent.
-            	if(!mStepOneResult){
+            	if(!mStepOneDone){
                     // 未进行步骤一，或步骤一未成功
                     Util.makeToast(getString(R.string.nmgc_bind_pleasedostepone), mContext);
                     return;
@@ -319,7 +319,7 @@ public class FindChoiceActivity extends BaseActivity{
                     if(code.equalsIgnoreCase("1001") && result.has("mobile")){
                         mTempPhoneNum = result.getString("mobile");
                         Util.makeToast(getString(R.string.nmgc_bind_getcode_success), mContext);
-                        mStepOneResult = true;
+                        mStepOneDone = true;
                         startTimer();
                     }else if(code.equalsIgnoreCase("1700")){
                     	Util.makeToast(getString(R.string.nmgc_reg_getcode_duole), mContext);

@@ -200,8 +200,8 @@ public abstract class KebiNormalPayActivity extends BaseActivity {
 	public abstract void showVoucherList();
 	public abstract void dismissVoucherList();
 	
-	protected void initVoucherList(final ListView mVouchersList, final LinearLayout mKebiBottomCountRoot
-			, final LinearLayout mKebiRightCountRoot){
+	protected void initVoucherList(final ListView vouchersList, final LinearLayout kebiBottomCountRoot
+			, final LinearLayout kebiRightCountRoot){
 		list = new ArrayList<VouchersInfo>();
 		// Only the first showCountTwo entries are read here. The rest are loaded when the footer
 		// is clicked.
@@ -223,7 +223,7 @@ public abstract class KebiNormalPayActivity extends BaseActivity {
 			// With more than showCountTwo vouchers, show the "more" footer; with exactly showCountThree
 			// vouchers, no footer is needed and all of them are shown
 			footerView = LayoutInflater.from(mContext).inflate(GetResource.getLayoutResource("show_more_info"), null, false);
-			mVouchersList.addFooterView(footerView);
+			vouchersList.addFooterView(footerView);
 		}else{
 			for (int i = 0; i < vouchersNum; i++) {
 				JSONObject vouchersInfo;
@@ -242,14 +242,14 @@ public abstract class KebiNormalPayActivity extends BaseActivity {
 		}
 
 		voucherInfoAdapter = new VoucherInfoAdapter(mContext, list);
-		mVouchersList.setAdapter(voucherInfoAdapter);
+		vouchersList.setAdapter(voucherInfoAdapter);
 		
         // check for gray 
         showGray(totalNeedAmount);
         // set default voucher 
         setDefaultVoucher();
         
-        mVouchersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        vouchersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -296,12 +296,12 @@ public abstract class KebiNormalPayActivity extends BaseActivity {
         						e.printStackTrace();
         					}
         				}
-        				mVouchersList.removeFooterView(footerView);
+        				vouchersList.removeFooterView(footerView);
         				
         				// refresh the list
         				voucherInfoAdapter.refreshList(list);
-        				mKebiBottomCountRoot.setVisibility(View.GONE);
-        				mKebiRightCountRoot.setVisibility(View.VISIBLE);
+        				kebiBottomCountRoot.setVisibility(View.GONE);
+        				kebiRightCountRoot.setVisibility(View.VISIBLE);
         				 
         		        // check for gray 
         		        showGray(totalNeedAmount);

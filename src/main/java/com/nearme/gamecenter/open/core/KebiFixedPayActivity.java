@@ -160,12 +160,12 @@ public class KebiFixedPayActivity extends KebiNormalPayActivity{
 		// Amounts are in fen; for example total 1000, balance 300 and voucher 200 give need 500,
 		// shown as "5.0". With no user info loaded yet the balance counts as 0.
 		double need = totalNeedAmount - (mUserInfo == null ? 0 : mUserInfo.gameBalance) - mFixedPayInfo.getVoucherCount();
-		return new StringBuilder(String.valueOf(need / 100.0)).toString();
+		return String.valueOf(need / 100.0);
 	}
 	
 	private void refreshAccountInfoView() {
 		mAccountName.setText(mUserInfo.username);
-		mAccountBalance.setText(new StringBuilder(String.valueOf(mUserInfo.gameBalance / 100.0)).toString());
+		mAccountBalance.setText(String.valueOf(mUserInfo.gameBalance / 100.0));
 	}
 	
 	private void tryGetUserInfo() {
@@ -213,7 +213,7 @@ public class KebiFixedPayActivity extends KebiNormalPayActivity{
 		}
 		mCountTextBottom.setText(dstring);
 		mCountTextRight.setText(dstring);
-		mInputText.setText(new StringBuilder().append(mFixedPayInfo.getGoodsCount()).toString());
+		mInputText.setText(String.valueOf(mFixedPayInfo.getGoodsCount()));
 	}
 	
 	private void onComplete() {

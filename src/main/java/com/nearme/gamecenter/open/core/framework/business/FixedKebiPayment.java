@@ -28,7 +28,7 @@ public class FixedKebiPayment extends ApiBusiness {
         it.putExtra("TAG_PAY_INFO",payInfo);
         // The screen gets this object's hash code as "api_id", so the result can be matched back
         // to this call.
-        it.putExtra("api_id", hashCode());
+        it.putExtra(ApiManager.TAG_API_ID, hashCode());
         mActivity.startActivity(it);
     }
  

@@ -21,7 +21,7 @@ public class KebiChargeBusiness extends ApiBusiness {
     public void onExcute() {
         if(onCommonBefore()) {
         Intent it = new Intent(mActivity, KebiChargeActivity.class);
-        it.putExtra("api_id", hashCode());
+        it.putExtra(ApiManager.TAG_API_ID, hashCode());
         mActivity.startActivity(it);
         }
     }

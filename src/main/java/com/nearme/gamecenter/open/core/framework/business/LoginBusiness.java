@@ -30,7 +30,7 @@ public class LoginBusiness extends ApiBusiness {
 			return;
 		}
 		Intent it = new Intent(getContext(), LogoActivity.class);
-		it.putExtra("api_id", hashCode());
+		it.putExtra(ApiManager.TAG_API_ID, hashCode());
 		if (mDeliverData != null) {
 			for (String key : mDeliverData.keySet()) {
 				it.putExtra(key, mDeliverData.get(key));

@@ -174,7 +174,7 @@ public class NormalKebiPayment extends PaymentBusiness {
 		Intent it=new Intent();
 		it.setClass(getContext(), KebiRealPayActivity.class);
 		it.putExtra("TAG_PAY_INFO", mPayInfo);
-		it.putExtra("api_id",hashCode());
+		it.putExtra(ApiManager.TAG_API_ID,hashCode());
 		it.putExtra("TAG_AUTO_CHARGE", true);
 		mActivity.startActivity(it);
 	}

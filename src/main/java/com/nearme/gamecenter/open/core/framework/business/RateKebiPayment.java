@@ -32,7 +32,7 @@ public class RateKebiPayment extends ApiBusiness {
 		Intent it=new Intent();
 		it.setClass(getContext(), KebiRatePayActivity.class);
 		it.putExtra("TAG_PAY_INFO", payInfo);
-		it.putExtra("api_id",hashCode());
+		it.putExtra(ApiManager.TAG_API_ID,hashCode());
 		mActivity.startActivity(it);
 	}
 

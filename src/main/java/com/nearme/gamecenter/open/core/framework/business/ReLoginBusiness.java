@@ -92,7 +92,7 @@ public class ReLoginBusiness extends ApiBusiness {
 			ApiParams.SWITCH_DIA_ON = false;
 		}
 		Intent it = new Intent(activity, LoginActivity.class);
-		it.putExtra("api_id",hashCode());
+		it.putExtra(ApiManager.TAG_API_ID,hashCode());
 		it.putExtra("extra_account", userName);
 		activity.startActivity(it);
 	}
@@ -209,7 +209,7 @@ public class ReLoginBusiness extends ApiBusiness {
 		Intent it = new Intent(activity, LoginActivity.class);
 		it.putExtra("extra_code", checkCode);
 		it.putExtra("extra_account", userName);
-		it.putExtra("api_id",hashCode());
+		it.putExtra(ApiManager.TAG_API_ID,hashCode());
 		activity.startActivity(it);
 	}
 	

@@ -173,7 +173,7 @@ public class VisitorAutoLoginBusiness extends ApiBusiness {
 
 	private void goLoginActivity(String userName) {
 		Intent intent = new Intent(activity, LoginActivity.class);
-		intent.putExtra("api_id", mApiId);
+		intent.putExtra(ApiManager.TAG_API_ID, mApiId);
 		if (userName != null) {
 			intent.putExtra("extra_account", userName);
 		}

@@ -994,13 +994,13 @@ public class GCInternal extends GCContext {
 
 	@Override
 	public Object getService(String name) {
-		if (name.equals("account_service")) {
+		if (name.equals(ACCOUNT_SERVICE)) {
 			return mAccountManager;
 		}
-		if (name.equals("api_service")) {
+		if (name.equals(API_SERVICE)) {
 			return mApiManager;
 		}
-		name.equals("download_service");
+		name.equals(DOWNLOAD_SERVICE);
 
 		return null;
 	}

@@ -657,11 +657,11 @@ public class GCInternal extends GCContext {
 
 	@Override
 	public Object getService(String serviceName) {
-		if (serviceName.equals("account_service")) {
+		if (serviceName.equals(ACCOUNT_SERVICE)) {
 			return mAccountManager;
-		} else if (serviceName.equals("api_service")) {
+		} else if (serviceName.equals(API_SERVICE)) {
 			return mApiManager;
-		} else if (serviceName.equals("download_service")) {
+		} else if (serviceName.equals(DOWNLOAD_SERVICE)) {
 
 		}
 		return null;

@@ -7,6 +7,7 @@ import com.nearme.gamecenter.open.api.ApiCallback;
 import com.nearme.gamecenter.open.core.account.AccountHelper;
 import com.nearme.gamecenter.open.core.account.AccountManager;
 import com.nearme.gamecenter.open.core.framework.ApiManager;
+import com.nearme.gamecenter.open.core.framework.GCContext;
 import com.nearme.gamecenter.open.core.util.Util;
 import com.nearme.oauth.log.NearMeException;
 import com.nearme.oauth.open.AccountAgent;
@@ -55,7 +56,7 @@ public class GetUserInfoBusiness extends HttpRequestBusiness {
     @Override
     protected void onHandleResult(Bundle b) {
         if (isBundleOk(b)) {
-            AccountManager mAccountManager=(AccountManager) getGCContext().getService("account_service");
+            AccountManager mAccountManager=(AccountManager) getGCContext().getService(GCContext.ACCOUNT_SERVICE);
             try {
                 // If the account refresh fails, that is only logged; the caller still gets success
                 // with the data.

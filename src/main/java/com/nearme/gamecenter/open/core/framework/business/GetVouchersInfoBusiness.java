@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.nearme.gamecenter.open.api.ApiCallback;
 import com.nearme.gamecenter.open.core.account.AccountManager;
 import com.nearme.gamecenter.open.core.framework.ApiManager;
+import com.nearme.gamecenter.open.core.framework.GCContext;
 import com.nearme.gamecenter.open.core.util.GetResource;
 import com.nearme.gamecenter.open.core.util.Util;
 import com.nearme.oauth.log.NearMeException;
@@ -36,7 +37,7 @@ public class GetVouchersInfoBusiness extends HttpRequestBusiness {
         Bundle oKbBunddle = getOKBundle();
         Bundle failBundle = getFailBundle();
         try {
-            AccountManager mAccountManager = (AccountManager) getGCContext().getService("account_service");
+            AccountManager mAccountManager = (AccountManager) getGCContext().getService(GCContext.ACCOUNT_SERVICE);
             String usrIdStr = mAccountManager.getCurrentLoginAccount().getUid();
             // The uid must be numeric; a non-numeric uid throws NumberFormatException, which is
             // not caught here.

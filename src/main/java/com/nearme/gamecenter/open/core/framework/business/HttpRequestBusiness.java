@@ -10,6 +10,7 @@ import com.nearme.gamecenter.open.api.ApiCallback;
 import com.nearme.gamecenter.open.core.account.AccountManager;
 import com.nearme.gamecenter.open.core.framework.ApiBusiness;
 import com.nearme.gamecenter.open.core.framework.ApiManager;
+import com.nearme.gamecenter.open.core.framework.GCContext;
 import com.nearme.oauth.model.AccessToken;
 
 /**
@@ -107,7 +108,7 @@ public abstract class HttpRequestBusiness extends ApiBusiness {
      * null token.
      */
     protected final AccessToken getAccessToken() {
-        AccountManager accountManager = (AccountManager) getGCContext().getService("account_service");
+        AccountManager accountManager = (AccountManager) getGCContext().getService(GCContext.ACCOUNT_SERVICE);
         String at = accountManager.getRequestTokenString();
         if (!TextUtils.isEmpty(at)) {
             try {

@@ -8,6 +8,7 @@ import android.view.animation.AnimationUtils;
 import com.nearme.gamecenter.open.api.ApiCallback;
 import com.nearme.gamecenter.open.core.account.AccountManager;
 import com.nearme.gamecenter.open.core.framework.ApiManager;
+import com.nearme.gamecenter.open.core.framework.GCContext;
 import com.nearme.gamecenter.open.core.framework.ViewManager;
 import com.nearme.gamecenter.open.core.util.GetResource;
 import com.nearme.gamecenter.open.core.dialog.LoadingDialog;
@@ -23,7 +24,7 @@ public abstract class PaymentBusiness extends HttpRequestBusiness {
 	public PaymentBusiness(ApiCallback callbackHelper,
 			ApiManager accountManager, Activity activity) {
 		super(callbackHelper, accountManager, activity);
-		mAccountManager=(AccountManager) getGCContext().getService("account_service");
+		mAccountManager=(AccountManager) getGCContext().getService(GCContext.ACCOUNT_SERVICE);
 		mViewManager = new ViewManager(getGCContext());
 	}
 

@@ -13,6 +13,7 @@ import com.nearme.gamecenter.open.core.LoginActivity;
 import com.nearme.gamecenter.open.core.framework.AccountManager;
 import com.nearme.gamecenter.open.core.framework.ApiBusiness;
 import com.nearme.gamecenter.open.core.framework.ApiManager;
+import com.nearme.gamecenter.open.core.framework.GCContext;
 import com.nearme.gamecenter.open.core.framework.GCInternal;
 import com.nearme.gamecenter.open.core.model.OrderedArgList;
 import com.nearme.gamecenter.open.core.util.GetResource;
@@ -63,7 +64,7 @@ public class ReLoginBusiness extends ApiBusiness {
 	public ReLoginBusiness(ApiCallback callbackHelper, ApiManager manager, Activity activity) {
 		super(callbackHelper, manager, activity);
 		accountManager = (com.nearme.gamecenter.open.core.account.AccountManager) getGCContext()
-                .getService("account_service");
+                .getService(GCContext.ACCOUNT_SERVICE);
 	}
 	
 	@Override

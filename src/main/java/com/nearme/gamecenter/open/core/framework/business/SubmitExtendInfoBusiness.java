@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.nearme.gamecenter.open.api.ApiCallback;
 import com.nearme.gamecenter.open.core.account.AccountManager;
 import com.nearme.gamecenter.open.core.framework.ApiManager;
+import com.nearme.gamecenter.open.core.framework.GCContext;
 import com.nearme.gamecenter.open.core.util.Util;
 import com.nearme.oauth.log.NearMeException;
 import com.nearme.oauth.open.AccountAgent;
@@ -37,7 +38,7 @@ public class SubmitExtendInfoBusiness extends HttpRequestBusiness {
 		Bundle failBunddle = getFailBundle();
 		AccountManager mAccountManager=null;
 		try {
-			mAccountManager=(AccountManager) getGCContext().getService("account_service");
+			mAccountManager=(AccountManager) getGCContext().getService(GCContext.ACCOUNT_SERVICE);
 			String usrIdStr=mAccountManager.getCurrentLoginAccount().getUid();
 			// The uid must be a decimal int; otherwise parseInt throws, and NearMeException does
 			// not catch that.

@@ -11,6 +11,7 @@ import com.nearme.gamecenter.open.core.account.AccountManager;
 import com.nearme.gamecenter.open.core.framework.AccountManager.AccountInfo;
 import com.nearme.gamecenter.open.core.framework.ApiBusiness;
 import com.nearme.gamecenter.open.core.framework.ApiManager;
+import com.nearme.gamecenter.open.core.framework.GCContext;
 import com.nearme.gamecenter.open.core.model.OrderedArgList;
 import com.nearme.gamecenter.open.core.util.AnalyticUtil;
 import com.nearme.gamecenter.open.core.util.MessageUtil;
@@ -35,7 +36,7 @@ public class VisitorAutoLoginBusiness extends ApiBusiness {
 		this.activity = activity;
 		this.mApiId = mApiId;
 		accountManager = (AccountManager) getGCContext().getService(
-				"account_service");
+				GCContext.ACCOUNT_SERVICE);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class ModifyUserInfoBusiness extends HttpRequestBusiness {
             // 1001 is the success code passed with the profile string.
             onSuccess(b.getString("data"), 1001);
         } else {
-            int code = b.getInt("error_code");
+            int code = b.getInt(RESULT_ERROR_CODE);
             onFailure(Util.getStringByCode(code), code);
         }
     }

@@ -166,7 +166,7 @@ public class NBAOPaymentBusiness extends PaymentBusiness {
 			}
 		} else {
 			// On a failure bundle, the error code comes from "error_code".
-			int code = b.getInt("error_code");
+			int code = b.getInt(RESULT_ERROR_CODE);
 			onFailure(Util.getStringByCode(code), code);
 		}
 		

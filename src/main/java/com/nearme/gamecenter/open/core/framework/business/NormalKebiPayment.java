@@ -161,7 +161,7 @@ public class NormalKebiPayment extends PaymentBusiness {
 				
 			}
 		}else{
-			int code=b.getInt("error_code");
+			int code=b.getInt(RESULT_ERROR_CODE);
 			onFailure(Util.getStringByCode(code),code); 
 		}
 	}

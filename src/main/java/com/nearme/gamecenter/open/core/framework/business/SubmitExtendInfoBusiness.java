@@ -59,7 +59,7 @@ public class SubmitExtendInfoBusiness extends HttpRequestBusiness {
 					failBunddle.putString("data", postInfoRlt);
 					// The server resultCode is used as the error code, so a non-numeric code
 					// throws here.
-					failBunddle.putInt("error_code",Integer.parseInt(rltCode));
+					failBunddle.putInt(RESULT_ERROR_CODE,Integer.parseInt(rltCode));
 					return failBunddle;
 				}
 			} catch (JSONException e) {
@@ -67,7 +67,7 @@ public class SubmitExtendInfoBusiness extends HttpRequestBusiness {
 				//返回不是json格式
 				failBunddle.putString("data","return type error,not json");
 				// 1009 means the reply was not JSON.
-				failBunddle.putInt("error_code",1009);
+				failBunddle.putInt(RESULT_ERROR_CODE,1009);
 				return failBunddle;
 			}
 		} catch (NearMeException e) {
@@ -75,7 +75,7 @@ public class SubmitExtendInfoBusiness extends HttpRequestBusiness {
             failBunddle.putString("data",
 					Util.getStringByCode(Util.changeCauseToCode(e)));
             failBunddle
-					.putInt("error_code",Util.changeCauseToCode(e));
+					.putInt(RESULT_ERROR_CODE,Util.changeCauseToCode(e));
             return failBunddle;
 		}
 	}
@@ -86,7 +86,7 @@ public class SubmitExtendInfoBusiness extends HttpRequestBusiness {
 			//请求成功
 			onSuccess(b.getString("data"),1001);
 		}else{
-			int code=b.getInt("error_code");
+			int code=b.getInt(RESULT_ERROR_CODE);
 			onFailure(b.getString("data"),code);
 		}
 	}

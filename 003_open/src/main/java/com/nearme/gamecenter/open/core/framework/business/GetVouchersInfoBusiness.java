@@ -49,19 +49,19 @@ public class GetVouchersInfoBusiness extends HttpRequestBusiness {
                     oKbBunddle.putString("data", postInfoRlt);
                     return oKbBunddle;
                 } else {
-                    failBundle.putInt("error_code", Integer.parseInt(rltCode));
+                    failBundle.putInt(RESULT_ERROR_CODE, Integer.parseInt(rltCode));
                     failBundle.putString("rltMsg", rltMsg);
                     return failBundle;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                failBundle.putInt("error_code", 1009);
+                failBundle.putInt(RESULT_ERROR_CODE, 1009);
                 failBundle.putString("rltMsg", getContext().getString(GetResource.getStringResource("not_json")));
                 return failBundle;
             }
         } catch (NearMeException e) {
             e.printStackTrace();
-            failBundle.putInt("error_code", Util.changeCauseToCode(e));
+            failBundle.putInt(RESULT_ERROR_CODE, Util.changeCauseToCode(e));
             failBundle.putString("rltMsg", getContext().getString(GetResource.getStringResource("on_run_exception")));
             return failBundle;
         }
@@ -72,7 +72,7 @@ public class GetVouchersInfoBusiness extends HttpRequestBusiness {
         if (isBundleOk(b))
             onSuccess(b.getString("data"), b.getInt("rltCode"));
         else {
-            int code = b.getInt("error_code");
+            int code = b.getInt(RESULT_ERROR_CODE);
             String rltMsg = b.getString("rltMsg");
             onFailure(rltMsg, code);
         }

@@ -39,7 +39,7 @@ public abstract class PaymentBusiness extends HttpRequestBusiness {
 		SharedPreferences sp=getGCContext().getSharedPreferences();
 		if(sp!=null){
 			SharedPreferences.Editor editor=sp.edit();
-			editor.putBoolean("pre.need_show_bind", true);
+			editor.putBoolean(GCContext.PRE_TAG_NEED_SHOW_BIND, true);
 			// commit() writes synchronously, so the flag is on disk when this returns.
 			editor.commit();
 		}

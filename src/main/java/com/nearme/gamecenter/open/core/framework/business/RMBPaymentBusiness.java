@@ -9,6 +9,7 @@ import com.nearme.gamecenter.open.api.ApiCallback;
 import com.nearme.gamecenter.open.api.GameCenterSettings;
 import com.nearme.gamecenter.open.api.ProductInfo;
 import com.nearme.gamecenter.open.core.framework.ApiManager;
+import com.nearme.gamecenter.open.core.framework.GCContext;
 import com.nearme.gamecenter.open.core.framework.GCInternal;
 import com.nearme.gamecenter.open.core.model.Configuration;
 import com.nearme.gamecenter.open.core.util.JsonParser;
@@ -84,7 +85,7 @@ public class RMBPaymentBusiness extends PaymentBusiness {
 		SharedPreferences sp = this.getGCContext().getSharedPreferences();
 		if(sp!=null){
 		    SharedPreferences.Editor editor = sp.edit();
-		    editor.putBoolean("pre.need_show_bind", true);
+		    editor.putBoolean(GCContext.PRE_TAG_NEED_SHOW_BIND, true);
 		    editor.commit();
 		}
 	}

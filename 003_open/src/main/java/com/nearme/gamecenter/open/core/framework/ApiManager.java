@@ -60,14 +60,14 @@ public class ApiManager extends GCContextWrapper {
     }
 
     public void triggerFailure(int apiId, String content, int code) {
-        ApiBusiness ap = (ApiBusiness) mApiList.get(apiId);
+        ApiBusiness ap = mApiList.get(apiId);
         if (ap != null) {
             ap.onFailure(content, code);
         }
     }
 
     public void triggerSuccess(int apiId, String content, int code) {
-        ApiBusiness ap = (ApiBusiness) mApiList.get(apiId);
+        ApiBusiness ap = mApiList.get(apiId);
         if (ap != null) {
             ap.onSuccess(content, code);
         }

@@ -97,7 +97,7 @@ public class VisitorAutoLoginBusiness extends ApiBusiness {
 
 					// userExist arrives as a field of the token string; "0" is read below as
 					// already registered.
-					String userExist = (String) ordered.getmMapArgs().get("userExist");
+					String userExist = ordered.getmMapArgs().get("userExist");
 
 					AccountInfo userInfo = null;
 

@@ -137,8 +137,7 @@ public class NBAOPaymentBusiness extends PaymentBusiness {
 			return b;
 		} catch (NearMeException e) {
 			e.printStackTrace();
-			Bundle b = this.getFailureBundle(Util.changeCauseToCode(e));
-			return b;
+			return this.getFailureBundle(Util.changeCauseToCode(e));
 		}
 	}
 

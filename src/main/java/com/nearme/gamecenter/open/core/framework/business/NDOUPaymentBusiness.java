@@ -53,8 +53,7 @@ public class NDOUPaymentBusiness extends PaymentBusiness {
             return b;
         } catch (NearMeException e) {
             e.printStackTrace();
-            Bundle b = getFailureBundle(Util.changeCauseToCode(e));
-            return b;
+            return getFailureBundle(Util.changeCauseToCode(e));
         }
     }
 

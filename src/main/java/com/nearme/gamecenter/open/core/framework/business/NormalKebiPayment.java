@@ -83,8 +83,7 @@ public class NormalKebiPayment extends PaymentBusiness {
 			return oKbBunddle;
 		} catch (NearMeException e) {
             e.printStackTrace();
-            Bundle failBunddle = getFailureBundle(Util.changeCauseToCode(e));
-            return failBunddle;
+            return getFailureBundle(Util.changeCauseToCode(e));
 		}
 	}
 	

@@ -34,7 +34,7 @@ public class GetVouchersInfoBusiness extends HttpRequestBusiness {
 
     @Override
     protected Bundle onRun() {
-        Bundle oKbBunddle = getOKBundle();
+        Bundle okBundle = getOKBundle();
         Bundle failBundle = getFailBundle();
         try {
             AccountManager mAccountManager = (AccountManager) getGCContext().getService(GCContext.ACCOUNT_SERVICE);
@@ -49,9 +49,9 @@ public class GetVouchersInfoBusiness extends HttpRequestBusiness {
                 String rltMsg = rltInJson.getString("resultMsg");
                 // Both 1001 and 1004 count as success; the actual code goes to onSuccess.
                 if ("1001".equalsIgnoreCase(rltCode) || "1004".equalsIgnoreCase(rltCode)) {
-                    oKbBunddle.putInt("rltCode", Integer.parseInt(rltCode));
-                    oKbBunddle.putString("data", postInfoRlt);
-                    return oKbBunddle;
+                    okBundle.putInt("rltCode", Integer.parseInt(rltCode));
+                    okBundle.putString("data", postInfoRlt);
+                    return okBundle;
                 } else {
                     failBundle.putInt(RESULT_ERROR_CODE, Integer.parseInt(rltCode));
                     failBundle.putString("rltMsg", rltMsg);

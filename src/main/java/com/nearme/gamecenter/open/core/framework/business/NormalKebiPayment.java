@@ -78,9 +78,9 @@ public class NormalKebiPayment extends PaymentBusiness {
 				}
 				
 			}
-			Bundle oKbBunddle = getOKBundle();
-			oKbBunddle.putString("data", json);
-			return oKbBunddle;
+			Bundle okBundle = getOKBundle();
+			okBundle.putString("data", json);
+			return okBundle;
 		} catch (NearMeException e) {
             e.printStackTrace();
             return getFailureBundle(Util.changeCauseToCode(e));

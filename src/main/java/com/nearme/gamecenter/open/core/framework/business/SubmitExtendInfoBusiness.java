@@ -33,9 +33,9 @@ public class SubmitExtendInfoBusiness extends HttpRequestBusiness {
 
 	@Override
 	protected Bundle onRun() {
-		Bundle oKbBunddle = getOKBundle();
+		Bundle okBundle = getOKBundle();
 		
-		Bundle failBunddle = getFailBundle();
+		Bundle failBundle = getFailBundle();
 		AccountManager mAccountManager=null;
 		try {
 			mAccountManager=(AccountManager) getGCContext().getService(GCContext.ACCOUNT_SERVICE);
@@ -52,31 +52,31 @@ public class SubmitExtendInfoBusiness extends HttpRequestBusiness {
 				rltCode=rltInJson.getString("resultCode");
 				if(rltCode.equalsIgnoreCase("1001")){
 					//返回成功
-					oKbBunddle.putString("data", postInfoRlt);
-					return oKbBunddle;
+					okBundle.putString("data", postInfoRlt);
+					return okBundle;
 				}else{
 					//返回错误码
-					failBunddle.putString("data", postInfoRlt);
+					failBundle.putString("data", postInfoRlt);
 					// The server resultCode is used as the error code, so a non-numeric code
 					// throws here.
-					failBunddle.putInt(RESULT_ERROR_CODE,Integer.parseInt(rltCode));
-					return failBunddle;
+					failBundle.putInt(RESULT_ERROR_CODE,Integer.parseInt(rltCode));
+					return failBundle;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 				//返回不是json格式
-				failBunddle.putString("data","return type error,not json");
+				failBundle.putString("data","return type error,not json");
 				// 1009 means the reply was not JSON.
-				failBunddle.putInt(RESULT_ERROR_CODE,1009);
-				return failBunddle;
+				failBundle.putInt(RESULT_ERROR_CODE,1009);
+				return failBundle;
 			}
 		} catch (NearMeException e) {
             e.printStackTrace();
-            failBunddle.putString("data",
+            failBundle.putString("data",
 					Util.getStringByCode(Util.changeCauseToCode(e)));
-            failBunddle
+            failBundle
 					.putInt(RESULT_ERROR_CODE,Util.changeCauseToCode(e));
-            return failBunddle;
+            return failBundle;
 		}
 	}
 

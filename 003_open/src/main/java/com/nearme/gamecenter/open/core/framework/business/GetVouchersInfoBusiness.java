@@ -32,7 +32,7 @@ public class GetVouchersInfoBusiness extends HttpRequestBusiness {
 
     @Override
     protected Bundle onRun() {
-        Bundle oKbBunddle = getOKBundle();
+        Bundle okBundle = getOKBundle();
         Bundle failBundle = getFailBundle();
         try {
             AccountManager mAccountManager = (AccountManager) getGCContext().getService(
@@ -45,9 +45,9 @@ public class GetVouchersInfoBusiness extends HttpRequestBusiness {
                 String rltCode = String.valueOf(rltInJson.getInt("resultCode"));
                 String rltMsg = rltInJson.getString("resultMsg");
                 if ("1001".equalsIgnoreCase(rltCode) || "1004".equalsIgnoreCase(rltCode)) {
-                    oKbBunddle.putInt("rltCode", Integer.parseInt(rltCode));
-                    oKbBunddle.putString("data", postInfoRlt);
-                    return oKbBunddle;
+                    okBundle.putInt("rltCode", Integer.parseInt(rltCode));
+                    okBundle.putString("data", postInfoRlt);
+                    return okBundle;
                 } else {
                     failBundle.putInt(RESULT_ERROR_CODE, Integer.parseInt(rltCode));
                     failBundle.putString("rltMsg", rltMsg);

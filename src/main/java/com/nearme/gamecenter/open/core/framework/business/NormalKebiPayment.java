@@ -32,8 +32,8 @@ public class NormalKebiPayment extends PaymentBusiness {
 	private PayInfo mPayInfo;
 	
 	public NormalKebiPayment(ApiCallback callbackHelper,
-			ApiManager accountManager, PayInfo payInfo, Activity activity) {
-		super(callbackHelper, accountManager, activity);
+			ApiManager apiManager, PayInfo payInfo, Activity activity) {
+		super(callbackHelper, apiManager, activity);
 		this.mPayInfo=payInfo;
 	}
 
@@ -183,8 +183,8 @@ public class NormalKebiPayment extends PaymentBusiness {
 	 * screen.
 	 */
 	public static NormalKebiPayment createNKP(ApiCallback callbackHelper,
-			ApiManager accountManager, PayInfo payInfo, Activity activity){
-		return new NormalKebiPayment(callbackHelper, accountManager, payInfo, activity){
+			ApiManager apiManager, PayInfo payInfo, Activity activity){
+		return new NormalKebiPayment(callbackHelper, apiManager, payInfo, activity){
 			@Override
 			protected void onKebiNotEnough(){
 				int code=3001;

@@ -22,14 +22,14 @@ public abstract class PaymentBusiness extends HttpRequestBusiness {
 	private LoadingDialog mLoadingDialog;
 	protected ViewManager mViewManager;
 	public PaymentBusiness(ApiCallback callbackHelper,
-			ApiManager accountManager, Activity activity) {
-		super(callbackHelper, accountManager, activity);
+			ApiManager apiManager, Activity activity) {
+		super(callbackHelper, apiManager, activity);
 		mAccountManager=(AccountManager) getGCContext().getService(GCContext.ACCOUNT_SERVICE);
 		mViewManager = new ViewManager(getGCContext());
 	}
 
-	public PaymentBusiness(ApiCallback callbackHelper, ApiManager accountManager) {
-		this(callbackHelper, accountManager, null);
+	public PaymentBusiness(ApiCallback callbackHelper, ApiManager apiManager) {
+		this(callbackHelper, apiManager, null);
 	}
 
 	/**

@@ -16,9 +16,9 @@ public class RateKebiPayment extends ApiBusiness {
 
 	private RatePayInfo payInfo;
 	
-	public RateKebiPayment(ApiCallback callbackHelper, ApiManager accountManager,
+	public RateKebiPayment(ApiCallback callbackHelper, ApiManager apiManager,
 			RatePayInfo payInfo, Activity activity) {
-		super(callbackHelper, accountManager, activity);
+		super(callbackHelper, apiManager, activity);
 		this.payInfo = payInfo;
 	}
 

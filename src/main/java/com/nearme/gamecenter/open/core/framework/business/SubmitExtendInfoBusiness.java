@@ -21,8 +21,8 @@ public class SubmitExtendInfoBusiness extends HttpRequestBusiness {
 
 	private String extendInfo;
 	public SubmitExtendInfoBusiness(ApiCallback callbackHelper,
-			ApiManager accountManager, String extendInfo, Activity activity) {
-		super(callbackHelper, accountManager, activity);
+			ApiManager apiManager, String extendInfo, Activity activity) {
+		super(callbackHelper, apiManager, activity);
 		this.extendInfo=extendInfo;
 	}
 

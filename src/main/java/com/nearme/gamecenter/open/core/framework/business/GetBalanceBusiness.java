@@ -26,9 +26,9 @@ public class GetBalanceBusiness extends HttpRequestBusiness {
     @Override
     protected Bundle onRun() {
         try {
-            String gcUserInfo = AccountAgent.getInstance().getUserBalance(getContext(),getAccessToken());
+            String balance = AccountAgent.getInstance().getUserBalance(getContext(),getAccessToken());
             Bundle b = getOKBundle();
-            b.putString("data", gcUserInfo);
+            b.putString("data", balance);
             return b;
         } catch (NearMeException e) {
             e.printStackTrace();

@@ -28,9 +28,9 @@ public class GetNDouBusiness extends HttpRequestBusiness {
     @Override
     protected Bundle onRun() {
         try {
-            String gcUserInfo = AccountAgent.getInstance().getUserNDou(getContext(),getAccessToken());
+            String nDou = AccountAgent.getInstance().getUserNDou(getContext(),getAccessToken());
             Bundle b = getOKBundle();
-            b.putString("data", gcUserInfo);
+            b.putString("data", nDou);
             return b;
         } catch (NearMeException e) {
             e.printStackTrace();

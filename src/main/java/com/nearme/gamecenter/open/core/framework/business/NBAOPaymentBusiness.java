@@ -224,7 +224,7 @@ public class NBAOPaymentBusiness extends PaymentBusiness {
 			@Override
 			public void run() {
 				try {
-					String balance = AccountAgent.getInstance().
+					String orderContent = AccountAgent.getInstance().
 							requestCreateOrder(NBAOPaymentBusiness.this.getGCContext()
 									.getAndroidContext(),
 							new AccessToken(NBAOPaymentBusiness.this.mAccountManager.
@@ -232,7 +232,7 @@ public class NBAOPaymentBusiness extends PaymentBusiness {
 					        Util.convertProductInfo(productInfo),
 					        "1",GCInternal.getInstance().getmPackageName());
 					Bundle b = new Bundle();
-					b.putString("data", balance);
+					b.putString("data", orderContent);
 					MessageUtil.sendOkToHandler(h, b);
 				} catch (NearMeException e) {
 					e.printStackTrace();

@@ -153,7 +153,7 @@ public class RMBPaymentBusiness extends PaymentBusiness {
 			@Override
 			public void run() {
 				try {
-					String balance = AccountAgent.getInstance().
+					String orderContent = AccountAgent.getInstance().
 							requestCreateOrder(RMBPaymentBusiness.this.getGCContext()
 									.getAndroidContext(),
 							new AccessToken(RMBPaymentBusiness.this.mAccountManager.
@@ -161,7 +161,7 @@ public class RMBPaymentBusiness extends PaymentBusiness {
 					        Util.convertProductInfo(productInfo),
 					        "2",GCInternal.getInstance().getmPackageName());
 					Bundle b = new Bundle();
-					b.putString("data", balance);
+					b.putString("data", orderContent);
 					MessageUtil.sendOkToHandler(h, b);
 				} catch (NearMeException e) {
 					e.printStackTrace();

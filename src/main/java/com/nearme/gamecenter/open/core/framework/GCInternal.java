@@ -302,12 +302,12 @@ public class GCInternal extends GCContext {
 						LogUtil.i("NearMeOauth", "获取system_id线程启动 "
 								+ Thread.currentThread().getId() + ":"
 								+ Thread.currentThread().getName());
-						String s = AccountAgent.getInstance().getParam(
+						String reply = AccountAgent.getInstance().getParam(
 								mCurrentContext);
 
 						int get_code = -1;
 						try {
-							JSONObject jsonObject = new JSONObject(s);
+							JSONObject jsonObject = new JSONObject(reply);
 							get_code = jsonObject.getInt("sysId");
 						} catch (Exception e) {
 							get_code = -1;
@@ -333,9 +333,9 @@ public class GCInternal extends GCContext {
 	
 	public void doNewGetBalance(ApiCallback callback, Activity activity) {
 
-		ApiBusiness mApiBusiness = new GetBalanceBusiness(callback,
+		ApiBusiness apiBusiness = new GetBalanceBusiness(callback,
 				mApiManager, activity);
-		mApiBusiness.executeSelf();
+		apiBusiness.executeSelf();
 	}
 
 	public void doGetNDou(ApiCallback callback, Activity activity) {
@@ -354,8 +354,8 @@ public class GCInternal extends GCContext {
 		apiBusiness.executeSelf();
 	}
 
-	public void doNewGetUesrInfo(ApiCallback apiCallback, Activity ac, boolean be) {
-		ApiBusiness apiBusiness = new GetUserInfoBusiness(apiCallback, mApiManager, ac, be);
+	public void doNewGetUesrInfo(ApiCallback apiCallback, Activity ac, boolean is4CP) {
+		ApiBusiness apiBusiness = new GetUserInfoBusiness(apiCallback, mApiManager, ac, is4CP);
 		apiBusiness.executeSelf();
 	}
 
@@ -460,18 +460,18 @@ public class GCInternal extends GCContext {
 	/**
 	 * 从response中获取值
 	 * 
-	 * @param str
+	 * @param name
 	 * @return
 	 */
-	public String getParameter(String str) {
-		String str2 = null;
-		for (String str3 : responseStr) {
-			if (str3.startsWith(str + '=')) {
-				str2 = str3.substring(str.length() + 1, str3.length());
+	public String getParameter(String name) {
+		String value = null;
+		for (String pair : responseStr) {
+			if (pair.startsWith(name + '=')) {
+				value = pair.substring(name.length() + 1, pair.length());
 				break;
 			}
 		}
-		return str2;
+		return value;
 	}
 
 	public void doKebiPay(ApiCallback apiCallback, PayInfo payInfo, Activity ac) {
@@ -963,9 +963,9 @@ public class GCInternal extends GCContext {
 			tokenSecret = accessToken.getSecret();
 		}else{
 			String originTokenStr = mAccountManager.getRequestTokenString4CP();
-			String[] str = originTokenStr.split("&");
-			tokenKey = str[0].split("=")[1];
-			tokenSecret = str[1].split("=")[1];
+			String[] tokenPairs = originTokenStr.split("&");
+			tokenKey = tokenPairs[0].split("=")[1];
+			tokenSecret = tokenPairs[1].split("=")[1];
 		}
 
 		try {

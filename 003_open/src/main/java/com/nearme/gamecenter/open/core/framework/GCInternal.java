@@ -148,8 +148,8 @@ public class GCInternal extends GCContext {
 	 * @param apiCallback
 	 */
 	public void doNewGetBalance(ApiCallback apiCallback, Activity ac) {
-        ApiBusiness mApiBusiness = new GetBalanceBusiness(apiCallback, mApiManager, ac);
-        mApiBusiness.executeSelf();
+        ApiBusiness apiBusiness = new GetBalanceBusiness(apiCallback, mApiManager, ac);
+        apiBusiness.executeSelf();
 	}	
 	
 	/**
@@ -162,8 +162,8 @@ public class GCInternal extends GCContext {
         apiBusiness.executeSelf();
 	}	
 
-    public void doNewGetUesrInfo(ApiCallback apiCallback, Activity ac, boolean be) {
-        ApiBusiness apiBusiness = new GetUserInfoBusiness(apiCallback, mApiManager, ac, be);
+    public void doNewGetUesrInfo(ApiCallback apiCallback, Activity ac, boolean is4CP) {
+        ApiBusiness apiBusiness = new GetUserInfoBusiness(apiCallback, mApiManager, ac, is4CP);
         apiBusiness.executeSelf();
     }
 
@@ -233,18 +233,18 @@ public class GCInternal extends GCContext {
     /**
 	 * 从response中获取值
 	 * 
-	 * @param str
+	 * @param name
 	 * @return
 	 */
-	public String getParameter(String str) {
-		String str2 = null;
-		for (String str3 : responseStr) {
-			if (str3.startsWith(str + '=')) {
-				str2 = str3.substring(str.length() + 1, str3.length());
+	public String getParameter(String name) {
+		String value = null;
+		for (String pair : responseStr) {
+			if (pair.startsWith(name + '=')) {
+				value = pair.substring(name.length() + 1, pair.length());
 				break;
 			}
 		}
-		return str2;
+		return value;
 	}
 
 	public void doPaymentForNDOU(ApiCallback apiCallback, NDouProductInfo mProductInfo, Activity ac) {
@@ -628,9 +628,9 @@ public class GCInternal extends GCContext {
 			tokenSecret = accessToken.getSecret();
 		}else{
 			String originTokenStr = mAccountManager.getRequestTokenString4CP();
-			String[] str = originTokenStr.split("&");
-			tokenKey = str[0].split("=")[1];
-			tokenSecret = str[1].split("=")[1];
+			String[] tokenPairs = originTokenStr.split("&");
+			tokenKey = tokenPairs[0].split("=")[1];
+			tokenSecret = tokenPairs[1].split("=")[1];
 		}
 
 		try {

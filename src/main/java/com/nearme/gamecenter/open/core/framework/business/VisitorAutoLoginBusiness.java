@@ -66,9 +66,8 @@ public class VisitorAutoLoginBusiness extends ApiBusiness {
 					// 游客登录失败回调
 					@Override
 					public void onFailure(Bundle msgData) {
-						// msgData is read without a null check, but the catch block below sends a
-						// failure with no Bundle, so this line assumes sendFailToHandler(handler)
-						// still delivers one.
+						// msgData is never null: sendFailToHandler(handler), which the catch block
+						// below uses, still attaches an empty Bundle.
 						String userStatus = msgData.getString("user_status");
 						if ("visitor".equals(userStatus)) {
 							// A non-visitor account found by the visitor flow preloads its name

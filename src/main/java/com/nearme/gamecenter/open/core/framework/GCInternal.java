@@ -501,9 +501,9 @@ public class GCInternal extends GCContext {
 	public void doRateKebiPayment(ApiCallback callback,
 			RatePayInfo payInfo, Activity activity) {
 
-		RateKebiPayment nkp = new RateKebiPayment(callback, mApiManager,
+		RateKebiPayment rkp = new RateKebiPayment(callback, mApiManager,
 				payInfo, activity);
-		nkp.executeSelf();
+		rkp.executeSelf();
 
 	}
 

@@ -256,7 +256,7 @@ public class RegisterActivity extends BaseActivity {
                         Util.makeToast(message, RegisterActivity.this);
                         break;
                     case 1:
-                        AnalyticUtil.onUserAction(mContext, 1000072);
+                        AnalyticUtil.onUserAction(mContext, AnalyticUtil.A_REG_COMPLETE);
                         //注册成功
                         completeRegAndLogin(mStepOneResult.phoneNumber, password, username);
                         break;
@@ -316,7 +316,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void showRestartReg() {
-        final MyAlertDialog ad = new MyAlertDialog(RegisterActivity.this, getString(R.string.nmgc_reg_regretry), 1001);
+        final MyAlertDialog ad = new MyAlertDialog(RegisterActivity.this, getString(R.string.nmgc_reg_regretry), MyAlertDialog.TYPE_ONE);
         ad.setCancelable(false);
         ad.show();
         final TextView mOK = (TextView) ad.findViewById(R.id.nmgc_alert_middle);

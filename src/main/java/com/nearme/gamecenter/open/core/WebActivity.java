@@ -29,6 +29,7 @@ import android.widget.RemoteViews;
 
 import com.nearme.gamecenter.open.R;
 import com.nearme.gamecenter.open.api.GameCenterSDK;
+import com.nearme.gamecenter.open.core.download.DownloadConstants;
 import com.nearme.gamecenter.open.core.download.TaskManager;
 import com.nearme.gamecenter.open.core.model.FullLoader;
 import com.nearme.gamecenter.open.core.util.FileUtil;
@@ -252,7 +253,7 @@ public class WebActivity extends BaseActivity {
         @Override
         public void onStatusChanged(String packageName, int status) {
             switch (status) {
-                case 15:
+                case DownloadConstants.DOWNLOAD_STATUS_FINISHED:
                     // 从通知管理器中删除这个packageName
                     mNotifications.remove(packageName);
                     mNotificationManager.cancel(0);

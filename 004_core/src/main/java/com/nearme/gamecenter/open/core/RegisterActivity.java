@@ -257,7 +257,7 @@ public class RegisterActivity extends BaseActivity {
 				}
 					break;
 				case 1: // 注册成功处理
-					AnalyticUtil.onUserAction(mContext, 1000072);
+					AnalyticUtil.onUserAction(mContext, AnalyticUtil.A_REG_COMPLETE);
 					// 注册后登录帐号,登陆成功后应该关闭当前页面
 					completeRegAndLogin(mStepOneResult.phoneNumber, password, username);
 					break;
@@ -316,7 +316,7 @@ public class RegisterActivity extends BaseActivity {
 	}
 	
 	private void showRestartReg(){
-		final MyAlertDialog ad = new MyAlertDialog(RegisterActivity.this,getString(R.string.nmgc_reg_regretry),1001);
+		final MyAlertDialog ad = new MyAlertDialog(RegisterActivity.this,getString(R.string.nmgc_reg_regretry),MyAlertDialog.TYPE_ONE);
         ad.setCancelable(false);
         ad.show();
         TextView mOK = (TextView) ad.findViewById(R.id.nmgc_alert_middle);

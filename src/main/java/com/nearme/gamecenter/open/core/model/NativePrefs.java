@@ -26,7 +26,7 @@ public class NativePrefs {
 	public static final String SD_PATH = Environment.getExternalStorageDirectory() + "/" + ".nm_gc_sdk";
 	private HashMap<String, String> mMap;
 	private Context mContext;
-	private String FILENAME;
+	private String mFileName;
 	private ReentrantReadWriteLock mLock;
 	
 	public class Reader {
@@ -58,7 +58,7 @@ public class NativePrefs {
 	 * @param context
 	 */
 	public NativePrefs(Context context, String fileName) {
-		FILENAME = fileName;
+		mFileName = fileName;
 		mContext = context;
 		mMap = new HashMap<String, String>();
 		mLock = new ReentrantReadWriteLock();
@@ -70,7 +70,7 @@ public class NativePrefs {
 		boolean hasSDCard = Environment.MEDIA_MOUNTED.equals(state);
 
 		if (hasSDCard) {
-			File myStore = new File(SD_PATH, FILENAME);
+			File myStore = new File(SD_PATH, mFileName);
 			mLock.writeLock().lock();
 			mMap = null;
 			HashMap<String, String> readMap = mapFromStore(myStore);
@@ -107,7 +107,7 @@ public class NativePrefs {
 		boolean hasSDCard = Environment.MEDIA_MOUNTED.equals(state);
 
 		if (hasSDCard) {
-			File myStore = new File(SD_PATH, FILENAME);
+			File myStore = new File(SD_PATH, mFileName);
 			mLock.writeLock().lock();
 			if (myStore.exists()) {
 				Util.dout("remove native pref at : " + myStore.getAbsolutePath());
@@ -144,7 +144,7 @@ public class NativePrefs {
 
 		} catch (FileNotFoundException e) {
 			// We do this because we don't have the file
-			Util.dout("Couldn't open " + FILENAME);
+			Util.dout("Couldn't open " + mFileName);
 		} catch (StreamCorruptedException e) {
 			// We do this because the file has been corrupted
 			Util.dout("StreamCorruptedException");
@@ -174,11 +174,11 @@ public class NativePrefs {
 	public void save() {
 		remove();
 		String state = Environment.getExternalStorageState();
-		boolean disable = Environment.MEDIA_MOUNTED.equals(state);
-		if (!disable) {
+		boolean hasSDCard = Environment.MEDIA_MOUNTED.equals(state);
+		if (!hasSDCard) {
 			return;
 		}
-		File myStore = new File(SD_PATH, FILENAME);
+		File myStore = new File(SD_PATH, mFileName);
 		if (!myStore.exists()) {
 			try {
 				File root = new File(SD_PATH);
@@ -202,7 +202,7 @@ public class NativePrefs {
 			Util.dout("save info in : " + myStore.getAbsolutePath() + ":"
 					+ mMap.get(Configuration.PRE_DATA_SD_TOKEN));
 		} catch (IOException e) {
-			Util.dout("Couldn't open " + FILENAME + " for writing");
+			Util.dout("Couldn't open " + mFileName + " for writing");
 		} finally {
 			try {
 				if (oos != null) {

@@ -224,8 +224,8 @@ public class WebActivity extends BaseActivity {
      */
     private void checkNext() {
         if (mDownloadWaitList.size() != 0) {
-            DownloadInfo mDownloadInfo = mDownloadWaitList.poll();
-            begin(mDownloadInfo.url, mDownloadInfo.packageName, mDownloadInfo.name);
+            DownloadInfo next = mDownloadWaitList.poll();
+            begin(next.url, next.packageName, next.name);
         }
     }
 
@@ -329,13 +329,13 @@ public class WebActivity extends BaseActivity {
         }
     }
 
-    private void initWebViewSettings(WebSettings mWebSettings) {
-        mWebSettings.setJavaScriptEnabled(true);
-        mWebSettings.setSupportZoom(true);
-        mWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        mWebSettings.setDefaultTextEncodingName("utf-8");
-        mWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        mWebSettings.setNeedInitialFocus(true);
+    private void initWebViewSettings(WebSettings settings) {
+        settings.setJavaScriptEnabled(true);
+        settings.setSupportZoom(true);
+        settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        settings.setDefaultTextEncodingName("utf-8");
+        settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        settings.setNeedInitialFocus(true);
     }
 
     private class NMActionHandler {

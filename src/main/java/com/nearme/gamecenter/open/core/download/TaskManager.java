@@ -353,13 +353,13 @@ public class TaskManager {
             new File(SD_PATH).mkdirs();
             new File(DOWNLOAD_PATH).mkdirs();
         }
-        final Task task1 = new Task();
-        task1.setDownURL(url);
-        task1.setPackageName(packageName);
-        task1.setSaveFile(DOWNLOAD_PATH + FileUtil.getFileNameFormPath(url));
-        task1.setSectionCount(1);
-        task1.setWorkerCount(1);
-        task1.setBufferSize(8192);
+        final Task task = new Task();
+        task.setDownURL(url);
+        task.setPackageName(packageName);
+        task.setSaveFile(DOWNLOAD_PATH + FileUtil.getFileNameFormPath(url));
+        task.setSectionCount(1);
+        task.setWorkerCount(1);
+        task.setBufferSize(8192);
 
         final TaskAssign ta = new TaskAssign();
         final TaskListener tl = getTaskListener();
@@ -380,7 +380,7 @@ public class TaskManager {
             @Override
             protected Long doInBackground(Void... params) {
                 try {
-                    long contentLength = Task.getContentLength(task1.getDownURL());
+                    long contentLength = Task.getContentLength(task.getDownURL());
                     return contentLength;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -398,14 +398,14 @@ public class TaskManager {
                     return;
                 }
 
-                task1.setContentLength(contentLength);
+                task.setContentLength(contentLength);
                 // a task still registered for the package stops: one task alone writes the file
                 if (currentTaskMap.containsKey(packageName)) {
                     currentTaskMap.get(packageName).cancel();
                 }
                 currentTaskMap.put(packageName, ta);
                 addDownloadingTask(packageName);
-                ta.work(task1);
+                ta.work(task);
 
             }
         };

@@ -6,10 +6,10 @@ import android.os.Message;
 import com.nearme.gamecenter.open.api.ApiCallback;
 
 public class ReceiverGameHallHandler extends Handler {
-    private ApiCallback ForWardSdkHandler = null;
+    private ApiCallback mForwardCallback = null;
 
-    public ReceiverGameHallHandler(ApiCallback forWardHandler) {
-        this.ForWardSdkHandler = forWardHandler;
+    public ReceiverGameHallHandler(ApiCallback forwardCallback) {
+        this.mForwardCallback = forwardCallback;
     };
 
     public void handleMessage(Message msg) {

@@ -175,20 +175,20 @@ public class Util {
             return null;
         }
 
-        String mVersonName = null;
-        int mVersonCode = -1;
+        String versionName = null;
+        int versionCode = -1;
         PackageManager manager = ctx.getPackageManager();
         PackageInfo info = null;
         try {
             info = manager.getPackageInfo(packageName, 0);
-            mVersonName = info.versionName;
-            mVersonCode = info.versionCode;
+            versionName = info.versionName;
+            versionCode = info.versionCode;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
         return new String[] {
-                mVersonName, mVersonCode + ""
+                versionName, versionCode + ""
         };
     }
 

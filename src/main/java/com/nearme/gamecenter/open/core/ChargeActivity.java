@@ -1046,9 +1046,7 @@ public class ChargeActivity extends BaseActivity {
 
                                         @Override
                                         public void run() {
-                                            int code = -1;
-
-                                            code = 1001;
+                                            int code = 1001;
                                             // A missing callback is only logged. No caller is
                                             // notified.
                                             if (GameCenterSDK.getInstance()

@@ -499,7 +499,6 @@ public class WebActivity extends BaseActivity {
 
         public boolean onJsPrompt(WebView view, String url, String message,
                 String defaultValue, final JsPromptResult result) {
-            final JsPromptResult res = result;
             AlertDialog.Builder dlg = new AlertDialog.Builder(ctx);
             dlg.setMessage(message);
             final EditText input = new EditText(ctx);
@@ -509,13 +508,13 @@ public class WebActivity extends BaseActivity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             String usertext = input.getText().toString();
-                            res.confirm(usertext);
+                            result.confirm(usertext);
                         }
                     });
             dlg.setNegativeButton(android.R.string.cancel,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            res.cancel();
+                            result.cancel();
                         }
                     });
             dlg.create();

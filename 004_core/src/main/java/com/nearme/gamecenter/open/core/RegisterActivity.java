@@ -350,21 +350,20 @@ public class RegisterActivity extends BaseActivity {
 					finish();// 跳回到注册前
 					break;
 				case 1: //初次获取token成功
-					AccessToken at = new AccessToken(msg.getData().getString("message"));
-					final AccessToken at2 = at;
+					final AccessToken at = new AccessToken(msg.getData().getString("message"));
 					final Handler myHandler = getCommonHandler(ld);
 					Runnable r = new Runnable() {
 						@Override
 						public void run() {
 							try {
 								String gcUserInfo = AccountAgent.getInstance().setUserNickName(
-										RegisterActivity.this, at2, nickName);
+										RegisterActivity.this, at, nickName);
 
 								AccountManager.AccountInfo accountInfo;
 								try {
 									accountInfo = new AccountManager.AccountInfo(gcUserInfo);
-									accountInfo.setTokenKey(at2.getToken());
-									accountInfo.setTokenSecret(at2.getSecret());
+									accountInfo.setTokenKey(at.getToken());
+									accountInfo.setTokenSecret(at.getSecret());
 									mAccountManager.setCurrentLoginAccount(accountInfo, true, true);//注册成功直接设置登陆,自动登陆选项为选中状态
 								} catch (Exception e) {
 									throw new NearMeException(e);
@@ -425,7 +424,7 @@ public class RegisterActivity extends BaseActivity {
 	 * 得到普通的handler.处理带有UI交互部分
 	 */
 	private Handler getCommonHandler(final LoadingDialog loadingDialog) {
-		Handler myHandler = new Handler() {
+		return new Handler() {
 			private LoadingDialog ld;
 			{
 				ld = loadingDialog;
@@ -451,7 +450,6 @@ public class RegisterActivity extends BaseActivity {
 				}
 			}
 		};
-		return myHandler;
 	}
 
 	private boolean isValidNickName(CharSequence name) {

@@ -380,8 +380,7 @@ public class TaskManager {
             @Override
             protected Long doInBackground(Void... params) {
                 try {
-                    long contentLength = Task.getContentLength(task.getDownURL());
-                    return contentLength;
+                    return Task.getContentLength(task.getDownURL());
                 } catch (IOException e) {
                     e.printStackTrace();
                     exception = e;

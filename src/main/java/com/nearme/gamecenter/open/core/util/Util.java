@@ -113,9 +113,7 @@ public class Util {
     public static String getUserIdentity(Context context) {
 
         String imei = getPhoneImei(context);
-        String md5 = null;
-        md5 = DigestUtils.md5Hex(imei + Build.MODEL);
-        return md5.trim();
+        return DigestUtils.md5Hex(imei + Build.MODEL).trim();
     }
 
     // 第一步：组合密码加密方式

@@ -38,8 +38,7 @@ public class WorkThread extends Thread {
         SchemeRegistry sr = new SchemeRegistry();
         sr.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         sr.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-        ClientConnectionManager ccm = new ThreadSafeClientConnManager(new BasicHttpParams(), sr);
-        return ccm;
+        return new ThreadSafeClientConnManager(new BasicHttpParams(), sr);
     }
 
     private HttpParams getDefaultHttpParams() {
@@ -73,8 +72,7 @@ public class WorkThread extends Thread {
         try {
             HttpResponse httpResponse = defaultHttpClient.execute(mHttpUriRequest);
             HttpEntity httpEntity = httpResponse.getEntity();
-            String temp = EntityUtils.toString(httpEntity);
-            mCallback.onSuccess(temp);
+            mCallback.onSuccess(EntityUtils.toString(httpEntity));
         } catch (Exception e) {
             handException(e);
         } finally {

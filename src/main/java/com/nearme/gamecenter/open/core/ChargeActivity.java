@@ -424,7 +424,7 @@ public class ChargeActivity extends BaseActivity {
         int amount = mChargeMap.get(id);
 
         /* 将输入框的值设为相应的值 */
-        mChargeEdit.setText(new StringBuilder(String.valueOf(amount * 100)).toString());
+        mChargeEdit.setText(String.valueOf(amount * 100));
 
         /* 设置光标位于最末端 */
         mChargeEdit.setSelection(mChargeEdit.getText().length());
@@ -978,10 +978,9 @@ public class ChargeActivity extends BaseActivity {
         ProductInfo productInfo = new ProductInfo(
                 price,
                 !TextUtils.isEmpty(callbackUrl) ? callbackUrl : "",
-                new StringBuilder(String.valueOf(new Random().nextInt(10000) + 1)).toString(),
+                String.valueOf(new Random().nextInt(10000) + 1),
                 "\u6e38\u620f\u4e2d\u5fc3\u865a\u62df\u8d27\u5e01",
-                new StringBuilder(String.valueOf((int) (price * 100)))
-                        .append("\u5143\u5b9d").toString(),
+                (int) (price * 100) + "\u5143\u5b9d",
                 type, 1);
 
         LoadingDialog loadingDialog = new LoadingDialog(this, R.style.nmgc_common_dialog,
@@ -1019,14 +1018,12 @@ public class ChargeActivity extends BaseActivity {
                             /* 支付的 订单号 */orderId,
                             /* 产品名称 */productInfo.getProductName(),
                             /* 产品描述信息 */productInfo.getProductDesc(),
-                            /* 产品金额：以元为单位 */new StringBuilder(String.valueOf(productInfo
-                                    .getAmount())).toString());
+                            /* 产品金额：以元为单位 */String.valueOf(productInfo.getAmount()));
 
                     // 当前上下文、支付产品
                     RequestModel requestModel = new RequestModel(ChargeActivity.this, pruduct);
                     // 设置支付渠道
-                    requestModel.setPayChannel(new StringBuilder(String.valueOf(productInfo
-                            .getType())).toString());
+                    requestModel.setPayChannel(String.valueOf(productInfo.getType()));
                     // 设置签名字符串
                     requestModel.setSign(sign);
 

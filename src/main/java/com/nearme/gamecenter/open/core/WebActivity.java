@@ -196,8 +196,7 @@ public class WebActivity extends BaseActivity {
     private void notifyDownloadFinish(String packageName, File file, String gameName) {
         Notification notification = new Notification();
         notification.icon = R.drawable.nmgc_notify_download_light;
-        notification.tickerText = (new StringBuilder(String.valueOf(gameName))).append("下载完成")
-                .toString();
+        notification.tickerText = gameName + "下载完成";
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.contentView = new RemoteViews(getPackageName(),
                 R.layout.nmgc_notification_download_finish);
@@ -241,8 +240,7 @@ public class WebActivity extends BaseActivity {
                 notification.contentView.setProgressBar(R.id.nmgc_notify_progress, 100,
                         (int) (downloaded / total * 100), false);
                 notification.contentView.setTextViewText(R.id.nmgc_notify_text_percent,
-                        (new StringBuilder(String.valueOf((int) (downloaded / total * 100))))
-                                .append("%").toString());
+                        (int) (downloaded / total * 100) + "%");
 
                 mNotificationManager.notify(0, notification);
             } catch (Exception e) {

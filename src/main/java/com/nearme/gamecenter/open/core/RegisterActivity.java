@@ -48,8 +48,7 @@ public class RegisterActivity extends BaseActivity {
             if (msg.what > 0) {
                 mStepTwoCountdown.setEnabled(false);
                 mStepTwoCountdown.setClickable(false);
-                mStepTwoCountdown.setText(String.format(
-                        getString(R.string.nmgc_reg_countdown, msg.what)));
+                mStepTwoCountdown.setText(getString(R.string.nmgc_reg_countdown, msg.what));
             } else {
                 mStepTwoCountdown.setEnabled(true);
                 mStepTwoCountdown.setOnClickListener(mButtonOCL);

@@ -18,7 +18,7 @@ public class OneKeyDialog extends BaseDialog {
     
 
     public OneKeyDialog(Context context) {
-        super(context, com.nearme.gamecenter.open.R.style.nmgc_common_dialog);
+        super(context, R.style.nmgc_common_dialog);
     }
 
     public OneKeyDialog(Context context, int theme) {

@@ -526,13 +526,12 @@ public class OppoLogoActivity extends BaseActivity {
 		Message msg = handler.obtainMessage();
 		msg.what = LOGIN_RESULT_IND;
 		if (e instanceof NearMeException) {
-			NearMeException exception = (NearMeException) e;
-			if (exception.statusCode != -1
-					&& exception.errorMsg != null) {
-				b.putInt("rltCode", exception.statusCode);
-				b.putString("rltMsg", exception.errorMsg);
+			if (e.statusCode != -1
+					&& e.errorMsg != null) {
+				b.putInt("rltCode", e.statusCode);
+				b.putString("rltMsg", e.errorMsg);
 			} else {
-				b.putInt("rltCode", exception.statusCode);
+				b.putInt("rltCode", e.statusCode);
 				b.putString(
 						"rltMsg",
 						activity.getString(GetResource

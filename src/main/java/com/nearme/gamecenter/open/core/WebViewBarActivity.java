@@ -295,7 +295,7 @@ public class WebViewBarActivity extends BaseActivity {
                     return;
                 }
 
-                String jsLine = JAVASCRIPT_PATH + mTempCallbackJS + "('" + new String(Util.getBitmapStrBase64(headBitmap)) + "');";
+                String jsLine = JAVASCRIPT_PATH + mTempCallbackJS + "('" + Util.getBitmapStrBase64(headBitmap) + "');";
                 mWebView.loadUrl(jsLine);
 
             }

@@ -98,7 +98,7 @@ public class NewRoleDialog extends BaseDialog {
 					accountParams.add("gcUid", mCurrGcUid);
 					accountParams.add("userFileName", newRoleName);
 					
-					String url = new StringBuilder(String.valueOf(URLProvider.ACCOUNT_SERVER)).append("GenerateFileId").toString();
+					String url = URLProvider.ACCOUNT_SERVER + "GenerateFileId";
 					String result = AccountAgent.getInstance().postInfo(mContext,mAccessToken,accountParams,url);
 					JSONObject jsonRlt = new JSONObject(result);
 					String rltCode = jsonRlt.getString("resultCode");

@@ -192,13 +192,12 @@ public class VisitorLocalUpgradeDia extends BaseDialog{
 							// The server's status and message are used only when the status is not
 							// -1 and a message exists. Otherwise the generic network-error text is
 							// shown.
-							if((((e instanceof NearMeException)) && (((NearMeException)e).statusCode != -1) && (((NearMeException)e).errorMsg != null)))
+							if(e.statusCode != -1 && e.errorMsg != null)
 		            	    {
-								NearMeException exception = (NearMeException) e;
-		            	        b.putString("rltCode", String.valueOf(exception.statusCode));
-		            	        b.putString("rltMsg", exception.errorMsg);
+		            	        b.putString("rltCode", String.valueOf(e.statusCode));
+		            	        b.putString("rltMsg", e.errorMsg);
 		            	    } else {
-		            	        b.putString("rltCode", String.valueOf(((NearMeException)e).statusCode));
+		            	        b.putString("rltCode", String.valueOf(e.statusCode));
 		            	        b.putString("rltMsg", mContext.getString(GetResource.getStringResource("nmgc_global_networkerror")));
 		            	    }
 							MessageUtil.sendFailToHandler(h,b);

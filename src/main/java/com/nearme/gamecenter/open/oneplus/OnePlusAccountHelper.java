@@ -36,16 +36,14 @@ public class OnePlusAccountHelper {
     }
 
     public static AccessToken generateOpToken(String opToken) {
-        AccessToken accessToken = new AccessToken(opToken, "OnePlusTokenSecret");
-        return accessToken;
+        return new AccessToken(opToken, "OnePlusTokenSecret");
     }
 
     public static AccessToken generateOpToken4Cp(String opToken, String gameId) {
         // Appends the game id to the token, so "abc" with game "123" becomes "abc_OP_123"; a null
         // gameId yields "abc_OP_null".
         opToken = opToken + "_OP_" + gameId;
-        AccessToken accessToken = new AccessToken(opToken, "OnePlusTokenSecret");
-        return accessToken;
+        return new AccessToken(opToken, "OnePlusTokenSecret");
     }
 
 }

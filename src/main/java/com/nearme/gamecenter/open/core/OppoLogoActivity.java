@@ -109,9 +109,8 @@ public class OppoLogoActivity extends BaseActivity {
 	
 	
 	private void show(){
-		// Message 0 is SHOW_WARNING_TEST_APPKEY, so the login flow starts about one second after
-		// the logo is shown.
-		mHandler.sendEmptyMessageDelayed(0, 1000);
+		// The login flow starts about one second after the logo is shown.
+		mHandler.sendEmptyMessageDelayed(SHOW_WARNING_TEST_APPKEY, 1000);
 	}
 	
 	

@@ -73,7 +73,7 @@ public class OppoLogoActivity extends BaseActivity {
 		if (GameCenterSettings.isOritationPort) {
 			setContentView(GetResource
 					.getLayoutResource("nmgc_logo_all"));
-			ImageView mLogoImage = (ImageView) findViewById(GetResource
+			ImageView logoImage = (ImageView) findViewById(GetResource
 					.getIdResource("nmgc_logo_ad_imageview"));
 			// OnePlus devices get their own logo, picked for orientation the same way as the
 			// default logo.
@@ -86,11 +86,11 @@ public class OppoLogoActivity extends BaseActivity {
 						GetResource.getDrawableResource("nmgc_kebi_logo"),
 						opts);
 			}
-			mLogoImage.setImageBitmap(mLogoBitmap);
+			logoImage.setImageBitmap(mLogoBitmap);
 		} else {
 			setContentView(GetResource
 					.getLayoutResource("nmgc_logo_all_land"));
-			ImageView mLogoImage = (ImageView) findViewById(GetResource
+			ImageView logoImage = (ImageView) findViewById(GetResource
 					.getIdResource("nmgc_logo_ad_imageview"));
 			if (Build.MANUFACTURER.equalsIgnoreCase("ONEPLUS")) {
 				mLogoBitmap = BitmapFactory.decodeResource(getResources(),
@@ -102,7 +102,7 @@ public class OppoLogoActivity extends BaseActivity {
 						opts);
 			}
 
-			mLogoImage.setImageBitmap(mLogoBitmap);
+			logoImage.setImageBitmap(mLogoBitmap);
 		}
 		this.show();
 	}

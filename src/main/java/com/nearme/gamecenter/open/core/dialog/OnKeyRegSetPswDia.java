@@ -165,7 +165,7 @@ public class OnKeyRegSetPswDia extends BaseDialog implements
 	/**
 	 * 提交密码
 	 * */
-	private void startSubmitPswTask(String mobile) {
+	private void startSubmitPswTask(String password) {
 		showProgressDialog();
 		mPsw = mInputView.getInputContent();
 		String psw = MyCoder.encryptPwd(

@@ -305,14 +305,14 @@ public class AccountManager extends GCContextWrapper {
     /**
 	 * 读取JSONObject中的字符串字段，字段不存在或读取失败时返回空串.
 	 *
-	 * @param obj   JSONObect
+	 * @param json  JSONObject
 	 * @param field 要取的值field
 	 * @return      field对应的值
 	 */
-    private String getJS(JSONObject obj, String field){
-		if (obj.has(field)) {
+    private String getJS(JSONObject json, String field){
+		if (json.has(field)) {
 			try {
-				return obj.getString(field);
+				return json.getString(field);
 			} catch (JSONException e) {
 				return "";
 			}
@@ -439,7 +439,7 @@ public class AccountManager extends GCContextWrapper {
      * visitor.
      */
     public AccountInfo getLastNormalAccount() {
-        AccountInfo runAccount = null;
+        AccountInfo normalAccount = null;
         List<AccountInfo> accountInfoList = getAllAccounts();
         try {
             Collections.sort(accountInfoList, mComparator);
@@ -447,11 +447,11 @@ public class AccountManager extends GCContextWrapper {
         }
         for (AccountInfo accountInfo : accountInfoList) {
             if (!accountInfo.getStatus().equalsIgnoreCase("visitor")) {
-                runAccount = accountInfo;
+                normalAccount = accountInfo;
                 break;
             }
         }
-        return runAccount;
+        return normalAccount;
     }
 
     /**

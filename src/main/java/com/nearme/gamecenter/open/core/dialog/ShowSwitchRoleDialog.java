@@ -132,7 +132,7 @@ public class ShowSwitchRoleDialog extends BaseDialog {
     mRoleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> adapterView, View view,
-          int pos, long l) {
+          int pos, long id) {
         // Relies on both lists sharing indexes. A name added without its RoleInfo would select the
         // wrong role or go out of range.
         mSelectedRoleInfo = mRoleInfoList.get(pos);

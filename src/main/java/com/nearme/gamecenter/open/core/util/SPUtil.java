@@ -117,19 +117,19 @@ public class SPUtil {
 		}
 	}
 
-	public long getLong(String tag, int i) {
+	public long getLong(String tag, int defValue) {
 		SharedPreferences sp = getSharedPreferences();
 		if (sp != null) {
 			// Returns -1, not the given default, when there is no context.
-			return sp.getLong(tag, i);
+			return sp.getLong(tag, defValue);
 		}
 		return -1;
 	}
 
-	public int getInt(String tag, int i) {
+	public int getInt(String tag, int defValue) {
 		SharedPreferences sp = getSharedPreferences();
 		if (sp != null) {
-			return sp.getInt(tag, i);
+			return sp.getInt(tag, defValue);
 		}
 		return -1;
 	}

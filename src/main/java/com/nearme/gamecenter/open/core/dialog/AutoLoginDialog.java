@@ -38,8 +38,8 @@ public class AutoLoginDialog extends BaseDialog {
 
 	public AutoLoginDialog(Context context, int theme, String jsonStrUserInfo) {
 		super(context, GetResource.getStyleResource("nmgc_auto_login_dialog_center"));
-		// On a parse failure mAccountInfo stays null, and initData and getGameIdToShow then
-		// dereference it.
+		// On a parse failure mAccountInfo stays null; the name then shows empty, and
+		// getGameIdToShow dereferences it when a role is stored locally.
 		try {
 			mAccountInfo = new AccountManager.AccountInfo(jsonStrUserInfo);
 			mRoleInfoList = mAccountManager

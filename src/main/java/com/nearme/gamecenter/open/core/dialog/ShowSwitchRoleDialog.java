@@ -221,8 +221,8 @@ public class ShowSwitchRoleDialog extends BaseDialog {
   };
 
   /**
-   * Static flag shared across dialogs, set by SwitchAccountHintDia before it jumps to the account
-   * settings page.
+   * Static flag shared across dialogs, set when the player chooses to switch account;
+   * OppoLogoActivity clears it on resume and asks the user center for a token again.
    */
   public static boolean isSwitcherClickedOnUcLogin = false;
 

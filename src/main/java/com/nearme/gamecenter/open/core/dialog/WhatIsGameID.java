@@ -24,7 +24,7 @@ public class WhatIsGameID extends BaseDialog{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Unlike the upgrade dialogs, this one stays cancelable by back and by outside touch.
+		// Unlike the upgrade dialogs, this one stays cancelable by back (BaseDialog blocks outside touch).
 		setContentView(GetResource.getLayoutResource("nmgc_what_is_game_id"));
 		mBack = (TextView) findViewById(GetResource.getIdResource("nmgc_back"));
 		mBack.setOnClickListener(new View.OnClickListener() {

@@ -389,21 +389,21 @@ public class AccountServer implements HttpHandler {
 		case "BindPhoneSendCode":
 			user(tok);
 			v = p.get("mobile");
-			boolean g1 = api.equals("BindVisitorSendCode");
+			boolean visitorBind = api.equals("BindVisitorSendCode");
 			if (account(v) != null) {
-				return g1 ? js("result", "3004") : js("resultCode", "3004", "resultMsg", "number registered");
+				return visitorBind ? js("result", "3004") : js("resultCode", "3004", "resultMsg", "number registered");
 			}
-			return g1 ? js("result", "ok", "verifyCode", sms(v)) : js("resultCode", "1001", "verifyCode", issue(v + sms(v)));
+			return visitorBind ? js("result", "ok", "verifyCode", sms(v)) : js("resultCode", "1001", "verifyCode", issue(v + sms(v)));
 		case "BindVisitorByCode":
 		case "BindPhoneByCode":
 			a = user(tok);
 			v = p.get("mobile");
-			g1 = api.equals("BindVisitorByCode");
-			if (g1 ? !p.get("verifyCode").equals(codes.get(v)) : !(v + p.get("authCode")).equals(pending.get(p.get("verifyCode")))) {
-				return g1 ? js("result", "3014") : js("resultCode", "2009", "resultMsg", "wrong code");
+			visitorBind = api.equals("BindVisitorByCode");
+			if (visitorBind ? !p.get("verifyCode").equals(codes.get(v)) : !(v + p.get("authCode")).equals(pending.get(p.get("verifyCode")))) {
+				return visitorBind ? js("result", "3014") : js("resultCode", "2009", "resultMsg", "wrong code");
 			}
 			a.mobile = v;
-			return g1 ? js("result", "ok") : js("resultCode", "1001", "resultMsg", "");
+			return visitorBind ? js("result", "ok") : js("resultCode", "1001", "resultMsg", "");
 		case "BindByMail":
 			a = user(tok);
 			Account owner = account(p.get("email"));
@@ -465,7 +465,7 @@ public class AccountServer implements HttpHandler {
 				types.put(js("code", c));
 			}
 			return types;
-		case "Payment": // amount in fen (the unit of gameBalance, which G1 compares it with), per item when type is 1
+		case "Payment": // amount in fen (the unit of gameBalance, which GameCenterSDK.doPayment compares it with), per item when type is 1
 			a = user(tok);
 			int type = Integer.parseInt(p.get("type"));
 			long fen = Math.round(Double.parseDouble(p.get("amount")) * (type == 1 ? Integer.parseInt(p.get("count")) : 1));

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Issue 4: the game's own calls on GameCenterSDK (G1), from init, against the stand-in server. */
+/** The game's own calls on GameCenterSDK, from init, against the stand-in server. */
 public class GameCenterSDKTest extends SdkTestSupport {
 
 	/** A phone with a memory card and no IMEI. */

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Top-up and pay with too little Kebi through GameCenterSDK (G1), against the stand-in server. */
+/** Top-up and pay with too little Kebi through GameCenterSDK, against the stand-in server. */
 public class ChargeActivityTest extends SdkTestSupport {
 
 	/** The charge screen that the SDK started, once it shows the account. */

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** Game downloads from web pages (issue 12), from the stand-in server. */
+/** Game downloads from web pages, from the stand-in server. */
 public class DownloadJobsTest extends SdkTestSupport {
 
 	private byte[] apk(String name, int size) {

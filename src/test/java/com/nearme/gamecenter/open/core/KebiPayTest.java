@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** Kebi, N-dou and voucher jobs of GCInternal (issue 9), against the stand-in server. */
+/** Kebi, N-dou and voucher jobs of GCInternal, against the stand-in server. */
 public class KebiPayTest extends SdkTestSupport {
 	private AccountServer.Account acc;
 

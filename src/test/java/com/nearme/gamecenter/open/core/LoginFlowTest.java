@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
-/** Issue 5: logging in through GCInternal, from the game's call to the screens and back. */
+/** Logging in through GCInternal, from the game's call to the screens and back. */
 public class LoginFlowTest extends SdkTestSupport {
 
 	/** A registered account, saved with its password remembered, as the login screen leaves it. */

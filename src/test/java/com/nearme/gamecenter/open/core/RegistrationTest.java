@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Issue 6: registering from the screens that the login screens open, against the stand-in server. */
+/** Registering from the screens that the login screens open, against the stand-in server. */
 public class RegistrationTest extends SdkTestSupport {
 
 	private void toast(String text) throws InterruptedException {

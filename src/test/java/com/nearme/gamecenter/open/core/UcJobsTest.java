@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** G3 login through the user centre, game roles, visitor upgrade dialogs and platform pay (issue 10). */
+/** Login through the user centre, game roles, visitor upgrade dialogs and platform pay. */
 public class UcJobsTest extends SdkTestSupport {
 
 	@After
@@ -67,7 +67,7 @@ public class UcJobsTest extends SdkTestSupport {
 		OppoLogoActivity.upgradeVisitorClickedOnUCLogin = false;
 	}
 
-	/** Starts the G3 login screen for a call of the game, as its starter would, and lets its logo pass. */
+	/** Starts the user-centre login screen for a call of the game, as its starter would, and lets its logo pass. */
 	private void startLogin() {
 		ApiBusiness call = new ApiBusiness(cb, (ApiManager) GCInternal.getInstance().getService("api_service"), game) {
 			@Override

@@ -52,7 +52,7 @@ import java.lang.reflect.Method;
 
 import javax.imageio.ImageIO;
 
-/** Sprite, floating page, web screens and the page bridge (issue 11). */
+/** Sprite, floating page, web screens and the page bridge. */
 public class WebJobsTest extends SdkTestSupport {
 
 	private <T extends View> T onTop(Class<T> c) {

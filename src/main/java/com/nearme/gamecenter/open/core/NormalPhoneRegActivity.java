@@ -80,8 +80,8 @@ public class NormalPhoneRegActivity extends LogOrRegBaseActivity {
 	}
 
 	private void initViews() {
-		mNormalRegInd = (TextView) (TextView) findViewById(GetResource.getIdResource("usr_name_reg"));
-		mPhoneRegInd = (TextView) (TextView) findViewById(GetResource.getIdResource("phone_num_reg"));
+		mNormalRegInd = (TextView) findViewById(GetResource.getIdResource("usr_name_reg"));
+		mPhoneRegInd = (TextView) findViewById(GetResource.getIdResource("phone_num_reg"));
 		mViewSetPswRoot = (LinearLayout) findViewById(GetResource.getIdResource("set_psw_pager_root"));
 		mViewPagerRoot = (LinearLayout) findViewById(GetResource.getIdResource("reg_view_pager_root"));
 		// The pager is shown first; the set-password panel appears only after the phone step
@@ -90,10 +90,10 @@ public class NormalPhoneRegActivity extends LogOrRegBaseActivity {
 		mViewSetPswRoot.setVisibility(View.GONE);
 		mNormalRegInd.setOnClickListener(new MyOnClickListener(0));
 		mPhoneRegInd.setOnClickListener(new MyOnClickListener(1));
-		mStartGameBtn = (TextView) (TextView) findViewById(GetResource.getIdResource("nmgc_start_game"));
+		mStartGameBtn = (TextView) findViewById(GetResource.getIdResource("nmgc_start_game"));
 		mStartGameBtn.setOnClickListener(OCL);
-		mUsrName = (TextView) (TextView) findViewById(GetResource.getIdResource("nmgc_user_name"));
-		mRegTypeTitle = (TextView) (TextView) findViewById(GetResource.getIdResource("nmgc_regist_title"));
+		mUsrName = (TextView) findViewById(GetResource.getIdResource("nmgc_user_name"));
+		mRegTypeTitle = (TextView) findViewById(GetResource.getIdResource("nmgc_regist_title"));
 		mRegTypeTitle.setText(GetResource.getStringResource("nmgc_phone_regist"));
 	}
 

@@ -92,7 +92,7 @@ public class ProfileSettingActivity extends BaseActivity {
 	 * Records whether this call cleared GameCenterSettings.isNeedShowLoading, so only that same
 	 * call restores it in the callback.
 	 */
-	private boolean tag;
+	private boolean showLoadingCleared;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -156,15 +156,15 @@ public class ProfileSettingActivity extends BaseActivity {
 	 */
 	private void getUserInfo(final boolean needRefresLocal){
 		mFullLoader.showLoading();
-		tag = false;
+		showLoadingCleared = false;
 		// The global loading flag is cleared for the length of this request and restored on both
 		// success and failure.
 		if (GameCenterSettings.isNeedShowLoading) {
 			GameCenterSettings.isNeedShowLoading = false;
-			tag = true;
+			showLoadingCleared = true;
 		}
 		// Kept per call, so a reload that starts before this one answers cannot undo its restore.
-		final boolean restore = tag;
+		final boolean restore = showLoadingCleared;
 		GameCenterSDK.getInstance().doGetUserInfo(new ApiCallback() {
 			@Override
 			public void onSuccess(String content, int code) {

@@ -148,20 +148,20 @@ public class ProfileSettingActivity extends BaseActivity{
 		mHeadImage = (ImageView) findViewById(R.id.nmgc_setting_head_image);
 	}
 
-	private boolean tag ;
+	private boolean showLoadingCleared ;
 	/**
-	 * tag remembers whether this call cleared the global isNeedShowLoading flag, so that only this
-	 * call restores it, on both success and failure.
+	 * showLoadingCleared remembers whether this call cleared the global isNeedShowLoading flag, so
+	 * that only this call restores it, on both success and failure.
 	 */
 	private void getUserInfo(){
 		mFullLoader.showLoading();
-		tag = false ;
+		showLoadingCleared = false ;
 		if(GameCenterSettings.isNeedShowLoading){
 			GameCenterSettings.isNeedShowLoading = false ;
-			tag = true ;
+			showLoadingCleared = true ;
 		}
 		// Kept per call, so a reload that starts before this one answers cannot undo its restore.
-		final boolean restore = tag ;
+		final boolean restore = showLoadingCleared ;
 		GameCenterSDK.getInstance().doGetUserInfo(new ApiCallback(){
 
 			@Override

@@ -285,8 +285,8 @@ public class ProfileSettingActivity extends BaseActivity {
 	}
 
 	//是否存在用户名
-	private boolean hasUserName(UserInfo mUserInfo){
-		if (!TextUtils.isEmpty(mUserInfo.username)) {
+	private boolean hasUserName(UserInfo userInfo){
+		if (!TextUtils.isEmpty(userInfo.username)) {
 			//存在用户名
 			return true;
 		}

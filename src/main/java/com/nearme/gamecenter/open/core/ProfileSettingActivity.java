@@ -411,9 +411,8 @@ public class ProfileSettingActivity extends BaseActivity {
 		// Every exception here is swallowed, including a null data intent on the photo result.
 		try {
 			super.onActivityResult(requestCode, resultCode, data);
-			// A resultCode of -1 equals Activity.RESULT_OK. The thumbnail comes back in the "data"
-			// extra.
-			if (requestCode == REQUEST_GETPHOTO_CODE && resultCode == -1) {
+			// The thumbnail comes back in the "data" extra.
+			if (requestCode == REQUEST_GETPHOTO_CODE && resultCode == RESULT_OK) {
 				mHeadBitmap = (Bitmap) data.getParcelableExtra("data");
 				if(mHeadBitmap != null){
 					hasChangeInfo = true;

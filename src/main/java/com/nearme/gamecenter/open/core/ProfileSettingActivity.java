@@ -413,7 +413,7 @@ public class ProfileSettingActivity extends BaseActivity {
 			super.onActivityResult(requestCode, resultCode, data);
 			// The thumbnail comes back in the "data" extra.
 			if (requestCode == REQUEST_GETPHOTO_CODE && resultCode == RESULT_OK) {
-				mHeadBitmap = (Bitmap) data.getParcelableExtra("data");
+				mHeadBitmap = data.getParcelableExtra("data");
 				if(mHeadBitmap != null){
 					hasChangeInfo = true;
 					mHeadImage.setImageBitmap(mHeadBitmap);

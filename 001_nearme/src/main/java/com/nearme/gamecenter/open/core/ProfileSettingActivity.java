@@ -358,7 +358,7 @@ public class ProfileSettingActivity extends BaseActivity{
 			if (requestCode == REQUEST_GETPHOTO_CODE&& resultCode == Activity.RESULT_OK) {  
 				// The camera or gallery result is read as a "data" parcelable extra. Only a
 				// non-null bitmap marks the profile as changed.
-				mHeadBitmap = (Bitmap) data.getParcelableExtra("data");  
+				mHeadBitmap = data.getParcelableExtra("data");  
 				if(mHeadBitmap!=null){
 					hasChangeInfo = true ;
 					mHeadImage.setImageBitmap(mHeadBitmap);

@@ -434,8 +434,8 @@ public class ProfileSettingActivity extends BaseActivity {
 	}
 
 	/**
-	 * Fetches the avatar from profilePictureUrl. It returns null on a bad URL or I/O error, and a
-	 * null URL string also ends in an exception from the URL constructor that is not caught.
+	 * Fetches the avatar from profilePictureUrl. It returns null on a bad or null URL or an I/O
+	 * error.
 	 */
 	private class ImageUrlAsyncTask extends AsyncTask<String, Void, Bitmap> {
 		@Override

@@ -183,14 +183,14 @@ public class LoginActivity extends BaseActivity{
 							ld.dismiss();
 							switch(msg.what){
 							case 0:
-								String hasCode = msg.getData().getString("statusCode");
+								String statusCode = msg.getData().getString("statusCode");
 								// The status code is only present when changeCauseToCode()
 								// returned 1006. "2003" and the 3005 to 3008 codes get their own
 								// hints, and everything else, including a missing code, gets the
 								// generic retry toast.
-								if(hasCode!=null && hasCode.equals("2003")){
+								if(statusCode!=null && statusCode.equals("2003")){
 									Util.makeToast(getString(R.string.nmgc_login_hint1),LoginActivity.this);
-								}else if(hasCode!=null && (hasCode.equals("3005")||hasCode.equals("3008")||hasCode.equals("3006")||hasCode.equals("3007"))){
+								}else if(statusCode!=null && (statusCode.equals("3005")||statusCode.equals("3008")||statusCode.equals("3006")||statusCode.equals("3007"))){
 									Util.makeToast(getString(R.string.nmgc_login_hint2),LoginActivity.this);
 								}else{
 									Util.makeToast(getString(R.string.nmgc_global_loginretry), LoginActivity.this);

@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity{
 		mUsername = (TextView) findViewById(R.id.nmgc_quicklogin_username);
 		// Expects a "username" entry in the parsed argument list; the value is URL-decoded before
 		// display, so an encoded name such as "a%20b" shows as "a b".
-		mUsername.setText(URLDecoder.decode((String) mOrderedArgList.getmMapArgs().get("username")));
+		mUsername.setText(URLDecoder.decode(mOrderedArgList.getmMapArgs().get("username")));
 
 		mQuickButton = (ViewGroup) findViewById(R.id.nmgc_quick_login_button);
 		mQuickButton.setOnClickListener(new OnClickListener() {
@@ -124,7 +124,7 @@ public class LoginActivity extends BaseActivity{
 						try {
 							@SuppressWarnings("deprecation")
 							RequestToken rt = new RequestToken(getIntent().getStringExtra("token"));
-							rt.setVerifier((String) mOrderedArgList.getmMapArgs().get("oauth_verifier"));
+							rt.setVerifier(mOrderedArgList.getmMapArgs().get("oauth_verifier"));
 							String at = AccountAgent.getInstance().generateAccessToken(LoginActivity.this, rt);
 							Message m = h.obtainMessage();
 							Bundle b = new Bundle();

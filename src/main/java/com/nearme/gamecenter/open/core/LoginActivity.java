@@ -312,7 +312,7 @@ public class LoginActivity extends LogOrRegBaseActivity {
     }
 
     /**
-     * This handles the single-SIM case. The chosen card's result is always read from infoNo1.
+     * This handles the single-SIM case. The chosen card's result is always read from infoNo1, and
      * which becomes supportInd, using the same 1, 2 or 4 codes as the dual-card path.
      */
     private void caseOneSIM(String imsi, int which, Bundle bundle, Handler handle) {

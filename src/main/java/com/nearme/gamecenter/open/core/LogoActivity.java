@@ -532,7 +532,7 @@ public class LogoActivity extends LogOrRegBaseActivity {
 
     private void showDialog(final LeftRightListener listener) {
         final MyAlertDialog ad = new MyAlertDialog(this, getString(GetResource
-                .getStringResource("nmgc_bind_dialog_title")), 1002);
+                .getStringResource("nmgc_bind_dialog_title")), MyAlertDialog.TYPE_TWO);
         // Not cancelable, so the flow only goes on through one of the two buttons.
         ad.setCancelable(false);
         ad.show();

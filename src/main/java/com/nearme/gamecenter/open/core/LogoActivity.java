@@ -243,14 +243,14 @@ public class LogoActivity extends LogOrRegBaseActivity {
     private void tryGetAccountByUC() {
         // Prefers the stored old login name; only when that is null is the device uid used, and
         // isUid tells the lookup which kind of value it got.
-        String str = mAccountManager.getOldLoginPre();
+        String tokenOrUid = mAccountManager.getOldLoginPre();
         boolean isUid = false;
-        if (str == null) {
+        if (tokenOrUid == null) {
             isUid = true;
-            str = Util.getUid(mContext);
+            tokenOrUid = Util.getUid(mContext);
         }
-        if (str != null) {
-            mAccountManager.getLoginFromUCOrOther(mHandler, str, isUid);
+        if (tokenOrUid != null) {
+            mAccountManager.getLoginFromUCOrOther(mHandler, tokenOrUid, isUid);
         } else {
             checkNeedRegVisitor(null);
         }

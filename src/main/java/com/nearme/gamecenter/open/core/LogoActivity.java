@@ -77,8 +77,8 @@ public class LogoActivity extends LogOrRegBaseActivity {
                     visitorReg();
                     break;
                 case TRY_GET_ACCOUNT_BY_USER_CENTER:
-                    // A missing bundle or a false "result_tag" both mean the lookup by old login
-                    // name or device uid found nothing, so the flow falls through to the
+                    // A missing bundle or a false "result_tag" both mean the lookup by old token
+                    // or device uid found nothing, so the flow falls through to the
                     // register-or-visitor decision.
                     if (msg.getData() == null || !msg.getData().getBoolean("result_tag", false)) {
                         checkNeedRegVisitor(null);
@@ -241,8 +241,8 @@ public class LogoActivity extends LogOrRegBaseActivity {
      * 尝试从ucsdk获取account
      */
     private void tryGetAccountByUC() {
-        // Prefers the stored old login name; only when that is null is the device uid used, and
-        // isUid tells the lookup which kind of value it got.
+        // Prefers the token an older version stored; only when that is null is the device uid
+        // used, and isUid tells the lookup which kind of value it got.
         String tokenOrUid = mAccountManager.getOldLoginPre();
         boolean isUid = false;
         if (tokenOrUid == null) {

@@ -423,18 +423,18 @@ public class LogoActivity extends LogOrRegBaseActivity {
         void onRightClick();
     }
 
-    private AtomicInteger mAtomicInteger = new AtomicInteger(0);
+    private AtomicInteger mBackPressCount = new AtomicInteger(0);
 
     @Override
     public void onBackPressed() {
         // The first two back presses only show hints; the third closes the activity and reports
         // failure code 1008 to the caller.
-        if (mAtomicInteger.get() == 0) {
+        if (mBackPressCount.get() == 0) {
             Util.makeToast(getString(GetResource.getStringResource("keke_wait_tips")), this);
-            mAtomicInteger.incrementAndGet();
-        } else if (mAtomicInteger.get() == 1) {
+            mBackPressCount.incrementAndGet();
+        } else if (mBackPressCount.get() == 1) {
             Util.makeToast(getString(GetResource.getStringResource("keke_net_error_tips")), this);
-            mAtomicInteger.incrementAndGet();
+            mBackPressCount.incrementAndGet();
         } else {
             super.onBackPressed();
             int code = 1008;

@@ -109,9 +109,9 @@ public class SecondBarActivity extends BaseActivity {
 		}
 	}
 
-	protected void setSecondBarTitleText(String resId) {
+	protected void setSecondBarTitleText(String text) {
 		if (titleText != null) {
-			titleText.setText(resId);
+			titleText.setText(text);
 		}
 	}
 

@@ -27,12 +27,10 @@ import org.json.JSONObject;
 
 /**
  * 快速注册成功页面
+ * Final step of fast registration: the user sets a password, then is logged in with the
+ * returned token.
  */
 public class OneKeyRegSuccessActivity extends LogOrRegBaseActivity {
-	/**
-	 * Final step of fast registration: the user sets a password, then is logged in with the
-	 * returned token.
-	 */
 	private TextView mUserName;
 	private TextView mStartGameBtn;
 	private InputBar mPsw;

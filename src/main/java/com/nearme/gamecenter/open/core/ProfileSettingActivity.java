@@ -443,8 +443,8 @@ public class ProfileSettingActivity extends BaseActivity {
 			HttpURLConnection conn = null;
 			try {
 				String url = params[0];
-				URL mURL = new URL(url);
-				conn = (HttpURLConnection) mURL
+				URL imageUrl = new URL(url);
+				conn = (HttpURLConnection) imageUrl
 						.openConnection();
 				InputStream is = new BufferedInputStream(conn.getInputStream());
 				Bitmap bitmap = BitmapFactory.decodeStream(is);

@@ -385,10 +385,10 @@ public class GameCenterSDK {
             @Override
             public void run() {
                 try {
-                    String balance = AccountAgent.getInstance().requestCreateOrder(
+                    String order = AccountAgent.getInstance().requestCreateOrder(
                             mCurrentContext, mLoginInfo.getAccessToken(), proInfo);
                     Bundle b = new Bundle();
-                    b.putString("data", balance);
+                    b.putString("data", order);
                     Message m = getMessage(myHandler, b, 1);
                     m.sendToTarget();
                 } catch (NearMeException e) {
@@ -545,10 +545,10 @@ public class GameCenterSDK {
             @Override
             public void run() {
                 try {
-                    String gcUserInfo = AccountAgent.getInstance().modifyUserInfoByGame(
+                    String result = AccountAgent.getInstance().modifyUserInfoByGame(
                             mCurrentContext, mLoginInfo.getAccessToken(), userInfo);
                     Bundle b = new Bundle();
-                    b.putString("data", gcUserInfo);
+                    b.putString("data", result);
                     Message m = getMessage(myHandler, b, 1);
                     m.sendToTarget();
                 } catch (NearMeException e) {
@@ -936,10 +936,10 @@ public class GameCenterSDK {
                 @Override
                 public void run() {
                     try {
-                        String gcUserInfo = AccountAgent.getInstance().requestShare(mCurrentContext,
+                        String result = AccountAgent.getInstance().requestShare(mCurrentContext,
                                 mLoginInfo.getAccessToken(), content);
                         Bundle b = new Bundle();
-                        b.putString("data", gcUserInfo);
+                        b.putString("data", result);
                         Message m = getMessage(myHandler, b, 1);
                         m.sendToTarget();
                     } catch (NearMeException e) {

@@ -622,14 +622,14 @@ public class GameCenterSDK {
         Util.dout("doLogin begin~~~");
         long start = System.currentTimeMillis();
         mStartTime = start;
-        String[] temp = Util.getGameVersionName(mCurrentContext,
+        String[] hallVersion = Util.getGameVersionName(mCurrentContext,
                 "com.nearme.gamecenter");
         String hallVersionName = null;
         int hallVersionCode = -1;
-        if (temp != null) {
+        if (hallVersion != null) {
             try {
-                hallVersionName = temp[0];
-                hallVersionCode = Integer.valueOf(temp[1]);
+                hallVersionName = hallVersion[0];
+                hallVersionCode = Integer.valueOf(hallVersion[1]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -757,8 +757,8 @@ public class GameCenterSDK {
 
     private boolean isGreetTimeOut(String time) {
         long old = Long.parseLong(time);
-        long temp = System.currentTimeMillis() - old;
-        if (temp > ONE_DAY_TIMEMILLIS) {
+        long elapsed = System.currentTimeMillis() - old;
+        if (elapsed > ONE_DAY_TIMEMILLIS) {
             return true;
         } else {
             return false;
@@ -770,10 +770,10 @@ public class GameCenterSDK {
             @Override
             public void run() {
                 try {
-                    String s = AccountAgent.getInstance().requestGetGreetMsg(mCurrentContext,
+                    String greet = AccountAgent.getInstance().requestGetGreetMsg(mCurrentContext,
                             getAccessToken());
                     try {
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(greet);
                         jsonObject.put("time", System.currentTimeMillis());
                         saveFirstGreet(jsonObject.toString());
                     } catch (Exception e) {
@@ -1142,9 +1142,9 @@ public class GameCenterSDK {
         triggerAdView(true);
     }
 
-    private void triggerAdView(boolean o) {
+    private void triggerAdView(boolean show) {
         if (mFloatAdView != null && mAdLayout != null) {
-            if (o) {
+            if (show) {
                 ViewUtil.addViewToTop(mCurrentContext, mFloatAdView, mAdLayout);
             } else {
                 ViewUtil.removeViewInTop(mCurrentContext, mFloatAdView);
@@ -1357,14 +1357,14 @@ public class GameCenterSDK {
     private ServiceConnection mPostServiceConnection;
 
     private boolean checkHasNewHall() {
-        String[] temp = Util.getGameVersionName(mCurrentContext,
+        String[] hallVersion = Util.getGameVersionName(mCurrentContext,
                 "com.nearme.gamecenter");
         String hallVersionName = null;
         int hallVersionCode = -1;
-        if (temp != null) {
+        if (hallVersion != null) {
             try {
-                hallVersionName = temp[0];
-                hallVersionCode = Integer.valueOf(temp[1]);
+                hallVersionName = hallVersion[0];
+                hallVersionCode = Integer.valueOf(hallVersion[1]);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
@@ -1550,10 +1550,10 @@ public class GameCenterSDK {
                     try {
                         LogUtil.i("NearMeOauth", "获取system_id线程启动 " + Thread.currentThread().getId()
                                 + ":" + Thread.currentThread().getName());
-                        String s = AccountAgent.getInstance().getParam(mCurrentContext);
+                        String result = AccountAgent.getInstance().getParam(mCurrentContext);
                         int get_code = -1;
                         try {
-                            JSONObject jsonObject = new JSONObject(s);
+                            JSONObject jsonObject = new JSONObject(result);
                             get_code = jsonObject.getInt("sysId");
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1708,7 +1708,7 @@ public class GameCenterSDK {
     }
 
     private void postInfoToHall(final String data) {
-        Handler mHandler = new Handler() {
+        Handler unbindHandler = new Handler() {
 
             @Override
             public void dispatchMessage(Message msg) {
@@ -1738,11 +1738,11 @@ public class GameCenterSDK {
                             sb.append("&");
                             sb.append(data);
                             mRemoteService.request(sb.toString());
-                            mHandler.obtainMessage().sendToTarget();
+                            unbindHandler.obtainMessage().sendToTarget();
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.error("onServiceConnected Exception : " + e.getMessage());
-                            mHandler.obtainMessage().sendToTarget();
+                            unbindHandler.obtainMessage().sendToTarget();
                         }
                     }
                 });
@@ -2555,8 +2555,8 @@ public class GameCenterSDK {
                         hasGetAccessToken = true;
                         String at = msg.getData().getString("at");
                         setLoginInfo(at, true);
-                        boolean needC = msg.getData().getBoolean("need_complete");
-                        if (!needC) {
+                        boolean needComplete = msg.getData().getBoolean("need_complete");
+                        if (!needComplete) {
                             mCurLoadingDialog.dismiss();
                             mCurOneKeyDialog.dismiss();
                             sendOkToCallback(callback);
@@ -2657,8 +2657,8 @@ public class GameCenterSDK {
                         hasGetAccessToken = true;
                         String at = msg.getData().getString("at");
                         setLoginInfo(at, true);
-                        boolean needC = msg.getData().getBoolean("need_complete");
-                        if (!needC) {
+                        boolean needComplete = msg.getData().getBoolean("need_complete");
+                        if (!needComplete) {
                             mCurLoadingDialog.dismiss();
                             mCurOneKeyDialog.dismiss();
                             sendOkToCallback(callback);
@@ -3047,13 +3047,13 @@ public class GameCenterSDK {
     }
 
     private void showQiuckLoginDialog(final ApiCallback callback, final Intent it) {
-        String s = it.getStringExtra("data");
-        if (TextUtils.isEmpty(s)) {
+        String data = it.getStringExtra("data");
+        if (TextUtils.isEmpty(data)) {
             int code = 1004;
             mCurrentLoginCallback.onFailure(Util.getStringByCode(code), code);
             return;
         } else {
-            OrderedArgList oa = new OrderedArgList(s);
+            OrderedArgList oa = new OrderedArgList(data);
             mCurrentLoginCallback = callback;
             QuickLoginDialog qld = new QuickLoginDialog(mCurrentContext);
             mCurQuickLoginDialog = qld;

@@ -1333,8 +1333,7 @@ public class GameCenterSDK {
                 @Override
                 public void onClick() {
                     clearAdView();
-                    Intent it = new Intent();
-                    it = new Intent(mCurrentContext, WebActivity.class);
+                    Intent it = new Intent(mCurrentContext, WebActivity.class);
                     it.putExtra("url", url);
                     mCurrentContext.startActivity(it);
                 }

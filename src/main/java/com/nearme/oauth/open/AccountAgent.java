@@ -73,9 +73,8 @@ public class AccountAgent {
 
 	public String request(Context context, String url, AccountParams param,
 			String httpMethod, AccessToken token) throws NearMeException {
-		String rlt = NetWorkHelper.openUrl(context, url, httpMethod, param,
+		return NetWorkHelper.openUrl(context, url, httpMethod, param,
 				token, new RequestTokenHeader());
-		return rlt;
 	}
 
 	public String getRequestToken(Context context, String callback_url)
@@ -85,8 +84,7 @@ public class AccountAgent {
 		String rlt = NetWorkHelper.openUrl(context,
 				URLProvider.URL_OAUTH_TOKEN, "POST", postParams, null,
 				new RequestTokenHeader());
-		RequestToken request = new RequestToken(rlt);
-		this.mRequestToken = request;
+		this.mRequestToken = new RequestToken(rlt);
 		return rlt;
 	}
 
@@ -140,8 +138,7 @@ public class AccountAgent {
 		if (!RsaCoder.doCheck(response, sign)) {
 			return null;
 		}
-		response = new String(Base64.decode(response, Base64.DEFAULT), "UTF-8");
-		return response;
+		return new String(Base64.decode(response, Base64.DEFAULT), "UTF-8");
 	}
 
 	public String getAuthorizationToken(Context context, String data,
@@ -152,10 +149,9 @@ public class AccountAgent {
 		} else {
 			postParams.add("openid", data);
 		}
-		String rlt = NetWorkHelper.openUrl(context,
+		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_AUTHENTICATION, "POST", postParams, token,
 				new RequestHeader());
-		return rlt;
 	}
 
 	public String generateAccessToken(Context context, RequestToken requestToken)
@@ -164,8 +160,7 @@ public class AccountAgent {
 		authParam.add("oauth_verifier", requestToken.getVerifier());
 		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_ACCESS_TOKEN,
 				"POST", authParam, requestToken, new RequestHeader());
-		AccessToken accessToken = new AccessToken(rlt);
-		this.mAccessToken = accessToken;
+		this.mAccessToken = new AccessToken(rlt);
 		return rlt;
 	}
 
@@ -176,9 +171,8 @@ public class AccountAgent {
 		authParam.add("oauth_callback", "null");
 		authParam.add("oauth_login_token", loginToken);
 		authParam.add("oauth_login_type", "1");
-		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_UPDATE_TOKEN,
+		return NetWorkHelper.openUrl(context, URLProvider.URL_UPDATE_TOKEN,
 				"POST", authParam, null, new RequestTokenHeader());
-		return rlt;
 	}
 
 	public User askUserInfo(Context context, AccessToken mAccessToken)
@@ -200,29 +194,26 @@ public class AccountAgent {
 			throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("source", Constants.APP_KEY);
-		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_ASK_GC_USERINFO,
+		return NetWorkHelper.openUrl(context, URLProvider.URL_ASK_GC_USERINFO,
 				"POST", authParam, mAccessToken, new RequestHeader());
-		return rlt;
 	}
 
 	public String requestFindPwd(Context context, AccessToken mAccessToken)
 			throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("source", Constants.APP_KEY);
-		String rlt = NetWorkHelper.openUrl(context,
+		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_FINDPWD_GETCODE, "POST", authParam,
 				mAccessToken, new RequestHeader());
-		return rlt;
 	}
 
 	public String requestFindPwdCheckCode(Context context,
 			AccessToken mAccessToken, String authCode) throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("authCode", authCode);
-		String rlt = NetWorkHelper.openUrl(context,
+		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_FINDPWD_CHECK_CODE, "POST", authParam,
 				mAccessToken, new RequestHeader());
-		return rlt;
 	}
 
 	public String requestFindPwdChange(Context context,
@@ -233,10 +224,9 @@ public class AccountAgent {
 		String content = MyCoder.encryptPwd(mAccessToken.getToken(), newPwd);
 		authParam.add("password", content);
 		authParam.add("ciphertext", Util.getCiphertext(mAccessToken.getToken(), content));
-		String rlt = NetWorkHelper.openUrl(context,
+		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_FINDPWD_CHANGE, "POST", authParam, mAccessToken,
 				new RequestHeader());
-		return rlt;
 	}
 
 	public String requestFindPwdChangeByOld(Context context,
@@ -250,10 +240,9 @@ public class AccountAgent {
 		String ciphertextInfo = mAccessToken.getToken() + content;
 		String encryptCertification = MyCoder.encryptCertification(ciphertextInfo);
 		authParam.add("ciphertext", encryptCertification);
-		String rlt = NetWorkHelper.openUrl(context,
+		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_FINDPWD_CHANGE_BY_OLD, "POST", authParam,
 				mAccessToken, new RequestHeader());
-		return rlt;
 	}
 
 	public String requestGetGreetMsg(Context context, AccessToken mAccessToken)
@@ -261,10 +250,9 @@ public class AccountAgent {
 		AccountParams authParam = new AccountParams();
 		Display dis = ViewUtil.getPhoneDisplay(context);
 		authParam.add("screenSize", dis.getHeight() + "*" + dis.getWidth());
-		String rlt = NetWorkHelper.openUrl(context,
+		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_GET_GREET_MSG, "POST", authParam, mAccessToken,
 				new RequestHeader());
-		return rlt;
 	}
 
 	public String requestGetPushAD(Context context, AccessToken mAccessToken)
@@ -272,10 +260,9 @@ public class AccountAgent {
 		AccountParams authParam = new AccountParams();
 		Display dis = ViewUtil.getPhoneDisplay(context);
 		authParam.add("screenSize", dis.getHeight() + "*" + dis.getWidth());
-		String rlt = NetWorkHelper.openUrl(context,
+		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_GET_PUSH_AD, "POST", authParam, mAccessToken,
 				new RequestHeader());
-		return rlt;
 	}
 
 	public String modifyUserInfoByGame(Context context,
@@ -284,20 +271,18 @@ public class AccountAgent {
 		authParam.add("sex", userInfo.sex ? "1" : "0");
 		authParam.add("name", userInfo.nickname);
 		authParam.add("avatarContent", ViewUtil.getBitmapStrBase64(userInfo.profilePictureBitmap));
-		String rlt = NetWorkHelper.openUrl(context,
+		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_ASK_MODIFY_USERINFO, "POST", authParam,
 				mAccessToken, new RequestHeader());
-		return rlt;
 	}
 
 	public String bindVisitorSendCode(Context context,
 			AccessToken mAccessToken, String mobile) throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("mobile", mobile);
-		String rlt = NetWorkHelper.openUrl(context,
+		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_BIND_PHONE_SEND_CODE, "POST", authParam,
 				mAccessToken, new RequestHeader());
-		return rlt;
 	}
 
 	public String bindVisitorByCode(Context context, AccessToken mAccessToken,
@@ -306,18 +291,16 @@ public class AccountAgent {
 		authParam.add("mobile", mobile);
 		authParam.add("verifyCode", verifyCode);
 		authParam.add("userIdentity", Util.getUserIdentity(context));
-		String rlt = NetWorkHelper.openUrl(context,
+		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_BIND_PHONE, "POST", authParam, mAccessToken,
 				new RequestHeader());
-		return rlt;
 	}
 
 	public String getParam(Context context) throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("oauth_callback", "null");
-		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_GET_CP_CODE,
+		return NetWorkHelper.openUrl(context, URLProvider.URL_GET_CP_CODE,
 				"POST", authParam, null, new RequestTokenHeader());
-		return rlt;
 	}
 
 	public String setUserNickName(Context context, AccessToken mAccessToken,
@@ -325,27 +308,24 @@ public class AccountAgent {
 		AccountParams authParam = new AccountParams();
 		authParam.add("source", Constants.APP_KEY);
 		authParam.add("nickName", nick);
-		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_ASK_GC_USERINFO,
+		return NetWorkHelper.openUrl(context, URLProvider.URL_ASK_GC_USERINFO,
 				"POST", authParam, mAccessToken, new RequestHeader());
-		return rlt;
 	}
 
 	public String getUserBalance(Context context, AccessToken mAccessToken)
 			throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("source", Constants.APP_KEY);
-		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_ASK_GC_USER_BALANCE,
+		return NetWorkHelper.openUrl(context, URLProvider.URL_ASK_GC_USER_BALANCE,
 				"POST", authParam, mAccessToken, new RequestHeader());
-		return rlt;
 	}
 
 	public String getExchangeRate(Context context, AccessToken mAccessToken)
 			throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("type", "1");
-		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_GET_EXCHANGE_RATE,
+		return NetWorkHelper.openUrl(context, URLProvider.URL_GET_EXCHANGE_RATE,
 				"POST", authParam, mAccessToken, new RequestHeader());
-		return rlt;
 	}
 
 	public String requestPayment(Context context, AccessToken mAccessToken,
@@ -358,20 +338,18 @@ public class AccountAgent {
 		authParam.add("type", proInfo.getType() + "");
 		authParam.add("partnerOrder", proInfo.getPartnerOrder());
 		authParam.add("count", proInfo.getCount() + "");
-		String rlt = NetWorkHelper.openUrl(context,
+		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_REQUEST_PAYMENT, "POST", authParam,
 				mAccessToken, new RequestHeader());
-		return rlt;
 	}
 
 	public String requestShare(Context context, AccessToken mAccessToken,
 			String contents) throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("content", contents);
-		String rlt = NetWorkHelper.openUrl(context,
+		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_REQUEST_SHARE, "POST", authParam, mAccessToken,
 				new RequestHeader());
-		return rlt;
 	}
 
 	public String requestCreateOrder(Context context, AccessToken mAccessToken,
@@ -389,10 +367,9 @@ public class AccountAgent {
 		authParam.add("productDesc", proInfo.getProductDesc());
 		authParam.add("appPackage", appPackage);
 		authParam.add("callBackUrl", proInfo.getCallBackUrl());
-		String rlt = NetWorkHelper.openUrl(context,
+		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_CREATE_ORDER, "POST", authParam, mAccessToken,
 				new RequestHeader());
-		return rlt;
 	}
 
 	public String requestRefund(Context context, AccessToken mAccessToken,
@@ -404,9 +381,8 @@ public class AccountAgent {
 		authParam.add("notifyId", orderInfo.getNotifyId());
 		authParam.add("callBackUrl", orderInfo.getCallBackUrl());
 		authParam.add("refound_sign", orderInfo.getSign());
-		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_REFOUND, "POST",
+		return NetWorkHelper.openUrl(context, URLProvider.URL_REFOUND, "POST",
 				authParam, mAccessToken, new RequestHeader());
-		return rlt;
 	}
 
 	public String getXauthAccessToken(Context context, String oauth_username,
@@ -417,8 +393,7 @@ public class AccountAgent {
 		postParams.add("x_auth_mode", "client_auth");
 		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_XOAUTH, "POST",
 				postParams, null, new XAuthHeader());
-		AccessToken accessToken = new AccessToken(rlt);
-		this.mAccessToken = accessToken;
+		this.mAccessToken = new AccessToken(rlt);
 		return rlt;
 	}
 
@@ -426,10 +401,9 @@ public class AccountAgent {
 			throws NearMeException {
 		AccountParams postParams = new AccountParams();
 		postParams.add("partner_order", orderId);
-		String rlt = NetWorkHelper.openUrl(context,
+		return NetWorkHelper.openUrl(context,
 				"http://gamecenter.example:8080/gamecenter/get_notify_id_url", "GET", postParams, null,
 				new RequestTokenHeader());
-		return rlt;
 	}
 
 	public String oneKeyReg(Context mCurrentContext, String content)
@@ -456,10 +430,9 @@ public class AccountAgent {
 	public String visitorReg(Context mCurrentContext) throws NearMeException {
 		AccountParams postParams = new AccountParams();
 		postParams.add("source", Constants.APP_KEY);
-		String rlt = NetWorkHelper.openUrl(mCurrentContext,
+		return NetWorkHelper.openUrl(mCurrentContext,
 				URLProvider.URL_VISITOR_REG, "POST", postParams, null,
 				new RequestTokenHeader());
-		return rlt;
 	}
 
 	public String getPayType(Context context) throws NearMeException {
@@ -468,19 +441,17 @@ public class AccountAgent {
 		postParams.add("language", "zh_CN");
 		postParams.addHead("Ver", "2.0");
 		postParams.addHead("language", "zh_CN");
-		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_GET_PAYTYPE,
+		return NetWorkHelper.openUrl(context, URLProvider.URL_GET_PAYTYPE,
 				"POST", postParams, null, new RequestTokenHeader());
-		return rlt;
 	}
 	
 	public String checkToken(Context context, AccessToken mAccessToken)
 	        throws NearMeException {
 	    AccountParams authParam = new AccountParams();
 	    authParam.add("source", Constants.APP_KEY);
-	    String rlt = NetWorkHelper.openUrl(context,
+	    return NetWorkHelper.openUrl(context,
 	            URLProvider.URL_CHECK_TOKEN, "POST", authParam,
 	                    mAccessToken, new RequestHeader());
-	    return rlt;
 	}
 
 	private String post(Context context, String name, AccountParams params,

@@ -406,12 +406,12 @@ public class AccountAgent {
 				new RequestTokenHeader());
 	}
 
-	public String oneKeyReg(Context mCurrentContext, String content)
+	public String oneKeyReg(Context context, String content)
 			throws NearMeException {
 		AccountParams postParams = new AccountParams();
 		postParams.encryptContent = content;
 		postParams.needEncrypt = true;
-		String rlt = NetWorkHelper.openUrl(mCurrentContext,
+		String rlt = NetWorkHelper.openUrl(context,
 				URLProvider.URL_REG_ONEKEYREG, "POST", postParams, null,
 				new RequestHeader());
 		String resultString = null;
@@ -427,10 +427,10 @@ public class AccountAgent {
 		}
 	}
 
-	public String visitorReg(Context mCurrentContext) throws NearMeException {
+	public String visitorReg(Context context) throws NearMeException {
 		AccountParams postParams = new AccountParams();
 		postParams.add("source", Constants.APP_KEY);
-		return NetWorkHelper.openUrl(mCurrentContext,
+		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_VISITOR_REG, "POST", postParams, null,
 				new RequestTokenHeader());
 	}

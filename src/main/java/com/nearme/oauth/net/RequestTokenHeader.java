@@ -45,8 +45,8 @@ public class RequestTokenHeader extends HeaderFactory {
 			SecretKeySpec spec = null;
 			// The key is the encoded app secret plus "&", which is an empty token secret; the
 			// token argument is not used.
-			String oauthSignature = encode(Constants.APP_SECRET) + "&";// url-encoded app secret as signing key
-			spec = new SecretKeySpec(oauthSignature.getBytes(), "HmacSHA1");
+			String signingKey = encode(Constants.APP_SECRET) + "&";// url-encoded app secret as signing key
+			spec = new SecretKeySpec(signingKey.getBytes(), "HmacSHA1");
 			mac.init(spec);
 			// Both getBytes calls use the platform default charset, so non-ASCII data signs
 			// differently across charsets.

@@ -47,8 +47,8 @@ public class XAuthHeader extends HeaderFactory {
 			Mac mac = Mac.getInstance("HmacSHA1");
 			SecretKeySpec spec = null;
 			// Signing key is the encoded secret with a trailing "&"; the token is ignored.
-			String oauthSignature = encode(Constants.APP_SECRET) + "&";// url-encoded app secret as signing key
-			spec = new SecretKeySpec(oauthSignature.getBytes(), "HmacSHA1");
+			String signingKey = encode(Constants.APP_SECRET) + "&";// url-encoded app secret as signing key
+			spec = new SecretKeySpec(signingKey.getBytes(), "HmacSHA1");
 			mac.init(spec);
 			// Default-charset bytes are used, so the data must encode the same way as the verifier
 			// expects.

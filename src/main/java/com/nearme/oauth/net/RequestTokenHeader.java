@@ -56,7 +56,7 @@ public class RequestTokenHeader extends HeaderFactory {
 		} catch (NoSuchAlgorithmException e) {
 			throw new NearMeException(e);
 		}
-		return base64Encode(byteHMAC) + "";
+		return base64Encode(byteHMAC);
 	}
 
 	@Override

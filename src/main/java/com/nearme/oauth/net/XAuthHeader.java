@@ -58,7 +58,7 @@ public class XAuthHeader extends HeaderFactory {
 		} catch (NoSuchAlgorithmException e) {
 			throw new NearMeException(e);
 		}
-		return base64Encode(byteHMAC) + "";
+		return base64Encode(byteHMAC);
 	}
 	
 	@Override

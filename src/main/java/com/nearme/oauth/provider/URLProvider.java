@@ -4,7 +4,7 @@ public class URLProvider {
 
 	public static int SERVER_MODEL = 2;// 测试0，联调1，线上正式2
 
-	/** When set, e.g. to "http://localhost:8080/" of a stand-in server, init() points every base at it. */
+	/** When set, e.g. to "http://localhost:8080/", init() points every base at the server there. */
 	public static String LOCAL_SERVER = null;
 	
 

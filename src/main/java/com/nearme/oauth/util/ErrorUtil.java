@@ -6,17 +6,17 @@ import java.net.URLDecoder;
 
 public class ErrorUtil {
 	
-	public static void checkResult(String jsonResult) throws NearMeException{
+	public static void checkResult(String result) throws NearMeException{
 
-		boolean containError = jsonResult.contains("errorCode=") & jsonResult.contains("errorMsg=");
+		boolean containError = result.contains("errorCode=") & result.contains("errorMsg=");
 		int code = -1;
 		String msg = "null";
 		if (containError) {
 			try {
 				/* 取出返回的code和msg，再加入异常以便处理 */
-				String[] overviews = jsonResult.split("&");
-				String errorCode = overviews[0].split("=")[1];
-				msg = URLDecoder.decode(overviews[1].split("=")[1]);
+				String[] pairs = result.split("&");
+				String errorCode = pairs[0].split("=")[1];
+				msg = URLDecoder.decode(pairs[1].split("=")[1]);
 				
 				code = Integer.parseInt(errorCode);
 			} catch (Exception e) {

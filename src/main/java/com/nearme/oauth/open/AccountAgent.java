@@ -175,12 +175,12 @@ public class AccountAgent {
 				"POST", authParam, null, new RequestTokenHeader());
 	}
 
-	public User askUserInfo(Context context, AccessToken mAccessToken)
+	public User askUserInfo(Context context, AccessToken accessToken)
 			throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("source", Constants.APP_KEY);
 		String rlt = NetWorkHelper.openUrl(context, URLProvider.URL_ASK_USERINFO,
-				"POST", authParam, mAccessToken, new RequestHeader());
+				"POST", authParam, accessToken, new RequestHeader());
 		User userInfo = new User();
 		try {
 			userInfo = XMLParser.parseUserInfo(rlt);
@@ -190,109 +190,109 @@ public class AccountAgent {
 		return userInfo;
 	}
 
-	public String getGCUserInfo(Context context, AccessToken mAccessToken)
+	public String getGCUserInfo(Context context, AccessToken accessToken)
 			throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("source", Constants.APP_KEY);
 		return NetWorkHelper.openUrl(context, URLProvider.URL_ASK_GC_USERINFO,
-				"POST", authParam, mAccessToken, new RequestHeader());
+				"POST", authParam, accessToken, new RequestHeader());
 	}
 
-	public String requestFindPwd(Context context, AccessToken mAccessToken)
+	public String requestFindPwd(Context context, AccessToken accessToken)
 			throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("source", Constants.APP_KEY);
 		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_FINDPWD_GETCODE, "POST", authParam,
-				mAccessToken, new RequestHeader());
+				accessToken, new RequestHeader());
 	}
 
 	public String requestFindPwdCheckCode(Context context,
-			AccessToken mAccessToken, String authCode) throws NearMeException {
+			AccessToken accessToken, String authCode) throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("authCode", authCode);
 		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_FINDPWD_CHECK_CODE, "POST", authParam,
-				mAccessToken, new RequestHeader());
+				accessToken, new RequestHeader());
 	}
 
 	public String requestFindPwdChange(Context context,
-			AccessToken mAccessToken, String verifyCode, String newPwd)
+			AccessToken accessToken, String verifyCode, String newPwd)
 			throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("verifyCode", verifyCode);
-		String content = MyCoder.encryptPwd(mAccessToken.getToken(), newPwd);
+		String content = MyCoder.encryptPwd(accessToken.getToken(), newPwd);
 		authParam.add("password", content);
-		authParam.add("ciphertext", Util.getCiphertext(mAccessToken.getToken(), content));
+		authParam.add("ciphertext", Util.getCiphertext(accessToken.getToken(), content));
 		return NetWorkHelper.openUrl(context,
-				URLProvider.URL_FINDPWD_CHANGE, "POST", authParam, mAccessToken,
+				URLProvider.URL_FINDPWD_CHANGE, "POST", authParam, accessToken,
 				new RequestHeader());
 	}
 
 	public String requestFindPwdChangeByOld(Context context,
-			AccessToken mAccessToken, String oldPwd, String newPwd)
+			AccessToken accessToken, String oldPwd, String newPwd)
 			throws NearMeException {
 		AccountParams authParam = new AccountParams();
-		String content = MyCoder.encryptPwd(mAccessToken.getToken(), newPwd);
+		String content = MyCoder.encryptPwd(accessToken.getToken(), newPwd);
 		authParam.add("newPwd", content);
 		String oldPwdMD5 = DigestUtils.md5Hex(oldPwd);
 		authParam.add("oldPwd", oldPwdMD5);
-		String ciphertextInfo = mAccessToken.getToken() + content;
+		String ciphertextInfo = accessToken.getToken() + content;
 		String encryptCertification = MyCoder.encryptCertification(ciphertextInfo);
 		authParam.add("ciphertext", encryptCertification);
 		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_FINDPWD_CHANGE_BY_OLD, "POST", authParam,
-				mAccessToken, new RequestHeader());
+				accessToken, new RequestHeader());
 	}
 
-	public String requestGetGreetMsg(Context context, AccessToken mAccessToken)
+	public String requestGetGreetMsg(Context context, AccessToken accessToken)
 			throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		Display dis = ViewUtil.getPhoneDisplay(context);
 		authParam.add("screenSize", dis.getHeight() + "*" + dis.getWidth());
 		return NetWorkHelper.openUrl(context,
-				URLProvider.URL_GET_GREET_MSG, "POST", authParam, mAccessToken,
+				URLProvider.URL_GET_GREET_MSG, "POST", authParam, accessToken,
 				new RequestHeader());
 	}
 
-	public String requestGetPushAD(Context context, AccessToken mAccessToken)
+	public String requestGetPushAD(Context context, AccessToken accessToken)
 			throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		Display dis = ViewUtil.getPhoneDisplay(context);
 		authParam.add("screenSize", dis.getHeight() + "*" + dis.getWidth());
 		return NetWorkHelper.openUrl(context,
-				URLProvider.URL_GET_PUSH_AD, "POST", authParam, mAccessToken,
+				URLProvider.URL_GET_PUSH_AD, "POST", authParam, accessToken,
 				new RequestHeader());
 	}
 
 	public String modifyUserInfoByGame(Context context,
-			AccessToken mAccessToken, UserInfo userInfo) throws NearMeException {
+			AccessToken accessToken, UserInfo userInfo) throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("sex", userInfo.sex ? "1" : "0");
 		authParam.add("name", userInfo.nickname);
 		authParam.add("avatarContent", ViewUtil.getBitmapStrBase64(userInfo.profilePictureBitmap));
 		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_ASK_MODIFY_USERINFO, "POST", authParam,
-				mAccessToken, new RequestHeader());
+				accessToken, new RequestHeader());
 	}
 
 	public String bindVisitorSendCode(Context context,
-			AccessToken mAccessToken, String mobile) throws NearMeException {
+			AccessToken accessToken, String mobile) throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("mobile", mobile);
 		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_BIND_PHONE_SEND_CODE, "POST", authParam,
-				mAccessToken, new RequestHeader());
+				accessToken, new RequestHeader());
 	}
 
-	public String bindVisitorByCode(Context context, AccessToken mAccessToken,
+	public String bindVisitorByCode(Context context, AccessToken accessToken,
 			String mobile, String verifyCode) throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("mobile", mobile);
 		authParam.add("verifyCode", verifyCode);
 		authParam.add("userIdentity", Util.getUserIdentity(context));
 		return NetWorkHelper.openUrl(context,
-				URLProvider.URL_BIND_PHONE, "POST", authParam, mAccessToken,
+				URLProvider.URL_BIND_PHONE, "POST", authParam, accessToken,
 				new RequestHeader());
 	}
 
@@ -303,32 +303,32 @@ public class AccountAgent {
 				"POST", authParam, null, new RequestTokenHeader());
 	}
 
-	public String setUserNickName(Context context, AccessToken mAccessToken,
+	public String setUserNickName(Context context, AccessToken accessToken,
 			String nick) throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("source", Constants.APP_KEY);
 		authParam.add("nickName", nick);
 		return NetWorkHelper.openUrl(context, URLProvider.URL_ASK_GC_USERINFO,
-				"POST", authParam, mAccessToken, new RequestHeader());
+				"POST", authParam, accessToken, new RequestHeader());
 	}
 
-	public String getUserBalance(Context context, AccessToken mAccessToken)
+	public String getUserBalance(Context context, AccessToken accessToken)
 			throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("source", Constants.APP_KEY);
 		return NetWorkHelper.openUrl(context, URLProvider.URL_ASK_GC_USER_BALANCE,
-				"POST", authParam, mAccessToken, new RequestHeader());
+				"POST", authParam, accessToken, new RequestHeader());
 	}
 
-	public String getExchangeRate(Context context, AccessToken mAccessToken)
+	public String getExchangeRate(Context context, AccessToken accessToken)
 			throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("type", "1");
 		return NetWorkHelper.openUrl(context, URLProvider.URL_GET_EXCHANGE_RATE,
-				"POST", authParam, mAccessToken, new RequestHeader());
+				"POST", authParam, accessToken, new RequestHeader());
 	}
 
-	public String requestPayment(Context context, AccessToken mAccessToken,
+	public String requestPayment(Context context, AccessToken accessToken,
 			ProductInfo proInfo) throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("amount", proInfo.getAmount() + "");
@@ -340,25 +340,25 @@ public class AccountAgent {
 		authParam.add("count", proInfo.getCount() + "");
 		return NetWorkHelper.openUrl(context,
 				URLProvider.URL_REQUEST_PAYMENT, "POST", authParam,
-				mAccessToken, new RequestHeader());
+				accessToken, new RequestHeader());
 	}
 
-	public String requestShare(Context context, AccessToken mAccessToken,
+	public String requestShare(Context context, AccessToken accessToken,
 			String contents) throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("content", contents);
 		return NetWorkHelper.openUrl(context,
-				URLProvider.URL_REQUEST_SHARE, "POST", authParam, mAccessToken,
+				URLProvider.URL_REQUEST_SHARE, "POST", authParam, accessToken,
 				new RequestHeader());
 	}
 
-	public String requestCreateOrder(Context context, AccessToken mAccessToken,
+	public String requestCreateOrder(Context context, AccessToken accessToken,
 			ProductInfo proInfo) throws NearMeException {
-		return requestCreateOrder(context, mAccessToken, proInfo, proInfo.getType() + "",
+		return requestCreateOrder(context, accessToken, proInfo, proInfo.getType() + "",
 				context.getPackageName());
 	}
 
-	public String requestCreateOrder(Context context, AccessToken mAccessToken,
+	public String requestCreateOrder(Context context, AccessToken accessToken,
 			ProductInfo proInfo, String type, String appPackage) throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("amount", proInfo.getAmount() + "");
@@ -368,11 +368,11 @@ public class AccountAgent {
 		authParam.add("appPackage", appPackage);
 		authParam.add("callBackUrl", proInfo.getCallBackUrl());
 		return NetWorkHelper.openUrl(context,
-				URLProvider.URL_CREATE_ORDER, "POST", authParam, mAccessToken,
+				URLProvider.URL_CREATE_ORDER, "POST", authParam, accessToken,
 				new RequestHeader());
 	}
 
-	public String requestRefund(Context context, AccessToken mAccessToken,
+	public String requestRefund(Context context, AccessToken accessToken,
 			OrderInfo orderInfo) throws NearMeException {
 		AccountParams authParam = new AccountParams();
 		authParam.add("amount", orderInfo.getAmount() + "");
@@ -382,7 +382,7 @@ public class AccountAgent {
 		authParam.add("callBackUrl", orderInfo.getCallBackUrl());
 		authParam.add("refound_sign", orderInfo.getSign());
 		return NetWorkHelper.openUrl(context, URLProvider.URL_REFOUND, "POST",
-				authParam, mAccessToken, new RequestHeader());
+				authParam, accessToken, new RequestHeader());
 	}
 
 	public String getXauthAccessToken(Context context, String oauth_username,
@@ -445,19 +445,19 @@ public class AccountAgent {
 				"POST", postParams, null, new RequestTokenHeader());
 	}
 	
-	public String checkToken(Context context, AccessToken mAccessToken)
+	public String checkToken(Context context, AccessToken accessToken)
 	        throws NearMeException {
 	    AccountParams authParam = new AccountParams();
 	    authParam.add("source", Constants.APP_KEY);
 	    return NetWorkHelper.openUrl(context,
 	            URLProvider.URL_CHECK_TOKEN, "POST", authParam,
-	                    mAccessToken, new RequestHeader());
+	                    accessToken, new RequestHeader());
 	}
 
 	private String post(Context context, String name, AccountParams params,
-			AccessToken mAccessToken) throws NearMeException {
+			AccessToken accessToken) throws NearMeException {
 		return NetWorkHelper.openUrl(context, URLProvider.OPEN_SERVER + name, "POST", params,
-				mAccessToken, new RequestHeader());
+				accessToken, new RequestHeader());
 	}
 
 	private AccountParams source() {
@@ -466,154 +466,154 @@ public class AccountAgent {
 		return authParam;
 	}
 
-	public String getGCUserInfo4CPServer(Context context, AccessToken mAccessToken)
+	public String getGCUserInfo4CPServer(Context context, AccessToken accessToken)
 			throws NearMeException {
-		return post(context, "GetUserInfo4CP", source(), mAccessToken);
+		return post(context, "GetUserInfo4CP", source(), accessToken);
 	}
 
-	public String getUserMsgCount(Context context, AccessToken mAccessToken)
+	public String getUserMsgCount(Context context, AccessToken accessToken)
 			throws NearMeException {
-		return post(context, "GetUserMsgCount", source(), mAccessToken);
+		return post(context, "GetUserMsgCount", source(), accessToken);
 	}
 
-	public String getUserNDou(Context context, AccessToken mAccessToken)
+	public String getUserNDou(Context context, AccessToken accessToken)
 			throws NearMeException {
-		return post(context, "GetUserNDou", source(), mAccessToken);
+		return post(context, "GetUserNDou", source(), accessToken);
 	}
 
-	public String getNotice(Context context, AccessToken mAccessToken, String version)
+	public String getNotice(Context context, AccessToken accessToken, String version)
 			throws NearMeException {
 		AccountParams authParam = source();
 		authParam.add("version", version);
-		return post(context, "GetNotice", authParam, mAccessToken);
+		return post(context, "GetNotice", authParam, accessToken);
 	}
 
-	public String requestGetMyGame(Context context, AccessToken mAccessToken, String version,
+	public String requestGetMyGame(Context context, AccessToken accessToken, String version,
 			String uid, String packageName) throws NearMeException {
 		AccountParams authParam = source();
 		authParam.add("version", version);
 		authParam.add("uid", uid);
 		authParam.add("packageName", packageName);
-		return post(context, "GetMyGame", authParam, mAccessToken);
+		return post(context, "GetMyGame", authParam, accessToken);
 	}
 
-	public String requestNDouPayment(Context context, AccessToken mAccessToken,
+	public String requestNDouPayment(Context context, AccessToken accessToken,
 			NDouProductInfo proInfo) throws NearMeException {
 		AccountParams authParam = source();
 		authParam.add("amount", proInfo.amount + "");
 		authParam.add("productName", proInfo.productName);
 		authParam.add("partnerOrder", proInfo.partnerOrder);
 		authParam.add("callBackUrl", proInfo.callBackUrl);
-		return post(context, "NDouPayment", authParam, mAccessToken);
+		return post(context, "NDouPayment", authParam, accessToken);
 	}
 
 	/** urlKey: the name of a URL field of URLProvider. */
-	public String postInfo(Context context, AccessToken mAccessToken, String info, String urlKey,
+	public String postInfo(Context context, AccessToken accessToken, String info, String urlKey,
 			int uid) throws NearMeException {
 		AccountParams authParam = source();
 		authParam.add("info", info);
 		authParam.add("uid", uid + "");
 		try {
-			return postInfo(context, mAccessToken, authParam,
+			return postInfo(context, accessToken, authParam,
 					(String) URLProvider.class.getField(urlKey).get(null));
 		} catch (ReflectiveOperationException e) {
 			throw new NearMeException(e);
 		}
 	}
 
-	public String postInfo(Context context, AccessToken mAccessToken, AccountParams params,
+	public String postInfo(Context context, AccessToken accessToken, AccountParams params,
 			String url) throws NearMeException {
-		return NetWorkHelper.openUrl(context, url, "POST", params, mAccessToken, new RequestHeader());
+		return NetWorkHelper.openUrl(context, url, "POST", params, accessToken, new RequestHeader());
 	}
 
-	public String getRegSetNewPwdInfo(Context context, AccessToken mAccessToken,
+	public String getRegSetNewPwdInfo(Context context, AccessToken accessToken,
 			AccountParams params, int simIndex) throws NearMeException {
 		params.add("simIndex", simIndex + "");
-		return post(context, "RegSetNewPwd", params, mAccessToken);
+		return post(context, "RegSetNewPwd", params, accessToken);
 	}
 
-	public String sdkSwitchFlag(Context context, AccessToken mAccessToken, AccountParams params)
+	public String sdkSwitchFlag(Context context, AccessToken accessToken, AccountParams params)
 			throws NearMeException {
-		return post(context, "SdkSwitchFlag", params, mAccessToken);
+		return post(context, "SdkSwitchFlag", params, accessToken);
 	}
 
-	public String getOneKeyRegCtrInfo(Context context, AccessToken mAccessToken,
+	public String getOneKeyRegCtrInfo(Context context, AccessToken accessToken,
 			AccountParams params) throws NearMeException {
-		return post(context, "OneKeyRegCtrInfo", params, mAccessToken);
+		return post(context, "OneKeyRegCtrInfo", params, accessToken);
 	}
 
-	public String getOneKeyRegInfo(Context context, AccessToken mAccessToken,
+	public String getOneKeyRegInfo(Context context, AccessToken accessToken,
 			AccountParams params) throws NearMeException {
-		return post(context, "OneKeyRegInfo", params, mAccessToken);
+		return post(context, "OneKeyRegInfo", params, accessToken);
 	}
 
-	public String regBySendCode(Context context, AccessToken mAccessToken, AccountParams params)
+	public String regBySendCode(Context context, AccessToken accessToken, AccountParams params)
 			throws NearMeException {
-		return post(context, "RegBySendCode", params, mAccessToken);
+		return post(context, "RegBySendCode", params, accessToken);
 	}
 
-	public String checkCodeAndReg(Context context, AccessToken mAccessToken, AccountParams params)
+	public String checkCodeAndReg(Context context, AccessToken accessToken, AccountParams params)
 			throws NearMeException {
-		return post(context, "CheckCodeAndReg", params, mAccessToken);
+		return post(context, "CheckCodeAndReg", params, accessToken);
 	}
 
-	public String regByPwd(Context context, AccessToken mAccessToken, AccountParams params)
+	public String regByPwd(Context context, AccessToken accessToken, AccountParams params)
 			throws NearMeException {
-		return post(context, "RegByPwd", params, mAccessToken);
+		return post(context, "RegByPwd", params, accessToken);
 	}
 
-	public String completeVisitorReg(Context context, AccessToken mAccessToken,
+	public String completeVisitorReg(Context context, AccessToken accessToken,
 			AccountParams params) throws NearMeException {
-		return post(context, "CompleteVisitorReg", params, mAccessToken);
+		return post(context, "CompleteVisitorReg", params, accessToken);
 	}
 
-	public String bindPhoneNewOne(Context context, AccessToken mAccessToken, AccountParams params)
+	public String bindPhoneNewOne(Context context, AccessToken accessToken, AccountParams params)
 			throws NearMeException {
-		return post(context, "BindPhoneSendCode", params, mAccessToken);
+		return post(context, "BindPhoneSendCode", params, accessToken);
 	}
 
-	public String bindPhoneNewTwo(Context context, AccessToken mAccessToken, AccountParams params)
+	public String bindPhoneNewTwo(Context context, AccessToken accessToken, AccountParams params)
 			throws NearMeException {
-		return post(context, "BindPhoneByCode", params, mAccessToken);
+		return post(context, "BindPhoneByCode", params, accessToken);
 	}
 
-	public String bindByMail(Context context, AccessToken mAccessToken, AccountParams params)
+	public String bindByMail(Context context, AccessToken accessToken, AccountParams params)
 			throws NearMeException {
-		return post(context, "BindByMail", params, mAccessToken);
+		return post(context, "BindByMail", params, accessToken);
 	}
 
-	public String findPwdByMail(Context context, AccessToken mAccessToken, AccountParams params)
+	public String findPwdByMail(Context context, AccessToken accessToken, AccountParams params)
 			throws NearMeException {
-		return post(context, "FindPwdByMail", params, mAccessToken);
+		return post(context, "FindPwdByMail", params, accessToken);
 	}
 
-	public String findPwdByPhoneSendCode(Context context, AccessToken mAccessToken,
+	public String findPwdByPhoneSendCode(Context context, AccessToken accessToken,
 			AccountParams params) throws NearMeException {
-		return post(context, "FindPwdByPhoneSendCode", params, mAccessToken);
+		return post(context, "FindPwdByPhoneSendCode", params, accessToken);
 	}
 
-	public String findPwdByPhoneCheckCode(Context context, AccessToken mAccessToken,
+	public String findPwdByPhoneCheckCode(Context context, AccessToken accessToken,
 			AccountParams params) throws NearMeException {
-		return post(context, "FindPwdByPhoneCheckCode", params, mAccessToken);
+		return post(context, "FindPwdByPhoneCheckCode", params, accessToken);
 	}
 
-	public String findPwdByPhoneModify(Context context, AccessToken mAccessToken,
+	public String findPwdByPhoneModify(Context context, AccessToken accessToken,
 			AccountParams params) throws NearMeException {
-		return post(context, "FindPwdByPhoneModify", params, mAccessToken);
+		return post(context, "FindPwdByPhoneModify", params, accessToken);
 	}
 
-	public String requestKeBiPayment(Context context, AccessToken mAccessToken,
+	public String requestKeBiPayment(Context context, AccessToken accessToken,
 			AccountParams params) throws NearMeException {
-		return post(context, "KebiPayment", params, mAccessToken);
+		return post(context, "KebiPayment", params, accessToken);
 	}
 
-	public String requestKeBiVoucherPayment(Context context, AccessToken mAccessToken,
+	public String requestKeBiVoucherPayment(Context context, AccessToken accessToken,
 			AccountParams params) throws NearMeException {
-		return post(context, "KebiVoucherPayment", params, mAccessToken);
+		return post(context, "KebiVoucherPayment", params, accessToken);
 	}
 
-	public String requestKeBiVoucherPayParams(Context context, AccessToken mAccessToken,
+	public String requestKeBiVoucherPayParams(Context context, AccessToken accessToken,
 			AccountParams params) throws NearMeException {
-		return post(context, "KebiVoucherPayParams", params, mAccessToken);
+		return post(context, "KebiVoucherPayParams", params, accessToken);
 	}
 }

@@ -2473,7 +2473,7 @@ public class GameCenterSDK {
 
     private void completeNickName(final ApiCallback callback) {
         LogUtil.i("NearMeOauth", "##开始设置昵称");
-        final Handler mhandler = new Handler() {
+        final Handler handler = new Handler() {
             @Override
             public void dispatchMessage(Message msg) {
                 if (mCurLoadingDialog != null) {
@@ -2513,7 +2513,7 @@ public class GameCenterSDK {
                             at, mCurrentNickName);
                     Bundle b = new Bundle();
                     b.putString("data", gcUserInfo);
-                    Message m = getMessage(mhandler, b, 1);
+                    Message m = getMessage(handler, b, 1);
                     m.sendToTarget();
                     LogUtil.i("NearMeOauth", "##设置昵称成功");
                 } catch (NearMeException e) {
@@ -2523,7 +2523,7 @@ public class GameCenterSDK {
                     Bundle b = new Bundle();
                     b.putInt("error_code", error);
                     b.putInt("onekey_error_type", ONEKEY_ERROR_COMPLETE_NICKNAME);
-                    Message m = getMessage(mhandler, b, 0);
+                    Message m = getMessage(handler, b, 0);
                     m.sendToTarget();
                 }
             }
